@@ -1,0 +1,57 @@
+/**
+ * Plain holder for one player's state. It has no behaviour of its own.
+ */
+public final class Player3 
+{
+
+	
+	
+	public TileSheet sprite		= null;
+
+	//
+	//	state
+	public long		positionX;
+	public long		positionY;
+	public long		timer;
+	public int		health;
+	public short	width;
+	public short	height;
+	public short	frame;
+	public short	speed;
+	public short	direction;
+	public byte		lives;
+	public byte		state;
+	public byte		team;
+	//
+	//	flags
+	public byte	onGround	= 0;
+	public byte	facing		= 0;
+
+	//
+	//	state info...
+	public byte	jumpTimer;
+	public byte	hitTimer;
+	public byte	invulnerable;
+	public byte attackTimer;
+	public byte combo;
+	public byte ammo;
+	public byte score;
+	public byte coins;
+	public byte keys;
+	
+	public short	animSpeed;
+
+	
+	
+	public Node 	stats		= new Node();
+	
+	
+	public Player3()
+	{
+		// Tags the attached stats node with kind 2.
+		this.stats.kind	= 2;
+	}
+
+	
+	
+}
