@@ -38,7 +38,7 @@ public final class EnemyManager {
         this.phase = 0;
         // The level opens in a paused phase. update spawns nothing until the pause ends, and it
         // then sets phase 2 and gameOver.
-        this.pausePhase(Game.dialog.pauseDuration);
+        this.pausePhase(Game.m_globals.pauseDuration);
         // Difficulty raises the cap on live actors, from 4 at gameSpeed 0 up to 7 at gameSpeed 4.
         this.maxActive = (byte) applyDifficultyBonus(4);
         // Difficulty shortens the spawn interval; for example, 2100 ms becomes 1050 ms at
@@ -48,10 +48,10 @@ public final class EnemyManager {
         // Byte.MAX_VALUE means "no secondary type"; it is overwritten on the next line by the
         // dialog value.
         this.secondaryType = (byte) Byte.MAX_VALUE;
-        this.primaryType = (byte) Game.dialog.types[0];
-        this.secondaryType = (byte) Game.dialog.types[1];
-        this.triggerCondition = (byte) Game.dialog.condition;
-        switch (Game.dialog.types[0]) {
+        this.primaryType = (byte) Game.m_globals.monsterCounts[0];
+        this.secondaryType = (byte) Game.m_globals.monsterCounts[1];
+        this.triggerCondition = (byte) Game.m_globals.spawnOdds;
+        switch (Game.m_globals.monsterCounts[0]) {
     	case 3: {
     		// Stance -2 marks melee actors: no attack effect is spawned, and damage is applied
     		// directly at the end of the attack animation.
@@ -139,13 +139,13 @@ public final class EnemyManager {
 
     public final void update() {
         this.now = Game.getElapsedMillis();
-        this.playerLane = Game.scene.toScreenX(Game.level.posX);
-        this.playerY = Game.level.posY;
+        this.playerLane = Game.m_level.toScreenX(Game.m_levelView.posX);
+        this.playerY = Game.m_levelView.posY;
         label39: {
             if (this.phase == 1) {
                 if (this.phaseEnd < this.now) {
                     this.phase = 2;
-                    Game.gameOver = true;
+                    Game.m_fGameOver = true;
                 }
             } else if (this.nextSpawnTime < this.now) {
                 // The next attempt lands between spawnInterval and 2 * spawnInterval from now. It
@@ -154,24 +154,24 @@ public final class EnemyManager {
                 this.nextSpawnTime = this.now + (long) this.spawnInterval + (long) Game.randomInt(this.spawnInterval);
                 if (this.spawnCount < this.baseSpawnRate && this.activeCount < this.maxActive) {
                     boolean found = false;
-                    short spawnX = Game.dialog.spawnX;
-                    short spawnY = Game.dialog.spawnY;
+                    short spawnX = Game.m_globals.forceSpawnX;
+                    short spawnY = Game.m_globals.forceSpawnY;
                     // A nonzero spawn point from the dialog overrides random placement and skips
                     // the bounds check.
                     if (spawnX != 0 || spawnY != 0) {
                         found = true;
                     } else {
-                        spawnX = (short) (Game.level.posX + Game.screenWidth + Game.randomInt(20));
-                        spawnY = (short) (Game.level.posY + Game.randomInt(50) - 25);
+                        spawnX = (short) (Game.m_levelView.posX + Game.m_screenWidth + Game.randomInt(20));
+                        spawnY = (short) (Game.m_levelView.posY + Game.randomInt(50) - 25);
                         // Two times in three, the spot ahead of the player is tried first;
                         // otherwise, or when that spot is out of bounds, the spot behind the
                         // player is tried.
                         if (Game.randomInt(3) != 0) {
-                            found = Game.scene.isInBounds(spawnX, spawnY);
+                            found = Game.m_level.isInBounds(spawnX, spawnY);
                         }
                         if (!found) {
-                            spawnX = (short) (Game.level.posX - Game.screenWidth - Game.randomInt(20));
-                            found = Game.scene.isInBounds(spawnX, spawnY);
+                            spawnX = (short) (Game.m_levelView.posX - Game.m_screenWidth - Game.randomInt(20));
+                            found = Game.m_level.isInBounds(spawnX, spawnY);
                         }
                     }
                     if (found) {
@@ -221,7 +221,7 @@ public final class EnemyManager {
                 }
                 // Rows are used for draw-queue ordering, so actors lower on screen draw later.
                 this.actors[index].stats.amount = this.actors[index].frame;
-                Game.drawQueue.insert(this.actors[index].stats);
+                Game.m_actor.insert(this.actors[index].stats);
             }
         }
     }
@@ -230,7 +230,7 @@ public final class EnemyManager {
         if (this.actors[index].onGround == 0) {
             return;
         }
-        Offset offset = Game.scene.toScreenPoint(this.actors[index].height, this.actors[index].frame);
+        Offset offset = Game.m_level.toScreenPoint(this.actors[index].height, this.actors[index].frame);
         this.actors[index].sprite.drawFrame(g2, offset.offsetX, offset.offsetY, this.actors[index].lives, this.actors[index].facing, true);
     }
 
@@ -239,10 +239,10 @@ public final class EnemyManager {
      * -1. X is compared in screen space.
      */
     public final short findActorNear(short worldX, short worldY, short range) {
-        short screenX = Game.scene.toScreenX(worldX);
+        short screenX = Game.m_level.toScreenX(worldX);
         for (short slot = 0; slot < 8; ++slot) {
             if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.actors[slot].onGround == 2) continue;
-            short dx = (short) Math.abs(screenX - Game.scene.toScreenX(this.actors[slot].height));
+            short dx = (short) Math.abs(screenX - Game.m_level.toScreenX(this.actors[slot].height));
             short dy = (short) Math.abs(worldY - this.actors[slot].frame);
             if (dx >= range || dy >= range) continue;
             return slot;
@@ -256,13 +256,13 @@ public final class EnemyManager {
      * instead, and at most once per 2 * respawnTime gets an extra reaction.
      */
     public final void damageActor(short slot, byte damage) {
-        Game.level.countHit();
+        Game.m_levelView.countHit();
         Player3 actor = this.actors[slot];
         Player3 victim = actor;
         victim.width -= damage;
         if (victim.width < 1) {
             victim.animSpeed = this.unitTypes[victim.team].wanderRange;
-            Game.level.countMiss();
+            Game.m_levelView.countMiss();
             victim.onGround = 2;
             this.addBonus(victim);
             victim.positionY = Game.getElapsedMillis() + 5000L;
@@ -279,11 +279,11 @@ public final class EnemyManager {
             // Killing team 2 takes back one spawn so the wave is still filled. The tenth such kill
             // in a level ends the game.
             if (victim.team == 2) {
-                ((GameCanvas) Game.canvas).showHint("Civilian Killed!", 0);
+                ((GameCanvas) Game.m_canvas).showHint("Civilian Killed!", 0);
                 --this.spawnCount;
-                ++Game.level.fireCount;
-                if (Game.level.fireCount >= 10) {
-                    Game.gameOver = true;
+                ++Game.m_levelView.fireCount;
+                if (Game.m_levelView.fireCount >= 10) {
+                    Game.m_fGameOver = true;
                     return;
                 }
             }
@@ -329,13 +329,13 @@ public final class EnemyManager {
     public final Offset nearestActorOffset(short worldX, short worldY, short range) {
         Offset result;
         (result = new Offset()).offsetX = 10000;
-        short playerX = Game.scene.toScreenX(worldX);
+        short playerX = Game.m_level.toScreenX(worldX);
         for (int slot = 0; slot < 8; ++slot) {
             short otherX;
             // The filter uses the absolute gap, but a signed offset is stored. A later candidate
             // on the other side can therefore pass a test that compares against a negative stored
             // value.
-            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.actors[slot].onGround == 2 || this.unitTypes[this.actors[slot].team].tier == 3 || Math.abs((otherX = Game.scene.toScreenX(this.actors[slot].height)) - playerX) >= result.offsetX || Math.abs(this.actors[slot].frame - worldY) >= range) continue;
+            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.actors[slot].onGround == 2 || this.unitTypes[this.actors[slot].team].tier == 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[slot].height)) - playerX) >= result.offsetX || Math.abs(this.actors[slot].frame - worldY) >= range) continue;
             result.offsetX = (short) (otherX - playerX);
             result.offsetY = (short) (this.actors[slot].frame - worldY);
         }
@@ -358,7 +358,7 @@ public final class EnemyManager {
             return;
         }
         if (Game.randomInt(5) == 1) {
-            Game.effects.spawn((byte) 1, (byte) 1, (byte) 4, actor.height, actor.frame, null);
+            Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 4, actor.height, actor.frame, null);
         }
     }
 
@@ -373,7 +373,7 @@ public final class EnemyManager {
     }
 
     private void updateActor(Player3 actor) {
-        short playerX = Game.scene.toScreenX(actor.height);
+        short playerX = Game.m_level.toScreenX(actor.height);
         if (actor.onGround == 2) {
             this.fadeDead(actor);
             return;
@@ -384,7 +384,7 @@ public final class EnemyManager {
             if (actor.onGround == 8) {
                 Player3 target;
                 if ((target = this.findClosestTarget(actor)) != null) {
-                    actor.speed = Game.scene.toScreenX(target.height);
+                    actor.speed = Game.m_level.toScreenX(target.height);
                     actor.direction = target.frame;
                     actor.hitTimer = 1;
                 } else {
@@ -439,7 +439,7 @@ public final class EnemyManager {
                                 }
                                 this.setMoveAnim(actor, actor.state);
                                 if (actor.combo != -2) {
-                                    Game.effects.spawn(actor.state, (byte) 1, actor.combo, actor.height, actor.frame, null);
+                                    Game.m_effectsManager.spawn(actor.state, (byte) 1, actor.combo, actor.height, actor.frame, null);
                                 }
                                 actor.positionX = Game.getElapsedMillis() + 200L;
                                 actor.hitTimer = 2;
@@ -474,7 +474,7 @@ public final class EnemyManager {
             this.targetY = actor.frame;
             // The distance moved scales with elapsed frame time. A health (step divisor) of 0
             // throws ArithmeticException, and a large health rounds the step down to 0.
-            int step = (int) (Game.frameDelta / (long) actor.health);
+            int step = (int) (Game.m_frameDelta / (long) actor.health);
             switch (actor.state) {
                 case 0: {
                     actor.facing = this.unitTypes[actor.team].enabled;
@@ -534,12 +534,12 @@ public final class EnemyManager {
             }
             // Pins actors in level 0 to row 120 past x 664, unless they are already between rows
             // 115 and 122.
-            if (Game.scene.levelId == 0 && actor.height > 664 && (actor.frame <= 114 || actor.frame >= 123)) {
+            if (Game.m_level.levelId == 0 && actor.height > 664 && (actor.frame <= 114 || actor.frame >= 123)) {
                 actor.frame = 120;
             }
             // Moves rejected by bounds are undone using the position saved before the step, and
             // the actor then turns vertically for 1 to 2 s.
-            if (!Game.scene.isInBounds(actor.height, actor.frame)) {
+            if (!Game.m_level.isInBounds(actor.height, actor.frame)) {
                 actor.height = this.targetX;
                 actor.frame = this.targetY;
                 if (Game.randomInt(2) == 1) {
@@ -566,7 +566,7 @@ public final class EnemyManager {
                     // Damages the player only within chaseFlag but outside wanderFlag, and in the
                     // same lane (within 16 rows).
                     if (0 == (Math.abs(playerX - this.playerLane) < 0 + this.unitTypes[actor.team].wanderFlag ? 1 : 0) && this.isInLane(actor)) {
-                        Game.level.takeDamage(-this.unitTypes[actor.team].sightRange);
+                        Game.m_levelView.takeDamage(-this.unitTypes[actor.team].sightRange);
                     }
                     actor.coins = 1;
                 }
@@ -696,9 +696,9 @@ public final class EnemyManager {
             // At spawnRate deaths the wave is over: an end effect is spawned, or for endKind 2 the
             // closing phase starts, 3 s before game over.
             if (this.reachedCount == this.spawnRate) {
-                switch (Game.dialog.endKind) {
+                switch (Game.m_globals.killAllCount) {
                     case 0: {
-                        Game.effects.spawn((byte) 1, (byte) 1, (byte) 6, actor.height, actor.frame, null);
+                        Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 6, actor.height, actor.frame, null);
                         break;
                     }
                     case 2: {
@@ -710,7 +710,7 @@ public final class EnemyManager {
             }
             // With trigger -2, the closing phase opens one death early so the held-back last spawn
             // can appear.
-            if (this.reachedCount == this.spawnRate - 1 && this.triggerCondition == -2 && Game.dialog.endKind == 2) {
+            if (this.reachedCount == this.spawnRate - 1 && this.triggerCondition == -2 && Game.m_globals.killAllCount == 2) {
                 this.pausePhase(3000);
             }
             EnemyManager.playHitSound(actor);
@@ -731,11 +731,15 @@ public final class EnemyManager {
     }
 
     private void addBonus(Player3 actor) {
-        Game.level.shotsFired += this.unitTypes[actor.team].scoreValue;
+        Game.m_levelView.shotsFired += this.unitTypes[actor.team].scoreValue;
+    }
+
+    public final void addScore(int points) {
+        Game.m_levelView.shotsFired += points;
     }
 
     private void faceTowardPlayer(Player3 actor) {
-        if (Game.scene.toScreenX(actor.height) < this.playerLane) {
+        if (Game.m_level.toScreenX(actor.height) < this.playerLane) {
             this.setActorDirection(actor, (byte) 0);
         } else {
             this.setActorDirection(actor, (byte) 1);
@@ -778,7 +782,7 @@ public final class EnemyManager {
      * dy > 0 (below the goal) uses states 4 and 6, which move up.
      */
     private void steerToward(Player3 actor, short goalX, short goalY) {
-        short dx = (short) (Game.scene.toScreenX(actor.height) - goalX);
+        short dx = (short) (Game.m_level.toScreenX(actor.height) - goalX);
         short dy = (short) (actor.frame - goalY);
         if (dy < 10 && dy > -10) {
             if (dx < 0) {
@@ -810,7 +814,7 @@ public final class EnemyManager {
         if (base == 1) {
             return 1;
         }
-        switch (Game.gameSpeed) {
+        switch (Game.m_gameDifficulty) {
             case 0: {
                 return base;
             }
@@ -834,7 +838,7 @@ public final class EnemyManager {
         if (base == 1) {
             return 1;
         }
-        switch (Game.gameSpeed) {
+        switch (Game.m_gameDifficulty) {
             case 0: {
                 return base;
             }
@@ -855,7 +859,7 @@ public final class EnemyManager {
     }
 
     private void updateCivilian(Player3 actor) {
-        short playerX = Game.scene.toScreenX(actor.height);
+        short playerX = Game.m_level.toScreenX(actor.height);
         if (actor.onGround == 2) {
             this.fadeDead(actor);
             return;
@@ -909,7 +913,7 @@ public final class EnemyManager {
         }
         this.targetX = actor.height;
         this.targetY = actor.frame;
-        int step = (int) (Game.frameDelta / (long) actor.health);
+        int step = (int) (Game.m_frameDelta / (long) actor.health);
         if (actor.state == 1) {
             actor.facing = this.unitTypes[actor.team].firstStrike;
             actor.score = actor.facing;
@@ -927,7 +931,7 @@ public final class EnemyManager {
             actor.facing = actor.score;
             actor.frame += step;
         }
-        if (!Game.scene.isInBounds(actor.height, actor.frame)) {
+        if (!Game.m_level.isInBounds(actor.height, actor.frame)) {
             actor.height = this.targetX;
             actor.frame = this.targetY;
             if (Game.randomInt(2) == 0) {
@@ -956,11 +960,11 @@ public final class EnemyManager {
     }
 
     private boolean attackNearbyTarget(Player3 actor) {
-        short playerX = Game.scene.toScreenX(actor.height);
+        short playerX = Game.m_level.toScreenX(actor.height);
         boolean hit = false;
         for (short slot = 0; slot < 8; ++slot) {
             short otherX;
-            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.unitTypes[this.actors[slot].team].tier != 3 || this.actors[slot].width <= 0 || Math.abs((otherX = Game.scene.toScreenX(this.actors[slot].height)) - playerX) >= 30 || Math.abs(actor.frame - this.actors[slot].frame) >= 20) continue;
+            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.unitTypes[this.actors[slot].team].tier != 3 || this.actors[slot].width <= 0 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[slot].height)) - playerX) >= 30 || Math.abs(actor.frame - this.actors[slot].frame) >= 20) continue;
             this.damageActor(slot, this.unitTypes[actor.team].sightRange);
             hit = true;
         }
@@ -969,11 +973,11 @@ public final class EnemyManager {
 
     private Player3 findClosestTarget(Player3 actor) {
         int bestDistance = 10000;
-        short playerX = Game.scene.toScreenX(actor.height);
+        short playerX = Game.m_level.toScreenX(actor.height);
         Player3 closest = null;
         for (int index = 0; index < 8; ++index) {
             short otherX;
-            if (this.actors[index] == null || this.actors[index].onGround == 0 || this.actors[index].onGround == 2 || this.unitTypes[this.actors[index].team].tier != 3 || Math.abs((otherX = Game.scene.toScreenX(this.actors[index].height)) - playerX) >= bestDistance) continue;
+            if (this.actors[index] == null || this.actors[index].onGround == 0 || this.actors[index].onGround == 2 || this.unitTypes[this.actors[index].team].tier != 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[index].height)) - playerX) >= bestDistance) continue;
             closest = this.actors[index];
             // bestDistance is stored signed, so after a target to the left, every later candidate
             // fails the >= test. The result is the first match, or the nearest one on the right.

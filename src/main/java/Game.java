@@ -38,6 +38,7 @@ public final class Game {
 	public static byte m_gameSpeed = 0;
 	public static byte m_gameDifficulty = 0;
 	public static byte m_currentLevel;
+	public static byte m_missionIndex = 0;
 	public static boolean m_fFirePressed = false;
 	public static boolean m_enableCheats = false;
 	public static boolean m_fDebug = false;
@@ -103,8 +104,8 @@ public final class Game {
 	public final static String[] LEVEL_NAMES = new String[] { "Derelict",
 			"Malfunction", "Paradise Lost", "Aten's Curse" };
 
-	public static Player2 m_level = null;
-	public static LevelView m_levelView = null;
+	public static Level m_level = null;
+	public static Player2 m_levelView = null;
 	public static ObjectManager m_effectsManager = null;
 
 	public static EnemyManager m_collectibles = null;
@@ -149,7 +150,7 @@ public final class Game {
 		}		
 		if (m_levelView != null) {
 			// Resets the view's horizontal position to 20 for the next level.
-			m_levelView.m_x = 20;
+			m_levelView.posX = 20;
 		}
 		System.gc();
 	}
@@ -165,10 +166,10 @@ public final class Game {
 	 * set and re-adds the pause command.
 	 */
 	public static void removeCommands(Displayable pParent) {
-		pParent.removeCommand(m_backCommand);
-		pParent.removeCommand(m_exitCommand);
-		pParent.removeCommand(m_selectCommand);
-		pParent.removeCommand(m_pauseCommand);
+		if (m_backCommand != null) pParent.removeCommand(m_backCommand);
+		if (m_exitCommand != null) pParent.removeCommand(m_exitCommand);
+		if (m_selectCommand != null) pParent.removeCommand(m_selectCommand);
+		if (m_pauseCommand != null) pParent.removeCommand(m_pauseCommand);
 		m_backCommand = null;
 		m_exitCommand = null;
 		m_selectCommand = null;

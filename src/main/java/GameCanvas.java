@@ -23,26 +23,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public GameCanvas() {
         setFullScreenMode(true);
-        q.screenWidth = (short) getWidth();
-        q.screenHeight = (short) getHeight();
-        q.centerX = (short) (q.screenWidth / 2);
-        q.centerY = (short) (q.screenHeight / 2);
+        Game.m_screenWidth = (short) getWidth();
+        Game.m_screenHeight = (short) getHeight();
+        Game.m_centerX = (short) (Game.m_screenWidth / 2);
+        Game.m_centerY = (short) (Game.m_screenHeight / 2);
         loading = true;
     }
 
     public final void startGame() {
         showLoading(0);
-        // The returned instance is discarded; q.dialog gets its own ScriptRunner two lines down.
+        // The returned instance is discarded; Game.m_globals gets its own ScriptRunner two lines down.
         new ScriptRunner();
-        q.drawQueue = new DrawQueue();
-        q.dialog = new ScriptRunner();
-        q.hud = new EnemyManager();
-        q.level = new Player2();
+        Game.m_actor = new DrawQueue();
+        Game.m_globals = new ScriptRunner();
+        Game.m_collectibles = new EnemyManager();
+        Game.m_levelView = new Player2();
         // Sprite sheets are loaded here, before endLoading clears the flag, so paint keeps showing
         // the loading screen while they load.
-        q.level.loadSprite();
-        q.effects = new ObjectManager();
-        q.effects.loadSprites();
+        Game.m_levelView.loadSprite();
+        Game.m_effectsManager = new ObjectManager();
+        Game.m_effectsManager.loadSprites();
         endLoading();
     }
 
@@ -51,11 +51,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void unloadGame() {
         // Set engine objects to null so that the GC can collect them
-        q.drawQueue = null;
-        q.dialog = null;
-        q.hud = null;
-        q.level = null;
-        q.effects = null;
+        Game.m_actor = null;
+        Game.m_globals = null;
+        Game.m_collectibles = null;
+        Game.m_levelView = null;
+        Game.m_effectsManager = null;
         
         // Call the garbage collector
         System.gc();
@@ -67,14 +67,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void exitToMenu() {
         try {
-            q.level.resetInput();
+            Game.m_levelView.resetInput();
             gameTimer.cancel();
             gameTimer = null;
             gameTask = null;
-            q.setPaused(true);
+            Game.setPaused(true);
             // Remembers the current state so startGameLoop can restore it when the player resumes.
-            previousState = q.levelIndex;
-            q.removeCommands(this);
+            previousState = Game.m_currentLevel;
+            Game.removeCommands(this);
         } catch (Exception ex) {
         }
 
@@ -87,11 +87,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void startGameLoop() {
         // Only states 0, 8 and 9 are restored; any other saved value leaves levelIndex unchanged.
         if (previousState == 0 || previousState == 8 || previousState == 9) {
-            q.levelIndex = previousState;
+            Game.m_currentLevel = previousState;
         }
 
-        q.setPaused(false);
-        q.setMenuCommands(q.levelIndex, this, this);
+        Game.setPaused(false);
+        Game.setMenuCommands(Game.m_currentLevel, this, this);
         gameTask = new TimerTask() {
             private final GameCanvas canvas;
 
@@ -102,30 +102,30 @@ public final class GameCanvas extends Canvas implements CommandListener {
             public final void run() {
                 // fireHeld is set while the canvas is hidden, so ticks are skipped until
                 // showNotify clears it.
-                if (!q.fireHeld) {
-                    if (q.levelIndex != 9) {
+                if (!Game.m_fFirePressed) {
+                    if (Game.m_currentLevel != 9) {
                         // cheatsEnabled is raised by hideNotify, so the first visible tick after
                         // the canvas was hidden opens menu 22 instead of resuming play, unless
                         // debugMode is on.
-                        if (q.cheatsEnabled && !q.debugMode) {
+                        if (Game.m_enableCheats && !Game.m_fDebug) {
                             this.canvas.exitToMenu();
-                            q.removeCommands(q.canvas);
-                            q.stargate.ShowMenu(22, 0);
-                            q.fireHeld = false;
-                            q.cheatsEnabled = false;
+                            Game.removeCommands(Game.m_canvas);
+                            Game.m_stargate.ShowMenu(22, 0);
+                            Game.m_fFirePressed = false;
+                            Game.m_enableCheats = false;
                             return;
                         }
 
                         // Both flags are cleared on every normal tick, so debugMode only exempts
                         // the first tick after a hide.
-                        q.cheatsEnabled = false;
-                        q.debugMode = false;
+                        Game.m_enableCheats = false;
+                        Game.m_fDebug = false;
                     }
 
                     // Exceptions from a tick are discarded so one failed frame does not cancel the
                     // Timer thread.
                     try {
-                        q.tickFrame();
+                        Game.tickFrame();
                         ((Canvas) this.canvas).repaint();
                     } catch (Exception ex) {
                     }
@@ -141,46 +141,46 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void hideNotify() {
         try {
-            q.fireHeld = true;
+            Game.m_fFirePressed = true;
             // Raised here and checked by the game loop on the next visible tick, which then shows
             // the pause menu.
-            q.cheatsEnabled = true;
+            Game.m_enableCheats = true;
         } catch (Exception ex) {
         }
 
     }
 
     public final void showNotify() {
-        q.fireHeld = false;
+        Game.m_fFirePressed = false;
     }
 
     public final void setState(byte state) {
         // previousState always holds the state that was active before the latest change.
-        this.previousState = q.levelIndex;
-        q.levelIndex = state;
+        this.previousState = Game.m_currentLevel;
+        Game.m_currentLevel = state;
     }
 
     public final boolean resetGame() {
-        q.gameOver = false;
+        Game.m_fGameOver = false;
         this.messageUntil = 0L;
         this.hintUntil = 0L;
-        q.setProgressText("Reset Player");
-        q.level.resetState();
-        q.setProgressText("Set Player XY");
-        // setPosition also runs update, which needs q.scene and q.drawQueue to be set already.
-        q.level.setPosition(q.scene.spawnX, q.scene.spawnY);
-        q.setProgressText("Init EnemyMgr");
-        if (!q.hud.initLevel()) {
+        Game.setProgressText("Reset Player");
+        Game.m_levelView.resetState();
+        Game.setProgressText("Set Player XY");
+        // setPosition also runs update, which needs Game.m_level and Game.m_actor to be set already.
+        Game.m_levelView.setPosition(Game.m_level.spawnX, Game.m_level.spawnY);
+        Game.setProgressText("Init EnemyMgr");
+        if (!Game.m_collectibles.initLevel()) {
             // On failure the loop is stopped; gameTimer must be non-null here or this throws.
             this.cancelGameTimer();
             return false;
         } else {
-            q.setProgressText("Clear Commands");
-            q.removeCommands(this);
+            Game.setProgressText("Clear Commands");
+            Game.removeCommands(this);
             this.setState((byte) 0);
-            q.setProgressText("Set Commands");
-            q.setMenuCommands(0, this, this);
-            q.setProgressText("");
+            Game.setProgressText("Set Commands");
+            Game.setMenuCommands(0, this, this);
+            Game.setProgressText("");
             return true;
         }
     }
@@ -204,83 +204,83 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void commandAction(Command cmd, Displayable displayable) {
-        if(cmd == q.pauseCommand) {
+        if(cmd == Game.m_pauseCommand) {
             exitToMenu();
-            q.removeCommands(this);
-            q.stargate.ShowMenu(22, 0);
+            Game.removeCommands(this);
+            Game.m_stargate.ShowMenu(22, 0);
         }
         
-        if(cmd == q.selectCommand && q.levelIndex == 9) {
-            q.clearLevel();
+        if(cmd == Game.m_selectCommand && Game.m_currentLevel == 9) {
+            Game.clearLevel();
             stopGameLoop();
-            q.stargate.ShowMenu(20, 0);
-            q.playMusic(0, 10);
+            Game.m_stargate.ShowMenu(20, 0);
+            Game.playMusic(0, 10);
         } 
         
-        if(cmd == q.backCommand && q.levelIndex == 9) {
-        	q.clearLevel();
+        if(cmd == Game.m_backCommand && Game.m_currentLevel == 9) {
+        	Game.clearLevel();
         	stopGameLoop();
-        	q.stargate.ShowMenu(21, 0);
+        	Game.m_stargate.ShowMenu(21, 0);
         } 
     }
 
     public final void keyPressed(int keyCode) {
-        if (q.levelIndex == 0 || q.levelIndex == 9) {
+        if (Game.m_currentLevel == 0 || Game.m_currentLevel == 9) {
             // Key code 42 is the '*' key; it toggles sound in the play and result states.
             if (keyCode == 42) {
-                q.soundEnabled = !q.soundEnabled;
-                if(!q.soundEnabled)
-                	q.stopPlayback();
+                Game.m_fSoundOn = !Game.m_fSoundOn;
+                if(!Game.m_fSoundOn)
+                	Game.stopPlayback();
             }
 
             switch (this.getGameAction(keyCode)) {
                 case 1:
-                    q.level.onKeyPressed(1);
+                    Game.m_levelView.onKeyPressed(1);
                     break;
                 case 2:
-                    q.level.onKeyPressed(2);
+                    Game.m_levelView.onKeyPressed(2);
                     break;
                 case 5:
-                    q.level.onKeyPressed(5);
+                    Game.m_levelView.onKeyPressed(5);
                     break;
                 case 6:
-                    q.level.onKeyPressed(6);
+                    Game.m_levelView.onKeyPressed(6);
                     break;
                 case 8:
-                    q.level.onKeyPressed(8);
+                    Game.m_levelView.onKeyPressed(8);
                     break;
             }
-        } else if (q.levelIndex == 8) {
+        } else if (Game.m_currentLevel == 8) {
             // In the caption state any key resets the caption.
-            q.caption.reset();
+            Game.m_sprites.reset();
         }
 
     }
 
     public final void keyReleased(int keyCode) {
-        if (q.levelIndex == 0) {
+        if (Game.m_currentLevel == 0) {
             switch (this.getGameAction(keyCode)) {
                 case 1:
-                    q.level.onKeyReleased(1);
+                    Game.m_levelView.onKeyReleased(1);
                     break;
                 case 2:
-                    q.level.onKeyReleased(2);
+                    Game.m_levelView.onKeyReleased(2);
                     break;
                 case 5:
-                    q.level.onKeyReleased(5);
+                    Game.m_levelView.onKeyReleased(5);
                     break;
                 case 6:
-                    q.level.onKeyReleased(6);
+                    Game.m_levelView.onKeyReleased(6);
                     break;
                 case 8:
-                    q.level.onKeyReleased(8);
+                    Game.m_levelView.onKeyReleased(8);
             }
 
             // Digit keys 2, 4, 5, 6 and 8 (codes 50 to 56) are released as up, left, fire, right
             // and down, in addition to the game-action mapping above.
             switch (keyCode) {
                 case 50:
-                    q.level.onKeyReleased(1);
+                    Game.m_levelView.onKeyReleased(1);
                     break;
                 case 51:
                 case 55:
@@ -288,16 +288,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 default:
                     break;
                 case 52:
-                    q.level.onKeyReleased(2);
+                    Game.m_levelView.onKeyReleased(2);
                     break;
                 case 53:
-                    q.level.onKeyReleased(8);
+                    Game.m_levelView.onKeyReleased(8);
                     break;
                 case 54:
-                    q.level.onKeyReleased(5);
+                    Game.m_levelView.onKeyReleased(5);
                     break;
                 case 56:
-                    q.level.onKeyReleased(6);
+                    Game.m_levelView.onKeyReleased(6);
             }
         }
 
@@ -308,9 +308,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         if (loading) {
             // Clear screen to black during loading
-            g.setClip(0, 0, (int) q.screenWidth, (int) q.screenHeight);
+            g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, (int) q.screenWidth, (int) q.screenHeight);
+            g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
 
             if (loadingTotal > 0) {
                 // Draw loading bar
@@ -318,92 +318,92 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // Example: 3 of 4 steps gives 75, so the bar fills 75% of screenWidth - 2.
                 // loadingTotal is checked above, so this never divides by zero.
                 long perc = loadingProgress * 100 / loadingTotal;
-                g.fillRect(1, q.screenHeight - 8, (int) (perc * (q.screenWidth - 2) / 100), 6);
+                g.fillRect(1, Game.m_screenHeight - 8, (int) (perc * (Game.m_screenWidth - 2) / 100), 6);
                 g.setColor(255, 0, 0);
-                g.drawRect(1, q.screenHeight - 8, (int) (q.screenWidth - 2), 6);
+                g.drawRect(1, Game.m_screenHeight - 8, (int) (Game.m_screenWidth - 2), 6);
             }
             // Draw "Loading" text (hardcoded string)
             g.setColor(255, 0, 0);
-            g.drawString("Loading...", (int) q.centerX, (int) q.centerY, 17);
-        } else if (q.levelIndex == 0) {
+            g.drawString("Loading...", (int) Game.m_centerX, (int) Game.m_centerY, 17);
+        } else if (Game.m_currentLevel == 0) {
         	// Adventure Mode
-            g.setClip(0, 0, (int) q.screenWidth, (int) q.screenHeight);
+            g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, (int) q.screenWidth, (int) q.screenHeight);
+            g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
             
             // Refresh and propagate update ticks to all subsystems
-            q.drawQueue.clear();
-            q.dialog.update();
-            q.hud.update();
-            q.effects.update();
-            q.level.update();
+            Game.m_actor.clear();
+            Game.m_globals.update();
+            Game.m_collectibles.update();
+            Game.m_effectsManager.update();
+            Game.m_levelView.update();
             
             // Render game elements: scene, sprites, player, messages, text
-            q.scene.draw(g);
-            q.drawQueue.drawAll(g);
-            q.level.drawHud(g);
+            Game.m_level.draw(g);
+            Game.m_actor.drawAll(g);
+            Game.m_levelView.drawHud(g);
             this.drawMessages(g);
             
             // Handle the pending game-over flag
-            if (q.gameOver) {
+            if (Game.m_fGameOver) {
                 // The flag is cleared before the script runs so a game over is handled only once.
-                q.gameOver = false;
+                Game.m_fGameOver = false;
                 // If the script does not continue, clear level and show menu
-                if (!q.dialog.execute()) {
-                    q.clearLevel();
+                if (!Game.m_globals.execute()) {
+                    Game.clearLevel();
                     this.stopGameLoop();
-                    q.stargate.ShowMenu(2, 0);
+                    Game.m_stargate.ShowMenu(2, 0);
                 }
             }
-        } else if (q.levelIndex == 9) {
+        } else if (Game.m_currentLevel == 9) {
             // Mission result display / game over screen
-            g.setClip(0, 0, (int) q.screenWidth, (int) q.screenHeight);
+            g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
             // Until lockUntil passes, the death animation plays; the result text appears only
             // afterwards.
-            if (q.level.lockUntil < q.getElapsedMillis()) {
+            if (Game.m_levelView.lockUntil < Game.getElapsedMillis()) {
                 // Display mission result screen
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, (int) q.screenWidth, (int) q.screenHeight);
+                g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
                 g.setColor(255, 255, 255);
-                if (q.level.health > 0) {
+                if (Game.m_levelView.health > 0) {
                     // Mission complete or failed
-                    g.drawString("Mission " + (q.difficulty + 1), (int) q.centerX, 40, 65);
+                    g.drawString("Mission " + (Game.m_gameDifficulty + 1), (int) Game.m_centerX, 40, 65);
                     // actionState 1 means failed; any other value shows the mission as completed.
-                    String resultText = q.level.actionState == 1 ? "Failed!!!" : "COMPLETED";
-                    g.drawString(resultText, (int) q.centerX, 58, 65);
+                    String resultText = Game.m_levelView.actionState == 1 ? "Failed!!!" : "COMPLETED";
+                    g.drawString(resultText, (int) Game.m_centerX, 58, 65);
                 } else {
                     // Game over: keep character on screen and show "GAME OVER" text
-                    if (q.level.posY > 170) {
+                    if (Game.m_levelView.posY > 170) {
                         // Clamps the body to y 170 so it stays above the score line.
-                        q.level.setPosition(q.level.posX, (short) 170);
+                        Game.m_levelView.setPosition(Game.m_levelView.posX, (short) 170);
                     }
-                    q.level.render(g);
+                    Game.m_levelView.render(g);
                     // render may change the clip, so it is reset before drawing text.
-                    g.setClip(0, 0, (int) q.screenWidth, (int) q.screenHeight);
+                    g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
                     // Draw "GAME OVER" text (hardcoded)
-                    g.drawString("GAME OVER", (int) q.centerX, 30, 65);
+                    g.drawString("GAME OVER", (int) Game.m_centerX, 30, 65);
                 }
                 // Display score
-                g.drawString("SCORE: " + q.level.shotsFired, (int) q.centerX, q.screenHeight - 20, 17);
+                g.drawString("SCORE: " + Game.m_levelView.shotsFired, (int) Game.m_centerX, Game.m_screenHeight - 20, 17);
             } else {
                 // Still waiting for input lock to expire
-                q.level.update();
+                Game.m_levelView.update();
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, (int) q.screenWidth, (int) q.screenHeight);
-                q.level.render(g);
+                g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+                Game.m_levelView.render(g);
             }
-        } else if (q.levelIndex == 8) {
+        } else if (Game.m_currentLevel == 8) {
             // The pause command is removed once when the caption state is entered.
-            if (q.pauseCommand != null) {
-                this.removeCommand(q.pauseCommand);
-                q.pauseCommand = null;
-                q.pauseCommandAdded = false;
+            if (Game.m_pauseCommand != null) {
+                this.removeCommand(Game.m_pauseCommand);
+                Game.m_pauseCommand = null;
+                Game.m_pauseCommandAdded = false;
             }
 
-            q.caption.update();
+            Game.m_sprites.update();
             // state == 8: Caption state
-            if (q.levelIndex == 8) {
-                q.caption.draw(g);
+            if (Game.m_currentLevel == 8) {
+                Game.m_sprites.render(g);
             }
         }
 
@@ -434,22 +434,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     private void drawMessages(Graphics g) {
-        g.setClip(0, 0, (int) q.screenWidth, (int) q.screenHeight);
+        g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
         g.setColor(255, 255, 255);
-        if (this.messageUntil > q.getElapsedMillis()) {
+        if (this.messageUntil > Game.getElapsedMillis()) {
             // The message is drawn above the player, kept inside the screen horizontally
-            short sceneX = (short) (q.level.posX - 20);
-            short sceneY = (short) (q.level.posY - 50);
+            short sceneX = (short) (Game.m_levelView.posX - 20);
+            short sceneY = (short) (Game.m_levelView.posY - 50);
             int width = g.getFont().stringWidth(this.message);
-            Offset screenPos = q.scene.toScreenPoint(sceneX, sceneY);
+            Offset screenPos = Game.m_level.toScreenPoint(sceneX, sceneY);
             // Keeps the message on screen: x is clamped to 0 and to screenWidth - width, with the
             // right-hand clamp applied last.
             if (screenPos.offsetX < 0) {
                 screenPos.offsetX = 0;
             }
 
-            if (screenPos.offsetX + width > (int) q.screenWidth) {
-                screenPos.offsetX = (short) (q.screenWidth - width);
+            if (screenPos.offsetX + width > (int) Game.m_screenWidth) {
+                screenPos.offsetX = (short) (Game.m_screenWidth - width);
             }
 
             g.drawString(this.message, screenPos.offsetX, screenPos.offsetY, 0);
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             this.messageUntil = 0L;
         }
 
-        if (this.hintUntil > q.getElapsedMillis()) {
+        if (this.hintUntil > Game.getElapsedMillis()) {
             g.drawString(this.hint, 1, 18, 0);
         } else {
             this.hintUntil = 0L;
@@ -467,10 +467,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final boolean restartLevel(byte caseLevel) {
         this.showLoading(0);
-        q.tickFrame();
+        Game.tickFrame();
 
-        q.level.resetValues();
-        boolean started = q.dialog.start(caseLevel);
+        Game.m_levelView.resetValues();
+        boolean started = Game.m_globals.start(caseLevel);
         this.endLoading();
         return started;
     }
@@ -480,9 +480,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (i == 0) {
             // A duration of 0 means the default of 2000 ms; any other value is taken in
             // milliseconds.
-            this.messageUntil = q.getElapsedMillis() + 2000L; // Default duration: 2000ms
+            this.messageUntil = Game.getElapsedMillis() + 2000L; // Default duration: 2000ms
         } else {
-            this.messageUntil = q.getElapsedMillis() + (long) i;
+            this.messageUntil = Game.getElapsedMillis() + (long) i;
         }
 
     }
@@ -491,9 +491,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.hint = msg;
         if (i == 0) {
             // As with showMessage, a duration of 0 means 2000 ms.
-            this.hintUntil = q.getElapsedMillis() + 2000L; // Default duration: 2000ms
+            this.hintUntil = Game.getElapsedMillis() + 2000L; // Default duration: 2000ms
         } else {
-            this.hintUntil = q.getElapsedMillis() + (long) i;
+            this.hintUntil = Game.getElapsedMillis() + (long) i;
         }
 
     }

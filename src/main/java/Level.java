@@ -16,7 +16,7 @@ public final class Level
 	public short		worldHeight;
 	public short		tilesPerRow;
 	public short		tileRows;
-	public Rect			camera		= new Rect((short)0, (short)0, Game.screenWidth, Game.screenHeight);
+	public Rect			camera		= new Rect((short)0, (short)0, Game.m_screenWidth, Game.m_screenHeight);
 	public short		spawnX;
 	public short		spawnY;
 
@@ -103,7 +103,7 @@ public final class Level
 			this.levelId	= levelId;
 			this.spawnX		= 16;
 			this.spawnY		= 40 * 4;
-			Game.level.animTick = false;
+			Game.m_level.animTick = false;
 			
 
 			//	Open data stream
@@ -271,12 +271,12 @@ public final class Level
 							//	effect will be looped by this level
 							this.specialTileIndex = i;
 							
-							Game.effects.spawnEffect((byte) 1, (byte) 1, (byte) 15, (short)(tile.maxHealth + 15), (short)(tile.width - 8 + tile.speed), null);
+							Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 15, (short)(tile.maxHealth + 15), (short)(tile.width - 8 + tile.speed), null);
 							break;
 						case 17:
 							// Divides by facing, so a facing of 0 here throws and ends the whole
 							// load early.
-							Game.effects.spawnEffect((byte) 1, (byte) 1, (byte) 16, (short)(tile.maxHealth + (tile.height / tile.facing / 2)), (short)(tile.width + tile.speed), this.sheets[tile.kind]);
+							Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 16, (short)(tile.maxHealth + (tile.height / tile.facing / 2)), (short)(tile.width + tile.speed), this.sheets[tile.kind]);
 							tile.active = false;
 							break;
 						case 99: //	Tile DISABLED
@@ -329,12 +329,12 @@ public final class Level
 		int drawX = 0;
 		int drawY = 0;
 		
-		graphics.setClip(0,0, Game.screenWidth, Game.screenHeight);
+		graphics.setClip(0,0, Game.m_screenWidth, Game.m_screenHeight);
 		
 		//	first render the grid of tiles in the visible screen area (fast)
-		for (int row = (camera.y / 32); row <= ((camera.y + Game.screenHeight) / 32); row++)
+		for (int row = (camera.y / 32); row <= ((camera.y + Game.m_screenHeight) / 32); row++)
 		{
-			for (int colX = (camera.x / 32); colX <= ((camera.x + Game.screenWidth) / 32); colX++)
+			for (int colX = (camera.x / 32); colX <= ((camera.x + Game.m_screenWidth) / 32); colX++)
 			{
 				//
 				//	get tile (columns past the row end wrap around)
@@ -389,7 +389,7 @@ public final class Level
 									drawX - (tile.lives * tile.animFrame), 
 									drawY,
 									Graphics.TOP | Graphics.LEFT);
-							graphics.setClip(0,0, Game.screenWidth, Game.screenHeight);
+							graphics.setClip(0,0, Game.m_screenWidth, Game.m_screenHeight);
 						}
 						else
 						{
@@ -448,7 +448,7 @@ public final class Level
 									drawX - (tile.lives * tile.animFrame), 
 									drawY,
 									Graphics.TOP | Graphics.LEFT);
-							graphics.setClip(0,0, Game.screenWidth, Game.screenHeight);
+							graphics.setClip(0,0, Game.m_screenWidth, Game.m_screenHeight);
 						}
 						else
 						{
@@ -597,8 +597,8 @@ public final class Level
 	{
 		//
 		//	temporarly set start x and y
-		short localX = (short)(targetX - Game.centerX);
-		short localY = (short)(targetY - Game.centerY);
+		short localX = (short)(targetX - Game.m_centerX);
+		short localY = (short)(targetY - Game.m_centerY);
 		
 		if (this.followMode == 1)
 		{
@@ -633,17 +633,17 @@ public final class Level
 		{
 			camera.y = -16;
 		}
-		if (camera.y >  this.worldHeight - Game.screenHeight)
+		if (camera.y >  this.worldHeight - Game.m_screenHeight)
 		{
-			camera.y = (short)(this.worldHeight - Game.screenHeight);
+			camera.y = (short)(this.worldHeight - Game.m_screenHeight);
 		}
 		if (camera.x < 0)
 		{
 			camera.x = (short)(0);
 		}
-		if (camera.x >  this.worldWidth - Game.screenWidth)
+		if (camera.x >  this.worldWidth - Game.m_screenWidth)
 		{
-			camera.x = (short)(this.worldWidth - Game.screenWidth);
+			camera.x = (short)(this.worldWidth - Game.m_screenWidth);
 		}
 	}
 	

@@ -44,8 +44,8 @@ public final class ObjectManager {
     // Update the object manager
     public final void update() {
         // Horizontal and vertical movement steps for this frame
-        short scaledX  = (short) (Game.frameDelta / 4L);
-        short scaledY = (short) (Game.frameDelta / 8L);
+        short scaledX  = (short) (Game.m_frameDelta / 4L);
+        short scaledY = (short) (Game.m_frameDelta / 8L);
 
         for (int i = 0; i < 16; i++) {
             if (objects[i] != null) {
@@ -55,11 +55,11 @@ public final class ObjectManager {
                         // Index of the hit target, or -1
                         short radius;
 
-                        if ((radius = Game.hud.hitTest(objects[i].x, objects[i].y,
+                        if ((radius = Game.m_collectibles.findActorNear(objects[i].x, objects[i].y,
                                 (short) 16)) != -1) {
                             // Projectile hit a target
                             objects[i].state = 2;
-                            Game.hud.applyDamage(radius,
+                            Game.m_collectibles.damageActor(radius,
                                     spriteForType(objects[i].flags));
 
                             if (objects[i].flags == 9) {
@@ -73,19 +73,19 @@ public final class ObjectManager {
                                 objects[i].speed = 0;
                                 objects[i].image = sprites[objects[i].flags];
                             }
-                        } else if (!Game.scene.isOpen(objects[i].x,
+                        } else if (!Game.m_level.isPassable(objects[i].x,
                                 objects[i].y)) {
                             // A projectile reaching a closed cell stops as a hit, without damage.
                             objects[i].state = 2;
                         }
                     } else if (objects[i].width == 1) {
                         // Projectiles aimed at the player
-                        if (Game.level.touches(objects[i].x, objects[i].y,
+                        if (Game.m_levelView.isNear(objects[i].x, objects[i].y,
                                 (short) 16)) {
                             objects[i].state = 2;
                             // The damage table is shared, so the player loses the same amount a
                             // target would.
-                            Game.level.addHealth(
+                            Game.m_levelView.takeDamage(
                                     -spriteForType(objects[i].flags));
                         }
                     }
@@ -100,28 +100,28 @@ public final class ObjectManager {
                     // Queue the object for drawing
                     objects[i].node.amount = objects[i].y;
 
-                    Game.drawQueue.add(objects[i].node);
+                    Game.m_actor.insert(objects[i].node);
 
                     // Objects the player can pick up or use
                     if (objects[i].flags != 16
-                            && Game.level.touches(objects[i].x, objects[i].y,
+                            && Game.m_levelView.isNear(objects[i].x, objects[i].y,
                                 (short) 16)) {
                         switch (objects[i].flags) {
                         case 4:
-                            ((GameCanvas) Game.canvas).showMessage("Got Health", 0);
-                            Game.level.addHealth(5);
+                            ((GameCanvas) Game.m_canvas).showMessage("Got Health", 0);
+                            Game.m_levelView.takeDamage(5);
                             Game.playSound(16);
                             break;
                         case 6:
                             // Depends on the type of Naquadria
                             switch (objects[i].type) {
                             case 0:
-                                ((GameCanvas) Game.canvas).showMessage("Got Naquadria", 0);
+                                ((GameCanvas) Game.m_canvas).showMessage("Got Naquadria", 0);
                                 Game.playSound(16);
-                                Game.hud.addScore(3000);
+                                Game.m_collectibles.addScore(3000);
                                 break;
                             case 1:
-                                Game.hud.addScore(20);
+                                Game.m_collectibles.addScore(20);
                                 break;
                             default:
                                 break;
@@ -131,28 +131,28 @@ public final class ObjectManager {
                             releaseSlot(i);
                             continue;
                         case 11:
-                            Game.level.refillAmmo();
-                            ((GameCanvas) Game.canvas).showMessage("Got Ammo", 0);
+                            Game.m_levelView.reload();
+                            ((GameCanvas) Game.m_canvas).showMessage("Got Ammo", 0);
                             break;
                         case 14:
                             // Make sure the Stargate isn't locked
-                            if (Game.level.gateUnlocked) {
-                                ((GameCanvas) Game.canvas).showMessage("Press OK to enter",
+                            if (Game.m_levelView.gateUnlocked) {
+                                ((GameCanvas) Game.m_canvas).showMessage("Press OK to enter",
                                         32000);
                                 // The gate keeps its slot; the long duration keeps the prompt up
                                 // while touching.
                                 continue;
                             }
-                            ((GameCanvas) Game.canvas).showMessage("It's locked!", 0);
+                            ((GameCanvas) Game.m_canvas).showMessage("It's locked!", 0);
                             continue;
                         case 15:
                             // Skip while the current goal has status 1
-                            if (Game.scene.currentGoal != -1
-                                    && Game.scene.goals[Game.scene.currentGoal].status == 1) {
+                            if (Game.m_level.specialTileIndex != -1
+                                    && Game.m_level.tiles[Game.m_level.specialTileIndex].hitCount == 1) {
                                 continue;
                             }
 
-                            Game.dialog.trigger();
+                            Game.m_globals.fastForward();
                             continue;
                         default:
                             break;
@@ -205,7 +205,7 @@ public final class ObjectManager {
                         }
 
                         // Free the slot once the projectile leaves the area
-                        if (!Game.scene.isOnScreen(objects[i].x, objects[i].y,
+                        if (!Game.m_level.overlapsBox(objects[i].x, objects[i].y,
                                 (byte) 20)) {
                             releaseSlot(i);
                             continue;
@@ -236,7 +236,7 @@ public final class ObjectManager {
                     // A slot freed just above is not queued for drawing.
                     if (objects[i].state != 0) {
                         objects[i].node.amount = objects[i].y;
-                        Game.drawQueue.add(objects[i].node);
+                        Game.m_actor.insert(objects[i].node);
                     }
                 }
             }
@@ -313,7 +313,7 @@ public final class ObjectManager {
 
     // Draw the object using its image and coordinates
     public final void draw(Graphics g, byte index) {
-        Offset position = Game.scene.toScreen(objects[index].x, objects[index].y);
+        Offset position = Game.m_level.toScreenPoint(objects[index].x, objects[index].y);
 
         // Object with its own image
         if (objects[index].image != null) {

@@ -24,6 +24,7 @@ public final class Player2 {
     public byte animState;
     public byte actionState;
     public boolean firing;
+    public boolean gateUnlocked;
     
     private short frameInterval;
     
@@ -132,21 +133,21 @@ public final class Player2 {
     private void showReloading() {
     	if(reloadUntil != 0)
     		return;
-        ((GameCanvas)q.canvas).showMessage("Reloading...", 2000);
-        reloadUntil = q.getElapsedMillis() + 2000;
+        ((GameCanvas)Game.m_canvas).showMessage("Reloading...", 2000);
+        reloadUntil = Game.getElapsedMillis() + 2000;
     }
     
     private void fire() {
     	// nextStepTime enforces fireDelay between shots.
-    	if(nextStepTime > q.getElapsedMillis()) return;
+    	if(nextStepTime > Game.getElapsedMillis()) return;
     	if(ammo < 1) {
     		showReloading();
     		return;
     	}
-    	if(q.scene == null)
+    	if(Game.m_level == null)
     		return;
     	
-    	nextStepTime = q.getElapsedMillis() + (long)fireDelay;
+    	nextStepTime = Game.getElapsedMillis() + (long)fireDelay;
     	shotsTaken += 1;
     	ammo--;
     	
@@ -154,8 +155,8 @@ public final class Player2 {
 
         Offset closeRange;
         // Auto-aim at close range
-        if((closeRange = q.hud.nearestActorOffset(posX, posY, (short)16)).offsetX != 10000 
-        	&& q.scene.isPathClear((short)(posX + closeRange.offsetX), posY, (byte)30)) {
+        if((closeRange = Game.m_collectibles.nearestActorOffset(posX, posY, (short)16)).offsetX != 10000 
+        	&& Game.m_level.overlapsBox((short)(posX + closeRange.offsetX), posY, (byte)30)) {
             if(closeRange.offsetX > 0) {
                 facing = 1;    //right
             } else {
@@ -165,28 +166,28 @@ public final class Player2 {
         } else {
             Offset targetOffset;
             // Auto-aim at longer range
-            if((targetOffset = q.hud.nearestActorOffset(posX, posY, (short)80)).offsetX != 10000 
-            		&& q.scene.isPathClear((short)(posX + targetOffset.offsetX), posY, (byte)0)) {   
+            if((targetOffset = Game.m_collectibles.nearestActorOffset(posX, posY, (short)80)).offsetX != 10000 
+            		&& Game.m_level.overlapsBox((short)(posX + targetOffset.offsetX), posY, (byte)0)) {   
                 if(targetOffset.offsetX > 0) {
                     facing = 1;
                     // Four diagonal shot kinds: 4 and 5 aim right, 6 and 7 aim left; the negative
                     // offsetY ones (4 and 6) aim up.
                     if(targetOffset.offsetY < 0) {
-                        q.effects.spawn((byte)4, (byte)0, weaponType, posX, posY, null);
+                        Game.m_effectsManager.spawn((byte)4, (byte)0, weaponType, posX, posY, null);
                         return;
                     }
 
-                    q.effects.spawn((byte)5, (byte)0, weaponType, posX, posY, null);
+                    Game.m_effectsManager.spawn((byte)5, (byte)0, weaponType, posX, posY, null);
                     return;
                 }
 
                 facing = 0;
                 if(targetOffset.offsetY < 0) {
-                    q.effects.spawn((byte)6, (byte)0, weaponType, posX, posY, null);
+                    Game.m_effectsManager.spawn((byte)6, (byte)0, weaponType, posX, posY, null);
                     return;
                 }
 
-                q.effects.spawn((byte)7, (byte)0, weaponType, posX, posY, null);
+                Game.m_effectsManager.spawn((byte)7, (byte)0, weaponType, posX, posY, null);
                 return;
             }
         }
@@ -198,29 +199,29 @@ public final class Player2 {
         }
 
         // Spawn the projectile
-        q.effects.spawn(facing, (byte)0, weaponType, posX, posY, null);
+        Game.m_effectsManager.spawn(facing, (byte)0, weaponType, posX, posY, null);
         if(previousFacing != facing) {
         	markFrameDirty();
         }    
     }
 
     private void advanceFrameForward() {
-        if (nextFrameTime < q.getElapsedMillis()) {
+        if (nextFrameTime < Game.getElapsedMillis()) {
         	// Stops on the last frame instead of wrapping, so the death animation holds its final
         	// pose.
         	if (frameIndex + 1 == frameStart + frameCount)
         		return;
         			
             frameIndex = ((frameIndex + 1) - frameStart) % frameCount + frameStart;
-            nextFrameTime = q.getElapsedMillis() + (long)frameInterval;
+            nextFrameTime = Game.getElapsedMillis() + (long)frameInterval;
         }
     }
     private void advanceFrame() {
-        if (nextFrameTime < q.getElapsedMillis()) {
+        if (nextFrameTime < Game.getElapsedMillis()) {
             // Loops within the range frameStart to frameStart + frameCount - 1. Example: start 4,
             // count 4, index 7 gives 4. frameCount must not be 0.
             frameIndex = Math.abs(((frameIndex + 1) - frameStart) % frameCount) + frameStart;	
-            nextFrameTime = q.getElapsedMillis() + (long)frameInterval;
+            nextFrameTime = Game.getElapsedMillis() + (long)frameInterval;
         }
     }
 
@@ -232,7 +233,7 @@ public final class Player2 {
     	// Finish a pending reload
     	if(reloadUntil != 0) {
     		// The reload finishes about 2000 ms after showReloading is called.
-    		if(reloadUntil < q.getElapsedMillis()) {
+    		if(reloadUntil < Game.getElapsedMillis()) {
     			reload();
     			reloadUntil = 0;
     		}
@@ -243,21 +244,21 @@ public final class Player2 {
     	if(keysDown[0]) {
     		// Speed follows frame time: a delta of 45 ms moves 3 pixels. A delta under 15 ms moves
     		// nothing.
-    		posY -= (short)(q.frameDelta / 15);
+    		posY -= (short)(Game.m_frameDelta / 15);
     	}
     	if(keysDown[1]) {
-    		posY += (short)(q.frameDelta / 15);
+    		posY += (short)(Game.m_frameDelta / 15);
     	}
 
     	if(keysDown[2]) {
-    		posX -= (short)(q.frameDelta / 15);
+    		posX -= (short)(Game.m_frameDelta / 15);
     	}
     	if(keysDown[3]) {
-    		posX += (short)(q.frameDelta / 15);
+    		posX += (short)(Game.m_frameDelta / 15);
     	}
 
     	// Hard-coded collision on level 0
-    	if(q.scene.levelId == 0) {
+    	if(Game.m_level.levelId == 0) {
 	        // On level 0, beyond x 664 the player is snapped to y 118 unless already between 115
 	        // and 122.
 	        if(posX > 664) {
@@ -268,16 +269,16 @@ public final class Player2 {
     	}
 
     	// A blocked move reverts both axes, so the player cannot slide along walls.
-    	if(!q.scene.isPassable(posX, posY)) {
+    	if(!Game.m_level.isPassable(posX, posY)) {
     		posX = oldX;
     		posY = oldY;
     	}
 
     	// Center screen around player position (posY - 32 offset for character position)
-    	q.scene.followTarget(posX, (short)(posY - 32), (short)0);
+    	Game.m_level.followTarget(posX, (short)(posY - 32), (short)0);
     	// amount is set to posY so the draw queue can order sprites by depth.
     	sprite.amount = posY;
-    	q.drawQueue.insert(sprite);
+    	Game.m_actor.insert(sprite);
     }
 
     private void markFrameDirty() {
@@ -354,24 +355,24 @@ public final class Player2 {
         	break;
         }
         Offset circle;
-        circle = q.scene.toScreenPoint(posX, posY);
+        circle = Game.m_level.toScreenPoint(posX, posY);
         animation.drawFrame(g, circle.offsetX, circle.offsetY, frameIndex, 0, true);
     }
 
     public final void drawHud(Graphics g) {
-        g.setClip(0, 0, q.screenWidth, q.screenHeight);
+        g.setClip(0, 0, Game.m_screenWidth, Game.m_screenHeight);
         g.setColor(200, 0, 0);
         // Health is drawn one pixel per point, against a frame maxHealth pixels wide.
         g.fillRect(3, 3, health, 6);
         g.setColor(255, 0, 0);
         g.drawRect(3, 3, maxHealth, 6);    
-        if(q.scene.levelId == 4) {
+        if(Game.m_level.levelId == 4) {
             g.setColor(0, 0, 0);
         } else {
             g.setColor(255, 255, 255);
         }
 
-        g.drawString(ammo+"", (int)q.screenWidth - 23, 2, 20);
+        g.drawString(ammo+"", (int)Game.m_screenWidth - 23, 2, 20);
     }
     
     /**
@@ -402,32 +403,32 @@ public final class Player2 {
                 this.resetInput();
                 startAnimation();
 
-                q.playSound(22);
+                Game.playSound(22);
 
                 GameCanvas canvasRef;    // Switch the canvas to the game-over state and its commands
-                q.removeCommands(canvasRef = (GameCanvas)q.canvas);
-                q.setMenuCommands(9, canvasRef, canvasRef);
-                ((GameCanvas)q.canvas).setState((byte)9);
+                Game.removeCommands(canvasRef = (GameCanvas)Game.m_canvas);
+                Game.setMenuCommands(9, canvasRef, canvasRef);
+                ((GameCanvas)Game.m_canvas).setState((byte)9);
                 // Input stays locked for 2600 ms after death, long enough for the death animation
                 // at 500 ms per frame.
-                lockUntil = q.getElapsedMillis() + 2600L; 
+                lockUntil = Game.getElapsedMillis() + 2600L; 
                 frameInterval = 500;
-                nextFrameTime = q.getElapsedMillis() + 500;
+                nextFrameTime = Game.getElapsedMillis() + 500;
         	} else {
                 // Shows a random pain message
-                switch(q.randomInt(3)) 
+                switch(Game.randomInt(3)) 
         		{ case 0:
-        		((GameCanvas)q.canvas).showMessage("Ouch!", 0);
+        		((GameCanvas)Game.m_canvas).showMessage("Ouch!", 0);
         		break;
         		
         		case 1: 
-        			((GameCanvas)q.canvas).showMessage("Ahhh!", 0); 
+        			((GameCanvas)Game.m_canvas).showMessage("Ahhh!", 0); 
         			break;	
         		case 2: 
-        			((GameCanvas)q.canvas).showMessage("Urgh!", 0); 
+        			((GameCanvas)Game.m_canvas).showMessage("Urgh!", 0); 
         			break;
         		}
-                q.vibrate(200);
+                Game.vibrate2(200);
         	}
         } else {
             if(health > maxHealth) {
@@ -468,7 +469,7 @@ public final class Player2 {
      */
     public final boolean isNear(short x, short y, short range) {
     	short dx, dy;
-        if((dx = (short)Math.abs(q.scene.toScreenX(x) - q.scene.toScreenX(posX))) < 
+        if((dx = (short)Math.abs(Game.m_level.toScreenX(x) - Game.m_level.toScreenX(posX))) < 
         		range) {
         	dy = (short)Math.abs(y - posY);
         	if(dy < range)
@@ -523,15 +524,15 @@ public final class Player2 {
             return;
         
         // During game over state, any input returns to main menu (if lock expired)
-        if(q.levelIndex == 9) {
+        if(Game.m_currentLevel == 9) {
         	// Any key after the lock expires leaves the result screen for the menu.
-        	if(lockUntil >= q.getElapsedMillis())
+        	if(lockUntil >= Game.getElapsedMillis())
                 return;   // Still waiting out the death lock
 
-    		q.clearLevel();
-    		((GameCanvas)q.canvas).stopGameLoop();
-    		q.stargate.ShowMenu(20, q.difficulty);
-    		q.playMusic(0, 10);
+    		Game.clearLevel();
+    		((GameCanvas)Game.m_canvas).stopGameLoop();
+    		Game.m_stargate.ShowMenu(20, Game.m_gameDifficulty);
+    		Game.playMusic(0, 10);
     		return;
         } 
 

@@ -70,7 +70,7 @@ public final class SaveStore {
 	//	CREATE 2 initial records (as required)
 	public final boolean openStore() 
 	{
-		Game.progressText = "Init Record Store";
+		Game.m_progressText = "Init Record Store";
 		//
 		//	setup record store
 		try
@@ -98,8 +98,8 @@ public final class SaveStore {
 				//
 				//	Create 2 records
 				//
-				this.addRecord(Game.soundEnabled);		//	1 = sound on/off
-				this.addRecord(Game.vibrationEnabled);	//	2 = vibration on/off
+				this.addRecord(Game.m_fSoundOn);		//	1 = sound on/off
+				this.addRecord(Game.m_fVibrate);	//	2 = vibration on/off
 			}
 		}
 		catch (RecordStoreException e) 
@@ -107,7 +107,7 @@ public final class SaveStore {
 			Game.showFailure(e.getMessage());
 			return false;
 		}
-		Game.progressText = "Init Record Store Complete";
+		Game.m_progressText = "Init Record Store Complete";
 		return true;
 	}
 
@@ -264,8 +264,8 @@ public final class SaveStore {
 	
 	public final void saveState()
 	{
-		this.setRecord(1, Game.soundEnabled);
-		this.setRecord(2, Game.vibrationEnabled);
+		this.setRecord(1, Game.m_fSoundOn);
+		this.setRecord(2, Game.m_fVibrate);
 	}
 
 
@@ -273,8 +273,8 @@ public final class SaveStore {
 
 	public final void loadState() 
 	{
-		Game.soundEnabled		= this.readFlag(1);
-		Game.vibrationEnabled	= this.readFlag(2);
+		Game.m_fSoundOn		= this.readFlag(1);
+		Game.m_fVibrate	= this.readFlag(2);
 	}
 
 	

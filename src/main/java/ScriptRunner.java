@@ -25,6 +25,7 @@ public final class ScriptRunner {
    public int gateBackId = 0;
    public short forceSpawnX = 0;
    public short forceSpawnY = 0;
+   public int pauseDuration = 0;
    private TileSheet[] sprites = new TileSheet[5];
 
    private void clearTriggers() {
@@ -97,17 +98,17 @@ public final class ScriptRunner {
 
       // end of script: return to the menu
       GameCanvas gc;
-      Game.removeCommands((gc = (GameCanvas) Game.canvas));
+      Game.removeCommands((gc = (GameCanvas) Game.m_canvas));
       this.reset();
       Game.setMenuCommands(9, gc, gc);
-      ((GameCanvas)Game.canvas).setState((byte)9);
-      Game.level.mode = 0;
+      ((GameCanvas)Game.m_canvas).setState((byte)9);
+      Game.m_levelView.mode = 0;
       Game.playMusic(0, 20);
       return true;
    }
 
    public final boolean start(byte mission) {
-      Game.gameOver = false;
+      Game.m_fGameOver = false;
       this.returnedFromCutscene = false;
       this.readMission(mission);
       return this.execute();
@@ -116,20 +117,20 @@ public final class ScriptRunner {
    private static boolean loadLevel(byte levelId) {
       // The old level is unloaded before the new one is built, so two levels are never held at
       // once.
-      if(Game.scene != null) {
-         Game.scene.unload();
-         Game.scene = null;
+      if(Game.m_level != null) {
+         Game.m_level.unload();
+         Game.m_level = null;
          System.gc();
       }
 
-      Game.scene = new Level();
+      Game.m_level = new Level();
 
       try {
-         Game.scene.loadLevel(levelId);
+         Game.m_level.loadLevel(levelId);
          return true;
       } catch (Exception e) {
-         Game.scene.unload();
-         Game.scene = null;
+         Game.m_level.unload();
+         Game.m_level = null;
          System.gc();
          return false;
       }
@@ -140,19 +141,19 @@ public final class ScriptRunner {
       int value;
       String arg;
       if(parts[0].compareTo("load") == 0) {
-         ((GameCanvas)Game.canvas).showLoading(0);
-         ((GameCanvas)Game.canvas).setState((byte)0);
+         ((GameCanvas)Game.m_canvas).showLoading(0);
+         ((GameCanvas)Game.m_canvas).setState((byte)0);
          // reset already clears the triggers, so the second clear here has no extra effect.
          this.reset();
          this.clearTriggers();
          if(!loadLevel((byte)(value = Integer.parseInt(parts[1])))) {
-            ((GameCanvas)Game.canvas).endLoading();
+            ((GameCanvas)Game.m_canvas).endLoading();
             Game.showFailure("Failed to load Level");
             Game.setProgressText("Failed Level Load");
             return 1;
          }
 
-         ((GameCanvas)Game.canvas).endLoading();
+         ((GameCanvas)Game.m_canvas).endLoading();
          Game.setProgressText("Finished Level Load");
          return 0;
       } 
@@ -163,7 +164,7 @@ public final class ScriptRunner {
       } 
       else if(parts[0].compareTo("set_status") == 0) {
          value = Integer.parseInt(parts[1]);
-         Game.level.setActionState(value);
+         Game.m_levelView.setActionState(value);
          return 0;
       } 
       else if(parts[0].compareTo("activate_sg_simple") == 0) {
@@ -174,13 +175,13 @@ public final class ScriptRunner {
       else if(parts[0].compareTo("activate_sg_off") == 0) {
          Game.setProgressText("Activating SG OFF");
          this.stage = -2;
-         Game.scene.setTileState((short)Game.scene.specialTileIndex, (byte)1);
+         Game.m_level.setTileState((short)Game.m_level.specialTileIndex, (byte)1);
          return 0;
       } 
       else if(parts[0].compareTo("activate_sg_no_touch") == 0) {
          Game.setProgressText("Activating SG NT");
          this.stage = -2;
-         Game.effects.removeByType((byte)15);
+         Game.m_effectsManager.removeByType((byte)15);
          return 0;
       } 
       else if(parts[0].compareTo("activate_sg_new") == 0) {
@@ -193,29 +194,29 @@ public final class ScriptRunner {
          return 0;
       } 
       else if(parts[0].compareTo("ignorekeys") == 0) {
-         Game.caption.setDisplayTime(700);
+         Game.m_sprites.setDisplayTime(700);
          return 0;
       } 
       else if(parts[0].compareTo("activate") == 0) {
          Game.setProgressText("Activate");
          // On level 8, after a cutscene return, or while the game canvas is active, the script
          // pauses here for play. Otherwise it stops.
-         if(Game.levelIndex != 8 && !this.returnedFromCutscene && !Game.isGameCanvasActive()) {
+         if(Game.m_currentLevel != 8 && !this.returnedFromCutscene && !Game.isGameCanvasActive()) {
             return 1;
          }
 
          this.returnedFromCutscene = false;
          Game.resetTimer();
-         Game.level.resetInput();
+         Game.m_levelView.resetInput();
          return 2;
       } else if(parts[0].compareTo("monsters") == 0) {
          Game.setProgressText("Set MonstersToKill");
          this.monstersToKill = Byte.parseByte(parts[1]);
-         Game.hud.setMonstersToKill(this.monstersToKill);
+         Game.m_collectibles.setSpawnRate(this.monstersToKill);
          return 0;
       } 
       else if(parts[0].compareTo("mod_health") == 0) {
-         Game.level.takeDamage(Integer.parseInt(parts[1]));
+         Game.m_levelView.takeDamage(Integer.parseInt(parts[1]));
          return 0;
       } 
       else if(parts[0].compareTo("force_spawn_xy") == 0) {
@@ -231,24 +232,24 @@ public final class ScriptRunner {
       } 
       else if(parts[0].compareTo("setup_screen") == 0) {
          if(parts[1].compareTo("cutscene") == 0) {
-            ((GameCanvas)Game.canvas).setState((byte)8);
+            ((GameCanvas)Game.m_canvas).setState((byte)8);
             return 0;
          }
 
          if(parts[1].compareTo("return") == 0) {
-            Game.setMenuCommands(0, (GameCanvas)Game.canvas, (GameCanvas)Game.canvas);
-            ((GameCanvas)Game.canvas).setState((byte)0);
+            Game.setMenuCommands(0, (GameCanvas)Game.m_canvas, (GameCanvas)Game.m_canvas);
+            ((GameCanvas)Game.m_canvas).setState((byte)0);
             this.clearTriggers();
             this.returnedFromCutscene = true;
             return 0;
          }
       }
       else if(parts[0].compareTo("set_pic") == 0) {
-         if(Game.caption == null) {
-            Game.caption = new Caption();
+         if(Game.m_sprites == null) {
+            Game.m_sprites = new Caption();
          }
 
-         Game.caption.showImage(Integer.parseInt(parts[1]));
+         Game.m_sprites.showImage(Integer.parseInt(parts[1]));
          return 0;
       } 
       else if(parts[0].compareTo("set_text") == 0) {
@@ -258,11 +259,11 @@ public final class ScriptRunner {
             delay = Integer.parseInt(parts[2]);
          }
 
-         if(Game.caption == null) {
-            Game.caption = new Caption();
+         if(Game.m_sprites == null) {
+            Game.m_sprites = new Caption();
          }
 
-         Game.caption.showText(parts[1], delay);
+         Game.m_sprites.showText(parts[1], delay);
          return 0;
       }
       else if(parts[0].compareTo("set_guy") == 0) {
@@ -292,8 +293,8 @@ public final class ScriptRunner {
          Game.setProgressText("Set Player XY");
          short x = Short.parseShort(parts[1]);
          short y = Short.parseShort(parts[2]);
-         Game.scene.setSpawn(x, y);
-         Game.level.setPosition(x, y);
+         Game.m_level.setSpawn(x, y);
+         Game.m_levelView.setPosition(x, y);
          return 0;
       } 
       else if(parts[0].compareTo("set_midi") == 0) {
@@ -302,11 +303,11 @@ public final class ScriptRunner {
          return 0;
       }
       else if(parts[0].compareTo("set_type") == 0) {
-         if(Game.caption == null) {
-            Game.caption = new Caption();
+         if(Game.m_sprites == null) {
+            Game.m_sprites = new Caption();
          }
 
-         Game.caption.setPhase(Byte.parseByte(parts[1]));
+         Game.m_sprites.setPhase(Byte.parseByte(parts[1]));
          return 0;
       } 
       else if(parts[0].compareTo("trigger") == 0) {
@@ -381,17 +382,17 @@ public final class ScriptRunner {
       int id = 0;
       // Mode 1 spawns with kind 6 and subtype 1; any other mode uses kind 16.
       if(mode == 1) {
-         if((id = Game.effects.spawn((byte)1, (byte)1, (byte)6, (short)x, (short)y, this.sprites[slot])) < 0) {
+         if((id = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)6, (short)x, (short)y, this.sprites[slot])) < 0) {
             return false;
          }
 
-         Game.effects.setSubtype(id, (byte)1);
+         Game.m_effectsManager.setSubtype(id, (byte)1);
       } 
-      else if((id = Game.effects.spawn((byte)1, (byte)1, (byte)16, (short)x, (short)y, this.sprites[slot])) < 0) {
+      else if((id = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)16, (short)x, (short)y, this.sprites[slot])) < 0) {
          return false;
       }
 
-      Game.effects.shiftPosition(id, (short)offset);
+      Game.m_effectsManager.shiftPosition(id, (short)offset);
       return true;
    }
 
@@ -420,17 +421,17 @@ public final class ScriptRunner {
 
       this.gateMode = (byte)mode;
       int baseId = 0;
-      baseId = Game.effects.spawn((byte)1, (byte)1, (byte)16, (short)x, (short)y, this.sprites[2]);
-      Game.effects.shiftPosition(baseId, (short)-40);
-      this.gateFrontId = Game.effects.spawn((byte)1, (byte)1, (byte)16, (short)(x - 8), (short)(y - 25), this.sprites[0]);
-      Game.effects.shiftPosition(this.gateFrontId, (short)-9);
-      Game.effects.setFrame(this.gateFrontId, (byte)4);
-      this.gateBackId = Game.effects.spawn((byte)1, (byte)1, (byte)16, (short)(x + 7), (short)(y - 22), this.sprites[1]);
-      Game.effects.shiftPosition(this.gateBackId, (short)5);
-      Game.effects.setFrame(this.gateBackId, (byte)4);
+      baseId = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)16, (short)x, (short)y, this.sprites[2]);
+      Game.m_effectsManager.shiftPosition(baseId, (short)-40);
+      this.gateFrontId = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)16, (short)(x - 8), (short)(y - 25), this.sprites[0]);
+      Game.m_effectsManager.shiftPosition(this.gateFrontId, (short)-9);
+      Game.m_effectsManager.setFrame(this.gateFrontId, (byte)4);
+      this.gateBackId = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)16, (short)(x + 7), (short)(y - 22), this.sprites[1]);
+      Game.m_effectsManager.shiftPosition(this.gateBackId, (short)5);
+      Game.m_effectsManager.setFrame(this.gateBackId, (byte)4);
       // Mode 1 adds an extra effect of kind 15, the type that activate_sg_no_touch removes.
       if(mode == 1) {
-         baseId = Game.effects.spawn((byte)1, (byte)1, (byte)15, (short)(x + 7), (short)(y - 25), (TileSheet)null);
+         baseId = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)15, (short)(x + 7), (short)(y - 25), (TileSheet)null);
       }
 
       return true;
@@ -439,8 +440,8 @@ public final class ScriptRunner {
    private boolean updateGate() {
       this.nextTick = Game.getElapsedMillis() + 300L;
       if(this.gateMode == 1) {
-         Sprite front = Game.effects.objects[this.gateFrontId];
-         Sprite back = Game.effects.objects[this.gateBackId];
+         Sprite front = Game.m_effectsManager.objects[this.gateFrontId];
+         Sprite back = Game.m_effectsManager.objects[this.gateBackId];
          // The frame index cycles through cols-1 values. With the 5-column grid set above, that is
          // frames 0 to 3.
          front.direction = (byte)((front.direction + 1) % (front.image.cols - 1));
@@ -449,7 +450,7 @@ public final class ScriptRunner {
 
       // waitUntil is set by fastForward; once it passes, the game ends.
       if(this.waitUntil != 0L && this.waitUntil < Game.getElapsedMillis()) {
-         Game.gameOver = true;
+         Game.m_fGameOver = true;
          this.waitUntil = 0L;
       }
 
@@ -468,20 +469,20 @@ public final class ScriptRunner {
       else {
           switch(this.stage) {
           case -1:
-             Game.scene.setTileState((short)Game.scene.specialTileIndex, (byte)1);
+             Game.m_level.setTileState((short)Game.m_level.specialTileIndex, (byte)1);
              Game.stopPlayback();
              this.nextTick = Game.getElapsedMillis() + 1500L;
              this.stage = 0;
              return true;
           case 0:
-        	 ((GameCanvas)Game.canvas).showHint("Proceed to Stargate...", 0);
+        	 ((GameCanvas)Game.m_canvas).showHint("Proceed to Stargate...", 0);
              this.nextTick = Game.getElapsedMillis() + 4000L;
              Game.playSound(98);
              ++this.stage;
              return true;
           case 8:
-             Game.scene.setTileState((short)Game.scene.specialTileIndex, (byte)2);
-             ((GameCanvas)Game.canvas).showHint("Enter Stargate!", 5700);
+             Game.m_level.setTileState((short)Game.m_level.specialTileIndex, (byte)2);
+             ((GameCanvas)Game.m_canvas).showHint("Enter Stargate!", 5700);
              this.nextTick = Game.getElapsedMillis() + 6000L;
              this.stage = 9;
              Game.playSound(99);
@@ -489,9 +490,9 @@ public final class ScriptRunner {
           case 9:
              // At this point, leaving the gate closes it and restarts the countdown from -1, while
              // entering it continues the script.
-             if(Game.level.mode != 2) {
-                 ((GameCanvas)Game.canvas).showHint("Stargate closed", 0);
-                 Game.scene.setTileState((short)Game.scene.specialTileIndex, (byte)1);
+             if(Game.m_levelView.mode != 2) {
+                 ((GameCanvas)Game.m_canvas).showHint("Stargate closed", 0);
+                 Game.m_level.setTileState((short)Game.m_level.specialTileIndex, (byte)1);
                  this.nextTick = Game.getElapsedMillis() + 4000L;
                  this.stage = -1;
                  return true;
@@ -501,8 +502,8 @@ public final class ScriptRunner {
           case 10:
              this.stage = 11;
              this.nextTick = Game.getElapsedMillis() + 5000L;
-             Game.scene.setTileState((short)Game.scene.specialTileIndex, (byte)2);
-             ((GameCanvas)Game.canvas).showHint("Enter Stargate!", 5700);
+             Game.m_level.setTileState((short)Game.m_level.specialTileIndex, (byte)2);
+             ((GameCanvas)Game.m_canvas).showHint("Enter Stargate!", 5700);
              return true;
           case 11:
         	  return true;
@@ -512,18 +513,18 @@ public final class ScriptRunner {
               try {
                   // The label is cut back to its "Chevron " prefix before the number is added. If
                   // the label is shorter, the exception is ignored.
-                  Game.chevronLabel.delete("Chevron ".length(), Game.chevronLabel.length()); 
+                  Game.m_chevronLabel.delete("Chevron ".length(), Game.m_chevronLabel.length()); 
               } catch (Exception e) {}
               
-              Game.chevronLabel.append(this.stage);
+              Game.m_chevronLabel.append(this.stage);
               if(this.stage == 7) {
-            	  Game.chevronLabel.append(" locked.");
+            	  Game.m_chevronLabel.append(" locked.");
               }
               else {
-                  Game.chevronLabel.append(" engaged.");
+                  Game.m_chevronLabel.append(" engaged.");
               }
               
-              ((GameCanvas)Game.canvas).showHint(Game.chevronLabel.toString(),2500);
+              ((GameCanvas)Game.m_canvas).showHint(Game.m_chevronLabel.toString(),2500);
               // Plays sounds 100 to 106 for stages 1 to 7.
               Game.playSound(100 + (this.stage - 1));
               this.nextTick = Game.getElapsedMillis() + 2800L;
@@ -535,14 +536,14 @@ public final class ScriptRunner {
    }
 
    public final boolean fastForward() {
-      Game.level.mode = 2;
+      Game.m_levelView.mode = 2;
       // From stage 11, entering the gate jumps to stage 9, which then runs the script after 6 s.
       if(this.stage == 11) {
          this.nextTick = Game.getElapsedMillis() + 6000L;
          this.stage = 9;
          Game.playSound(99);
       } 
-      else if(Game.scene.specialTileIndex == -1 && this.waitUntil == 0L) {
+      else if(Game.m_level.specialTileIndex == -1 && this.waitUntil == 0L) {
          Game.playSound(99);
          this.waitUntil = Game.getElapsedMillis() + 2200L;
       }
@@ -553,13 +554,13 @@ public final class ScriptRunner {
    private boolean fireTrigger(int index) {
       switch(this.triggers[index].code) {
       case 0:
-    	  ((GameCanvas)Game.canvas).showMessage(this.triggers[index].text, 0);
+    	  ((GameCanvas)Game.m_canvas).showMessage(this.triggers[index].text, 0);
     	  break;
       case 1:
-    	  ((GameCanvas)Game.canvas).showHint(this.triggers[index].text, 0);
+    	  ((GameCanvas)Game.m_canvas).showHint(this.triggers[index].text, 0);
     	  break;
       case 3:
-          Game.hud.setMonstersToKill(Byte.parseByte(this.triggers[index].text));
+          Game.m_collectibles.setSpawnRate(Byte.parseByte(this.triggers[index].text));
     	  break;
       }
 
@@ -632,7 +633,7 @@ public final class ScriptRunner {
 
       for(int i = 0; i < this.triggerCount; ++i) {
          // Triggers fire at most every 300 ms, and only when the level index is 0.
-         if(this.triggers[i].flag && Game.level.posX >= this.triggers[i].count && !(ok = this.fireTrigger(i))) {
+         if(this.triggers[i].flag && Game.m_levelView.posX >= this.triggers[i].count && !(ok = this.fireTrigger(i))) {
             return false;
          }
       }
@@ -649,7 +650,7 @@ public final class ScriptRunner {
       }
       else if(this.nextCheck < Game.getElapsedMillis()) {
          this.nextCheck = Game.getElapsedMillis() + 300L;
-         if(Game.levelIndex == 0) {
+         if(Game.m_currentLevel == 0) {
             this.fireTriggers();
          }
       }

@@ -30,29 +30,29 @@ public class Stargate extends MIDlet implements CommandListener {
         instance = this;
 
         // Get the Display for this MIDlet
-        Game.display = Display.getDisplay(this);
+        Game.m_display = Display.getDisplay(this);
 
         // Game is not paused at this point
-        Game.paused = false;
+        Game.m_isPaused = false;
 
-        Game.stargate = this;
+        Game.m_stargate = this;
 
         // Version is set here
-        Game.version = getAppProperty("MIDlet-Version");
+        Game.m_version = getAppProperty("MIDlet-Version");
         // The value read from the MIDlet-Version property is overwritten straight away, so the
         // credits screen shows this fixed string whatever the JAD or manifest declares.
-        Game.version = "1.0.9";
+        Game.m_version = "1.0.9";
 
-        Game.random = new Random();
+        Game.m_random = new Random();
         // Seeding from the clock gives a different random sequence on each launch.
-        Game.random.setSeed(System.currentTimeMillis());
+        Game.m_random.setSeed(System.currentTimeMillis());
 
         try {
             // Open the settings store and load the saved settings
             initGame();
             // Runs only if initGame returned normally; a failure to open or load is reported
             // through showFailure with the exception message, which may be null.
-            Game.platform.loadState();
+            Game.m_platform.loadState();
         } catch (Exception ex) {
             Game.showFailure(ex.getMessage());
         }
@@ -64,18 +64,18 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     private void initGame() {
         // Ensure old resources are cleared
-        if (Game.platform != null) {
-            Game.platform.close();
+        if (Game.m_platform != null) {
+            Game.m_platform.close();
 
-            Game.platform = null;
+            Game.m_platform = null;
             System.gc();
         }
 
         // Create a new resource store
-        Game.platform = new SaveStore();
+        Game.m_platform = new SaveStore();
 
         // If the store cannot be opened, exit the MIDlet
-        if (!Game.platform.openStore()) {
+        if (!Game.m_platform.openStore()) {
             // Only requests termination; control still returns to the constructor, which then
             // calls loadState on the store that failed to open.
             ExitMIDlet();
@@ -88,30 +88,30 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     public void startApp() {
         // Assuming sound is enabled when apllication is opened
-        Game.soundEnabled = true;
-        if (!Game.paused) {
+        Game.m_fSoundOn = true;
+        if (!Game.m_isPaused) {
             // Load sounds and show the splash screen
             Game.loadChevronSounds();
 
             StartSplash(1);
         } else {
-            Game.paused = false;
+            Game.m_isPaused = false;
 
             // Restart the background music
-            Game.playMusic(Game.currentSound, 10);
+            Game.playMusic(Game.m_currentSound, 10);
 
             // Show the previous screen again
-            if (Game.canvas != null) {
-                Game.display.setCurrent(Game.canvas);
+            if (Game.m_canvas != null) {
+                Game.m_display.setCurrent(Game.m_canvas);
 
                 // Compares class names with ==, which holds only when getName returns the same
                 // interned string as the literal.
-                if (Game.canvas.getClass().getName() == "GameCanvas") {
-                    ((GameCanvas) Game.canvas).startGameLoop();
+                if (Game.m_canvas.getClass().getName() == "GameCanvas") {
+                    ((GameCanvas) Game.m_canvas).startGameLoop();
                 }
 
-                if (Game.canvas.getClass().getName() == "SplashCanvas") {
-                    ((SplashCanvas) Game.canvas).startRepaintTimer();
+                if (Game.m_canvas.getClass().getName() == "SplashCanvas") {
+                    ((SplashCanvas) Game.m_canvas).startRepaintTimer();
                 }
             }
         }
@@ -121,17 +121,17 @@ public class Stargate extends MIDlet implements CommandListener {
     public void StartSplash(int displaySeconds) {
         // Dropping the old canvas before the gc call lets its images be reclaimed before the new
         // splash allocates its own.
-        Game.canvas = null;
+        Game.m_canvas = null;
         System.gc();
 
-        Game.canvas = new SplashCanvas(displaySeconds);
-        Game.display.setCurrent(Game.canvas);
+        Game.m_canvas = new SplashCanvas(displaySeconds);
+        Game.m_display.setCurrent(Game.m_canvas);
     }
 
     // End a splash screen, and show a menu
     public void EndSplash(byte menuToDraw) {
         // Clears the splash canvas so only the menu built by ShowMenu stays reachable.
-        Game.canvas = null;
+        Game.m_canvas = null;
         System.gc();
 
         ShowMenu(menuToDraw, 0);
@@ -141,7 +141,7 @@ public class Stargate extends MIDlet implements CommandListener {
     public void pauseApp() {
         // Only sets the flag; startApp reads it on resume to restart music and the current canvas
         // instead of the splash.
-        Game.paused = true;
+        Game.m_isPaused = true;
     }
 
     // Remove sounds, close the resource store and terminate the MIDlet
@@ -151,10 +151,10 @@ public class Stargate extends MIDlet implements CommandListener {
         Game.stopPlayback();
         Game.releaseSounds();
 
-        if (Game.platform != null) {
-            Game.platform.close();
+        if (Game.m_platform != null) {
+            Game.m_platform.close();
 
-            Game.platform = null;
+            Game.m_platform = null;
             System.gc();
         }
 
@@ -204,13 +204,13 @@ public class Stargate extends MIDlet implements CommandListener {
             exitForm.addCommand(noCommand);
             exitForm.setCommandListener(this);
 
-            Game.display.setCurrent(exitForm);
+            Game.m_display.setCurrent(exitForm);
         }
     }
 
     // Update state according to menu selection
     public void HandleMenuSelect(int selection) {
-        switch (Game.levelIndex) {
+        switch (Game.m_currentLevel) {
         case 2:
             // Main menu
             switch (selection) {
@@ -227,7 +227,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 exitForm.addCommand(noCommand);
                 exitForm.setCommandListener(this);
 
-                Game.display.setCurrent(exitForm);
+                Game.m_display.setCurrent(exitForm);
                 return;
             case 0:
                 ShowMenu(7, 0);
@@ -246,7 +246,7 @@ public class Stargate extends MIDlet implements CommandListener {
             break;
         case 4:
             // Options menu
-            if (Game.currentState == Game.deviceWithoutVibration && selection == 1) {
+            if (Game.m_currentState == Game.STATE_ACTIVE && selection == 1) {
                 // This list has no vibration entry, offset next index
                 selection++;
             }
@@ -255,7 +255,7 @@ public class Stargate extends MIDlet implements CommandListener {
             case MENU_PREVIOUS:
             case 2:
                 // "Back": return to the main menu or the pause menu
-                if (!Game.paused) {
+                if (!Game.m_isPaused) {
                     ShowMenu(2, 0);
                 } else {
                     ShowMenu(22, 0);
@@ -278,15 +278,15 @@ public class Stargate extends MIDlet implements CommandListener {
                 return;
             case 0:
                 // "On" action
-                Game.vibrationEnabled = true;
+                Game.m_fVibrate = true;
                 break;
             case 1:
                 // "Off" action
-                Game.vibrationEnabled = false;
+                Game.m_fVibrate = false;
                 break;
             }
             // Runs for both On and Off so the choice is persisted at once.
-            Game.platform.saveState();
+            Game.m_platform.saveState();
 
             ShowMenu(4, 0);
             break;
@@ -297,7 +297,7 @@ public class Stargate extends MIDlet implements CommandListener {
             } else {
                 // The list index is stored directly, so the order of DIFFICULTY_NAMES defines the
                 // difficulty values.
-                Game.difficulty = (byte) selection;
+                Game.m_gameDifficulty = (byte) selection;
                 ShowMenu(20, 0);
             }
             break;
@@ -323,35 +323,35 @@ public class Stargate extends MIDlet implements CommandListener {
                 return;
             case 0:
                 // "On" action
-                if (Game.soundEnabled) {
+                if (Game.m_fSoundOn) {
                     // Stop what is playing and start the music again
                     Game.stopPlayback();
 
                     // In the menus the music track 0 plays; during a paused game the track that
                     // was current is resumed.
-                    if (!Game.paused) {
+                    if (!Game.m_isPaused) {
                         Game.playMusic(0, 10);
                     } else {
-                        Game.playMusic(Game.currentSound, 10);
+                        Game.playMusic(Game.m_currentSound, 10);
                     }
                 } else {
                     // Turn on sound
-                    Game.soundEnabled = true;
+                    Game.m_fSoundOn = true;
 
-                    if (!Game.paused) {
+                    if (!Game.m_isPaused) {
                         Game.playMusic(0, 10);
                     } else {
-                        Game.playMusic(Game.currentSound, 10);
+                        Game.playMusic(Game.m_currentSound, 10);
                     }
                 }
                 break;
             case 1:
                 // "Off" action
-                Game.soundEnabled = false;
+                Game.m_fSoundOn = false;
                 Game.stopPlayback();
                 break;
             }
-            Game.platform.saveState();
+            Game.m_platform.saveState();
 
             ShowMenu(4, 0);
             break;
@@ -363,7 +363,7 @@ public class Stargate extends MIDlet implements CommandListener {
             } else {
                 // The list index becomes both the mission index and the level passed to StartGame,
                 // so LEVEL_NAMES order must match level numbering.
-                Game.missionIndex = (byte) selection;
+                Game.m_missionIndex = (byte) selection;
 
                 // Start a new game
                 StartGame((byte) selection);
@@ -377,8 +377,8 @@ public class Stargate extends MIDlet implements CommandListener {
             // Casting assumes the pause menu is only ever shown over a GameCanvas.
             case 0:
                 // Resume the game
-                Game.display.setCurrent(Game.canvas);
-                ((GameCanvas) Game.canvas).startGameLoop();
+                Game.m_display.setCurrent(Game.m_canvas);
+                ((GameCanvas) Game.m_canvas).startGameLoop();
                 return;
             case 1:
                 // Options
@@ -386,8 +386,8 @@ public class Stargate extends MIDlet implements CommandListener {
                 break;
             case 2:
                 // Leave the game and return to the main menu
-                if (Game.dialog != null) {
-                    Game.dialog.cancel();
+                if (Game.m_globals != null) {
+                    Game.m_globals.reset();
                 } else {
                     Game.clearLevel();
                 }
@@ -438,10 +438,10 @@ public class Stargate extends MIDlet implements CommandListener {
         case 4:
             // When currentState matches neither device value no list is built, leaving only
             // levelIndex updated.
-            if (Game.currentState == Game.deviceWithVibration) {
+            if (Game.m_currentState == Game.STATE_NONE) {
                 menuList = new List("Options Menu: ", Choice.IMPLICIT,
                         Game.OPTIONS_ITEMS, null);
-            } else if (Game.currentState == Game.deviceWithoutVibration) {
+            } else if (Game.m_currentState == Game.STATE_ACTIVE) {
                 // Options without the vibration entry
                 menuList = new List("Options Menu: ", Choice.IMPLICIT,
                         Game.SOUND_ITEMS, null);
@@ -477,7 +477,7 @@ public class Stargate extends MIDlet implements CommandListener {
         case 12:
             // Credits display
             String credits = new StringBuffer()
-                    .append("Stargate SG-1 (TM)\n\nVersion ").append(Game.version)
+                    .append("Stargate SG-1 (TM)\n\nVersion ").append(Game.m_version)
                     .append('\n')
                     .append('\n')
                     .append("J2ME Version licensed to Acme Mobile Games.")
@@ -525,7 +525,7 @@ public class Stargate extends MIDlet implements CommandListener {
             menuList = new List("Choose Mission: ", Choice.IMPLICIT,
                     Game.LEVEL_NAMES, null);
 
-            Game.debugMode = true;
+            Game.m_fDebug = true;
             break;
         // Recursive call records state 2 itself; returning skips the tail so levelIndex does not
         // become 21.
@@ -538,13 +538,13 @@ public class Stargate extends MIDlet implements CommandListener {
             return;
         case 22:
             // Pause menu over the game
-            Game.removeCommands(Game.canvas);
+            Game.removeCommands(Game.m_canvas);
 
             menuList = new List("Paused:", Choice.IMPLICIT, Game.CONTINUE_ITEMS,
                     null);
 
-            Game.debugMode = true;
-            Game.fireHeld = true;
+            Game.m_fDebug = true;
+            Game.m_fFirePressed = true;
             break;
         case 23:
             StringItem errorText = new StringItem(null,
@@ -554,7 +554,7 @@ public class Stargate extends MIDlet implements CommandListener {
             infoForm.append(errorText);
             break;
         case 24:
-            StringItem failureItem = new StringItem(null, Game.failureText);
+            StringItem failureItem = new StringItem(null, Game.m_failureText);
             infoForm = new Form("Error");
             infoForm.append(failureItem);
             break;
@@ -562,17 +562,17 @@ public class Stargate extends MIDlet implements CommandListener {
 
         // Set the Command list and display menu
         if (infoForm != null) {
-            Game.display.setCurrent(infoForm);
+            Game.m_display.setCurrent(infoForm);
             Game.setMenuCommands(newState, infoForm, this);
         }
         if (menuList != null) {
-            Game.display.setCurrent(menuList);
+            Game.m_display.setCurrent(menuList);
             Game.setMenuCommands(newState, menuList, this);
         }
 
         // Stored after display so HandleMenuSelect sees this id on the next selection; the byte
         // cast keeps ids small.
-        Game.levelIndex = (byte) newState;
+        Game.m_currentLevel = (byte) newState;
     }
 
     // Run the game in a new GameCanvas
@@ -581,22 +581,22 @@ public class Stargate extends MIDlet implements CommandListener {
         KillActiveMenu();
 
         // Release old game canvas
-        if (Game.canvas != null) {
-            ((GameCanvas) Game.canvas).stopGameLoop();
-            ((GameCanvas) Game.canvas).unloadGame();
+        if (Game.m_canvas != null) {
+            ((GameCanvas) Game.m_canvas).stopGameLoop();
+            ((GameCanvas) Game.m_canvas).unloadGame();
 
-            Game.canvas = null;
+            Game.m_canvas = null;
             System.gc();
         }
 
         // New game canvas
-        Game.canvas = new GameCanvas();
+        Game.m_canvas = new GameCanvas();
 
-        GameCanvas gameCanvas = (GameCanvas) Game.canvas;
+        GameCanvas gameCanvas = (GameCanvas) Game.m_canvas;
 
         // The canvas is made current before startGame and restartLevel, and the loop starts only
         // after the level is set.
-        Game.display.setCurrent(gameCanvas);
+        Game.m_display.setCurrent(gameCanvas);
         gameCanvas.startGame();
 
         gameCanvas.restartLevel(level);
