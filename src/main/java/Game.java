@@ -186,7 +186,7 @@ public final class Game {
 			CommandListener pListener) {
 		switch (pDisplayState) {
 		case 0: {
-			m_pauseCommand = new Command("Pause", Command.BACK, 1);
+			if (m_pauseCommand == null) m_pauseCommand = new Command("Pause", Command.BACK, 1);
 		}
 			break;
 		case 2: {
