@@ -19,9 +19,9 @@ public final class DrawQueue {
 		}
 		Node scan = this.head;
 		Node prev = null;
-		// Strict > puts a new node after nodes with the same amount, so equal keys keep insertion
+		// >= puts a new node after nodes with the same amount, so equal keys keep insertion
 		// order.
-		while ((scan != null) && (n.amount > scan.amount)) {
+		while ((scan != null) && (n.amount >= scan.amount)) {
 			prev = scan;
 			scan = scan.next;
 		}

@@ -85,6 +85,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * The loop skips its ticks while the canvas is hidden.
      */
     public final void startGameLoop() {
+        stopGameLoop();
         // Only states 0, 8 and 9 are restored; any other saved value leaves levelIndex unchanged.
         if (previousState == 0 || previousState == 8 || previousState == 9) {
             Game.m_currentLevel = previousState;

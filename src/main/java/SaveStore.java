@@ -85,6 +85,7 @@ public final class SaveStore {
 				{
 					if (recordCount != 2)
 					{
+						recordStore.closeRecordStore();
 						recordStore.deleteRecordStore(this.storeName);
 						this.recordStore = RecordStore.openRecordStore(this.storeName, true);
 						recordCount = recordStore.getNumRecords();

@@ -70,7 +70,7 @@ final class Phone {
     }
 
     static Object get(Object target, String field) {
-        return get(target.getClass(), target, field);
+        return target instanceof Class ? get((Class<?>) target, null, field) : get(target.getClass(), target, field);
     }
 
     private static Object get(Class<?> c, Object target, String field) {
@@ -107,6 +107,10 @@ final class Phone {
 
     static int state() {
         return ((Number) game("m_currentLevel")).intValue();
+    }
+
+    static long gameTime() {
+        return (Long) call(type("Game"), "getElapsedMillis");
     }
 
     static Object player() {
@@ -152,12 +156,15 @@ final class Phone {
         display().keyReleased(code);
     }
 
+    /** Acts on the current screen as a person would: after it has settled, then waits for the next. */
     static void command(String label) {
+        sleep(200);
         Displayable d = current();
         for (Object c : (Vector<?>) call(d, "getCommands")) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, d);
                 await(2000, () -> current() != d);
+                sleep(200);
                 return;
             }
         }
@@ -182,6 +189,7 @@ final class Phone {
     }
 
     static void choose(String item) {
+        sleep(200);
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         int index = items().indexOf(item);
         if (index < 0) {
@@ -190,11 +198,12 @@ final class Phone {
         list.setSelectedIndex(index, true);
         display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
         await(2000, () -> current() != list);
+        sleep(200);
     }
 
     static boolean await(long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             try {
                 if (condition.getAsBoolean()) {
                     return true;
@@ -202,9 +211,11 @@ final class Phone {
             } catch (RuntimeException e) {
                 // state still being built
             }
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
             sleep(20);
         }
-        return condition.getAsBoolean();
     }
 
     static void sleep(long millis) {
@@ -215,11 +226,14 @@ final class Phone {
         }
     }
 
+    /** Skips the splash screens with the fire key, one at a time, until the main menu shows. */
     static void mainMenu() {
-        if (!await(20000, () -> {
-            if (current() != null && current().getClass().getSimpleName().equals("SplashCanvas")) {
+        if (!await(30000, () -> {
+            Displayable d = current();
+            if (d.getClass().getName().equals("SplashCanvas") && !(Boolean) get(d, "finished")) {
+                int index = num(d, "splashIndex");
                 key(FIRE);
-                sleep(300);
+                await(2000, () -> num(d, "splashIndex") != index || (Boolean) get(d, "finished"));
             }
             return isMainMenu();
         })) {
@@ -227,10 +241,20 @@ final class Phone {
         }
     }
 
-    /** Waits through a mission's opening cutscene until play begins. */
+    /** Waits through a mission's opening cutscenes until play holds for 300 ms. */
     static void awaitPlay() {
         await(5000, () -> state() == 8);
-        if (!await(20000, () -> state() == 0 && num(player(), "mode") == 0)) {
+        int[] line = {-1};
+        if (!await(30000, () -> {
+            if (state() == 22) {
+                // a tick that raced the menu's hide event may open the pause menu at once
+                choose("Continue");
+            }
+            int at = line[0];
+            line[0] = state() == 0 && num(player(), "mode") == 0 ? num(game("m_globals"), "lineIndex") : -1;
+            sleep(300);
+            return line[0] != -1 && line[0] == at;
+        })) {
             throw new AssertionError("no play: state " + state());
         }
     }
