@@ -332,8 +332,8 @@ final class Phone {
     }
 
     /**
-     * Plays until done holds or time runs out: lines up with the nearest enemy and fires, and
-     * otherwise (with toGate) walks into the gate and waits there for it to open.
+     * Plays until done holds or time runs out: lines up with the nearest enemy and fires (walking
+     * closer when it is far), and otherwise (with toGate) walks into the gate and waits there.
      */
     static boolean play(long millis, boolean toGate, BooleanSupplier done) {
         long end = System.currentTimeMillis() + millis;
@@ -355,10 +355,10 @@ final class Phone {
                         Object enemy = nearestEnemy();
                         Object gate = gate();
                         int px = num(player(), "posX"), py = num(player(), "posY");
-                        if (enemy != null && Math.abs(num(enemy, "height") - px) < 120) {
-                            int dy = num(enemy, "frame") - py;
-                            hold(LEFT, false);
-                            hold(RIGHT, false);
+                        if (enemy != null && (Math.abs(num(enemy, "height") - px) < 120 || gate == null || !toGate)) {
+                            int dx = num(enemy, "height") - px, dy = num(enemy, "frame") - py;
+                            hold(LEFT, dx < -100);
+                            hold(RIGHT, dx > 100);
                             hold(UP, dy < -4);
                             hold(DOWN, dy > 4);
                             if (Math.abs(dy) < 12 && System.currentTimeMillis() > nextShot) {
