@@ -31,7 +31,7 @@ public class MissionScriptsTest {
         Phone.seen.clear();
         Phone.command("Continue");
 
-        // Malfunction: figures placed by set_guy, a gate opened at once, shut again, health restored
+        // Malfunction: figures placed by set_guy, a gate opened at once and shut again
         Phone.choose("Malfunction");
         Phone.awaitPlay();
         assertNotNull(object(16, 100, 200));
@@ -41,25 +41,35 @@ public class MissionScriptsTest {
         assertTrue(Phone.await(2000, () -> Phone.num(gateTile, "hitCount") == 2));
         assertTrue(Phone.play(60000, () -> Phone.state() == 8));
         assertEquals(1, Phone.num(gateTile, "hitCount"));
-        assertEquals(50, Phone.num(Phone.player(), "health"));
         assertTrue(Phone.await(5000, () -> Phone.state() == 9));
         assertTrue(Phone.seen.keySet().stream().noneMatch(text -> text.startsWith("Chevron")));
         Phone.seen.clear();
         Phone.command("Continue");
 
-        // Paradise Lost: set_status marks the mission failed
+        // Paradise Lost: once the wave is over, mod_health takes 10 and set_status marks a failure
         Phone.choose("Paradise Lost");
         Phone.awaitPlay();
-        assertTrue(Phone.play(90000, () -> Phone.state() == 9));
+        int[] health = {-1, -1};
+        assertTrue(Phone.play(90000, () -> {
+            int h = Phone.num(Phone.player(), "health");
+            if (Phone.num(Phone.game("m_globals"), "lineIndex") <= 14) {
+                health[0] = h;
+            } else if (health[1] == -1) {
+                health[1] = h;
+            }
+            return Phone.state() == 9;
+        }));
+        assertEquals(10, health[0] - health[1]);
         assertEquals(1, Phone.num(Phone.player(), "actionState"));
         Phone.command("Continue");
 
-        // Aten's Curse: the gate's touch object is gone, then the second level loads
+        // Aten's Curse: the gate's touch object is gone; healed, the player goes on to the second level
         Phone.choose("Aten's Curse");
         Phone.awaitPlay();
         assertTrue(Phone.num(Phone.game("m_level"), "specialTileIndex") != -1);
         assertNull(Phone.gate());
         assertTrue(Phone.play(90000, () -> Phone.num(Phone.game("m_level"), "levelId") == 4));
+        assertEquals(50, Phone.num(Phone.player(), "health"));
         assertTrue(Phone.play(60000, () -> Phone.state() == 9));
         assertEquals(0, Phone.num(Phone.player(), "actionState"));
     }
