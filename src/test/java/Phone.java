@@ -277,8 +277,9 @@ final class Phone {
 
     private static final java.util.Set<Integer> held = new java.util.HashSet<>();
 
+    /** Holds an arrow key down, pressing it again when the game has dropped it (resetInput). */
     static void hold(int code, boolean down) {
-        if (down && held.add(code)) {
+        if (down && (held.add(code) || !((boolean[]) get(player(), "keysDown"))[-1 - code])) {
             display().keyPressed(code);
         } else if (!down && held.remove(code)) {
             display().keyReleased(code);
@@ -302,6 +303,18 @@ final class Phone {
             }
         }
         return best;
+    }
+
+    /** Where the player and the live enemies stand, for failure messages. */
+    static String where() {
+        StringBuilder b = new StringBuilder("player " + num(player(), "posX") + "," + num(player(), "posY"));
+        for (Object a : (Object[]) get(game("m_collectibles"), "actors")) {
+            if (a != null && num(a, "onGround") != 0) {
+                b.append("; enemy ").append(num(a, "height")).append(',').append(num(a, "frame")).append(" team ")
+                        .append(num(a, "team")).append(" hp ").append(num(a, "width"));
+            }
+        }
+        return b.toString();
     }
 
     /** The gate's touch object, or null. */
@@ -338,6 +351,9 @@ final class Phone {
     static boolean play(long millis, boolean toGate, BooleanSupplier done) {
         long end = System.currentTimeMillis() + millis;
         long nextShot = 0;
+        // shots that a crate stops do no harm: after eight of them try a lane 10 px above or below
+        Object target = null;
+        int targetHealth = 0, shots = 0, lane = 0;
         try {
             while (System.currentTimeMillis() < end) {
                 if (await(0, done)) {
@@ -356,13 +372,22 @@ final class Phone {
                         Object gate = gate();
                         int px = num(player(), "posX"), py = num(player(), "posY");
                         if (enemy != null && (Math.abs(num(enemy, "height") - px) < 120 || gate == null || !toGate)) {
-                            int dx = num(enemy, "height") - px, dy = num(enemy, "frame") - py;
+                            if (enemy != target || num(enemy, "width") != targetHealth) {
+                                target = enemy;
+                                targetHealth = num(enemy, "width");
+                                shots = 0;
+                            } else if (shots >= 8) {
+                                lane = lane == 0 ? -10 : -lane;
+                                shots = 0;
+                            }
+                            int dx = num(enemy, "height") - px, dy = num(enemy, "frame") + lane - py;
                             hold(LEFT, dx < -100);
                             hold(RIGHT, dx > 100);
                             hold(UP, dy < -4);
                             hold(DOWN, dy > 4);
                             if (Math.abs(dy) < 12 && System.currentTimeMillis() > nextShot) {
                                 key(FIRE);
+                                shots++;
                                 nextShot = System.currentTimeMillis() + 150;
                             }
                         } else if (gate != null && toGate) {

@@ -39,8 +39,8 @@ public class PlayTest {
 
         int ammo = Phone.num(p, "ammo");
         Object script = Phone.game("m_globals");
-        assertTrue("shots kill the wave; health " + Phone.num(p, "health"),
-                Phone.play(60000, false, () -> Phone.num(script, "stage") != -2));
+        boolean killed = Phone.play(150000, false, () -> Phone.num(script, "stage") != -2);
+        assertTrue("shots kill the wave: " + Phone.where(), killed);
         assertTrue("the score rose", Phone.num(p, "shotsFired") >= 2000);
         assertTrue("shots spend ammo", Phone.num(p, "ammo") < ammo);
 
