@@ -275,19 +275,23 @@ final class Phone {
 
     // ---- a player using only the arrow keys and fire
 
-    private static final java.util.Set<Integer> held = new java.util.HashSet<>();
-
-    /** Holds an arrow key down, pressing it again when the game has dropped it (resetInput). */
+    /**
+     * Holds or lets go of an arrow key until the game agrees: the game drops keys on its own
+     * (resetInput) and ignores releases outside play.
+     */
     static void hold(int code, boolean down) {
-        if (down && (held.add(code) || !((boolean[]) get(player(), "keysDown"))[-1 - code])) {
-            display().keyPressed(code);
-        } else if (!down && held.remove(code)) {
-            display().keyReleased(code);
+        if (current().getClass().getName().equals("GameCanvas")
+                && ((boolean[]) get(player(), "keysDown"))[-1 - code] != down) {
+            if (down) {
+                display().keyPressed(code);
+            } else {
+                display().keyReleased(code);
+            }
         }
     }
 
     static void releaseAll() {
-        for (Integer code : new ArrayList<>(held)) {
+        for (int code : new int[] {UP, DOWN, LEFT, RIGHT}) {
             hold(code, false);
         }
     }

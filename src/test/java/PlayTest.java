@@ -19,20 +19,6 @@ public class PlayTest {
         Phone.hold(Phone.RIGHT, false);
         assertTrue("the right key moves the player", Phone.num(p, "posX") > x);
 
-        // the crate at x 220..260, y 170..200 stops a player walking right at y 185
-        Phone.await(5000, () -> {
-            int dy = 185 - Phone.num(p, "posY");
-            Phone.hold(Phone.DOWN, dy > 1);
-            Phone.hold(Phone.UP, dy < -1);
-            return Math.abs(dy) <= 1;
-        });
-        Phone.releaseAll();
-        Phone.hold(Phone.RIGHT, true);
-        Phone.sleep(4500);
-        Phone.hold(Phone.RIGHT, false);
-        int stopped = Phone.num(p, "posX");
-        assertTrue("stopped at the crate: " + stopped, stopped > 200 && stopped <= 220);
-
         Object enemies = Phone.game("m_collectibles");
         assertTrue("enemies spawn", Phone.await(15000, () -> Phone.nearestEnemy() != null));
         assertTrue("an enemy's hit hurts", Phone.await(30000, () -> Phone.num(p, "health") < 50));
@@ -43,6 +29,18 @@ public class PlayTest {
         assertTrue("shots kill the wave: " + Phone.where(), killed);
         assertTrue("the score rose", Phone.num(p, "shotsFired") >= 2000);
         assertTrue("shots spend ammo", Phone.num(p, "ammo") < ammo);
+
+        // the crate at x 220..260, y 170..200 stops a player walking right at y 185
+        Phone.await(15000, () -> {
+            Phone.walkTo(100, 185);
+            return Math.abs(Phone.num(p, "posX") - 100) <= 3 && Math.abs(Phone.num(p, "posY") - 185) <= 3;
+        });
+        Phone.releaseAll();
+        Phone.hold(Phone.RIGHT, true);
+        Phone.sleep(4500);
+        Phone.hold(Phone.RIGHT, false);
+        int stopped = Phone.num(p, "posX");
+        assertTrue("stopped at the crate: " + stopped, stopped > 200 && stopped <= 220);
 
         assertTrue(Phone.await(20000, () -> {
             Phone.key(Phone.FIRE);
