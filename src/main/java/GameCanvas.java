@@ -101,6 +101,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             public final void run() {
+                // The loop of a canvas that the game has dropped (Game.showFailure) stops.
+                if (Game.m_canvas != this.canvas) { this.canvas.stopGameLoop(); return; }
                 // fireHeld is set while the canvas is hidden, so ticks are skipped until
                 // showNotify clears it.
                 if (!Game.m_fFirePressed) {

@@ -153,6 +153,9 @@ public final class ScriptRunner {
             return 1;
          }
 
+         // Level.loadLevel reports its own failure through Game.showFailure, which drops the
+         // canvas: the script pauses there and leaves the Error screen up.
+         if(Game.m_canvas == null) return 2;
          ((GameCanvas)Game.m_canvas).endLoading();
          Game.setProgressText("Finished Level Load");
          return 0;

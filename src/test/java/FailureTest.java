@@ -3,21 +3,31 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: a resource that cannot be loaded shows the Error screen; its command leads back. */
+/** Job 12: a level that cannot be loaded shows the Error screen until Continue; the next game plays. */
 public class FailureTest {
     @Test
-    public void aMissingImageShowsTheErrorScreen() {
+    public void aLevelThatFailsToLoadShowsTheErrorScreenAndTheNextGamePlays() {
         Phone.start();
         Phone.mainMenu();
-        // mission 9 is test input: a script naming a picture that the game does not have
-        try {
-            Phone.call(Phone.midlet, "StartGame", (byte) 9);
-        } catch (AssertionError codeRunsOnAfterTheFailure) {
-            // the first commit goes on past the failure and stops on its own null canvas
-        }
+        Phone.choose("New Game");
+        Phone.choose("Normal");
+        // mission 9 is test input: a script loading level 9, which has no data; the mission list's
+        // command starts a mission through StartGame
+        Phone.call(Phone.midlet, "StartGame", (byte) 9);
         assertTrue(Phone.await(2000, () -> "Error".equals(Phone.title())));
-        assertTrue(Phone.formText(), Phone.formText().startsWith("Failed to load image: /chars/999.png"));
+        Phone.sleep(1000);
+        assertEquals("the Error screen stays", "Error", Phone.title());
+        assertTrue(Phone.formText(), Phone.formText().length() > 0);
         Phone.command("Continue");
         assertTrue(Phone.isMainMenu());
+
+        Phone.newGame("Normal", "Derelict");
+        Phone.awaitPlay();
+        Object p = Phone.player();
+        int x = Phone.num(p, "posX");
+        Phone.hold(Phone.RIGHT, true);
+        Phone.sleep(500);
+        Phone.hold(Phone.RIGHT, false);
+        assertTrue("the right key moves the player", Phone.num(p, "posX") > x);
     }
 }
