@@ -23,11 +23,6 @@ public class FailureTest {
 
         Phone.newGame("Normal", "Derelict");
         Phone.awaitPlay();
-        Object p = Phone.player();
-        int x = Phone.num(p, "posX");
-        Phone.hold(Phone.RIGHT, true);
-        Phone.sleep(500);
-        Phone.hold(Phone.RIGHT, false);
-        assertTrue("the right key moves the player", Phone.num(p, "posX") > x);
+        assertTrue("the right key moves the player", Phone.rightKeyMoves());
     }
 }

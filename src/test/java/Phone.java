@@ -290,6 +290,15 @@ final class Phone {
         }
     }
 
+    /** Holds the right key for half a second: whether the player moved. */
+    static boolean rightKeyMoves() {
+        int x = num(player(), "posX");
+        hold(RIGHT, true);
+        sleep(500);
+        hold(RIGHT, false);
+        return num(player(), "posX") > x;
+    }
+
     static void releaseAll() {
         for (int code : new int[] {UP, DOWN, LEFT, RIGHT}) {
             hold(code, false);
