@@ -332,10 +332,8 @@ public final class EnemyManager {
         short playerX = Game.m_level.toScreenX(worldX);
         for (int slot = 0; slot < 8; ++slot) {
             short otherX;
-            // The filter uses the absolute gap, but a signed offset is stored. A later candidate
-            // on the other side can therefore pass a test that compares against a negative stored
-            // value.
-            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.actors[slot].onGround == 2 || this.unitTypes[this.actors[slot].team].tier == 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[slot].height)) - playerX) >= result.offsetX || Math.abs(this.actors[slot].frame - worldY) >= range) continue;
+            // A signed offset is stored, so the filter compares the absolute gaps.
+            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.actors[slot].onGround == 2 || this.unitTypes[this.actors[slot].team].tier == 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[slot].height)) - playerX) >= Math.abs(result.offsetX) || Math.abs(this.actors[slot].frame - worldY) >= range) continue;
             result.offsetX = (short) (otherX - playerX);
             result.offsetY = (short) (this.actors[slot].frame - worldY);
         }
@@ -979,9 +977,8 @@ public final class EnemyManager {
             short otherX;
             if (this.actors[index] == null || this.actors[index].onGround == 0 || this.actors[index].onGround == 2 || this.unitTypes[this.actors[index].team].tier != 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[index].height)) - playerX) >= bestDistance) continue;
             closest = this.actors[index];
-            // bestDistance is stored signed, so after a target to the left, every later candidate
-            // fails the >= test. The result is the first match, or the nearest one on the right.
-            bestDistance = otherX - playerX;
+            // bestDistance holds the absolute gap, so the result is the nearest target on either side.
+            bestDistance = Math.abs(otherX - playerX);
         }
         return closest;
     }

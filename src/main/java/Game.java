@@ -157,8 +157,9 @@ public final class Game {
 	
 	public static int randomInt(int pMax){
 		// Result lies in 0..pMax-1 for pMax > 0; pMax of 0 throws ArithmeticException.
-		// Math.abs(Integer.MIN_VALUE) stays negative, so that draw gives a result of 0 or below.
-		return Math.abs(m_random.nextInt())%pMax;
+		// The remainder is taken before Math.abs, which keeps Integer.MIN_VALUE from giving a
+		// negative result.
+		return Math.abs(m_random.nextInt()%pMax);
 	}
 
 	/**
@@ -526,6 +527,7 @@ public final class Game {
 	public static void releaseSounds() {
 		m_player = null;
 		for(int i = 0; i < m_soundEffectCache.length; i++) {
+			if (m_soundEffectCache[i] != null) m_soundEffectCache[i].close();
 			m_soundEffectCache[i] = null;
 		}
 		System.gc();

@@ -97,6 +97,7 @@ public final class Level
 	
 	public final void loadLevel(byte levelId) throws IOException
 	{
+		DataInputStream dataIn = null;
 		try
 		{
 			Game.setProgressText("Loading Level" + levelId);
@@ -107,7 +108,7 @@ public final class Level
 			
 
 			//	Open data stream
-			DataInputStream dataIn = new DataInputStream(SaveStore.openResource("/lvl" + levelId + "/" + levelId + ".dat"));
+			dataIn = new DataInputStream(SaveStore.openResource("/lvl" + levelId + "/" + levelId + ".dat"));
 
 			//	Name
 			Game.setProgressText("Reading Data");
@@ -154,8 +155,8 @@ public final class Level
 				tile.maxHealth		= dataIn.readShort();
 				tile.width			= dataIn.readShort();
 				// Masking with 0xFFFF keeps the sign of the byte, so values from 128 up come out
-				// negative. Speed is corrected below; height is not.
-				tile.height			= (short) (dataIn.readByte() & 0xFFFF);
+				// negative. Height is masked with 0xFF instead; speed is corrected below.
+				tile.height			= (short) (dataIn.readByte() & 0xFF);
 				tile.speed			= (short) (dataIn.readByte() & 0xFFFF);
 				if (tile.speed < 0)
 				{
@@ -293,6 +294,10 @@ public final class Level
 			// text below still says the level is loaded.
 			Game.showFailure(e.getMessage());
 		}
+		finally
+		{
+			try { dataIn.close(); } catch (Exception e) { }
+		}
 		Game.setProgressText("Level Loaded");
 	}
 	
@@ -348,7 +353,7 @@ public final class Level
 				
 				// Tiles outside the visible rows and columns are never updated, so their animation
 				// pauses while they are off screen.
-				if ((x + (row * tilesPerRow)) < tileCount && tiles[x + (row * tilesPerRow)].active)
+				if (row < tileRows && (x + (row * tilesPerRow)) < tileCount && tiles[x + (row * tilesPerRow)].active)
 				{
 					tile = tiles[x + (row * tilesPerRow)];
 					//

@@ -288,7 +288,7 @@ public final class ObjectManager {
     // Remove particular types of objects
     public final void removeByType(byte type) {
         for (int i = 0; i < 16; i++) {
-            if (objects[i] != null && objects[i].flags == type) {
+            if (objects[i] != null && objects[i].state != 0 && objects[i].flags == type) {
                 releaseSlot(i);
             }
         }

@@ -482,7 +482,8 @@ public final class Player2 {
     private void startAnimation() {
         animState = 3;
         frameCount = 4;
-        switch(facing) {
+        // Facing up or down dies toward the last horizontal facing, as render draws it.
+        switch(facing > 1 ? lastFacing : facing) {
         case 1:
         case 2:
             frameStart = 9;

@@ -29,7 +29,7 @@ public final class Rect {
             return false;
         }
 
-        if (this.x + this.width < x) {
+        if (this.x + this.width <= x) {
             return false;
         }
 
@@ -38,7 +38,7 @@ public final class Rect {
             return false;
         }
 
-        if (this.y + this.height < y) {
+        if (this.y + this.height <= y) {
             return false;
         }
 

@@ -162,12 +162,13 @@ public final class SaveStore {
 			}
 			// Stays -1 if the write or add throws, because both exceptions are swallowed below.
 			recordNumber = -1;
+			buffer.reset();
 			output.writeBoolean(value);
 			output.flush();
 			recordBytes = buffer.toByteArray();
 			recordNumber = recordStore.addRecord(recordBytes, 0, recordBytes.length);
-			// The shared buffer is reset only after a write succeeds. If an exception skips the
-			// reset, the next write would carry the old bytes in front of its own.
+			// The shared buffer is reset before each write too, so bytes left by a failed write are
+			// not carried in front of the next one.
 			buffer.reset();
 			recordBytes = null;
 			if (recordNumber > 0)
@@ -211,6 +212,7 @@ public final class SaveStore {
 			{
 				return false;
 			}
+			buffer.reset();
 			output.writeBoolean(value);
 			output.flush();
 			recordBytes = buffer.toByteArray();
@@ -287,9 +289,10 @@ public final class SaveStore {
 		// The buffer is always 32767 bytes long, so callers get zero padding past the end of a
 		// shorter resource, and a longer resource is cut off.
 		byte[] b = new byte[32767];
+		DataInputStream dis = null;
 		try 
 		{
-			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+			dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
 			dis.readFully(b);
 			
 			return b;
@@ -304,6 +307,10 @@ public final class SaveStore {
 			// Returns null when the resource is missing, because reading from the null stream
 			// throws.
 			return null;
+		}
+		finally
+		{
+			try { dis.close(); } catch (Exception e) { }
 		}
 	}
 

@@ -626,7 +626,12 @@ public final class ScriptRunner {
          current = next;
       }
 
-      this.lineCount = line;
+      try {
+         stream.close();
+      } catch (Exception e) {
+      }
+
+      this.lineCount = this.lines[line].length() > 0 ? line + 1 : line;
       this.lineIndex = 0;
       return true;
    }

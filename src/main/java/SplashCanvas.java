@@ -89,7 +89,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		advanceSplash();
 	}
 
-	private boolean advanceSplash() {
+	private synchronized boolean advanceSplash() {
 		if (splashIndex > 4) {
 			// Past the last image, waits until the background check has ended and storage is
 			// ready; later ticks retry until then.

@@ -50,9 +50,9 @@ public class Stargate extends MIDlet implements CommandListener {
         try {
             // Open the settings store and load the saved settings
             initGame();
-            // Runs only if initGame returned normally; a failure to open or load is reported
-            // through showFailure with the exception message, which may be null.
-            Game.m_platform.loadState();
+            // Runs only if initGame returned normally and kept its store; a failure to open or
+            // load is reported through showFailure with the exception message, which may be null.
+            if (Game.m_platform != null) Game.m_platform.loadState();
         } catch (Exception ex) {
             Game.showFailure(ex.getMessage());
         }
@@ -77,7 +77,7 @@ public class Stargate extends MIDlet implements CommandListener {
         // If the store cannot be opened, exit the MIDlet
         if (!Game.m_platform.openStore()) {
             // Only requests termination; control still returns to the constructor, which then
-            // calls loadState on the store that failed to open.
+            // skips loadState, since destroyApp has dropped the store.
             ExitMIDlet();
         }
     }
@@ -100,17 +100,15 @@ public class Stargate extends MIDlet implements CommandListener {
             // Restart the background music
             Game.playMusic(Game.m_currentSound, 10);
 
-            // Show the previous screen again
-            if (Game.m_canvas != null) {
+            // Show the previous screen again, unless a menu has taken its place
+            if (Game.m_canvas != null && menuList == null && infoForm == null) {
                 Game.m_display.setCurrent(Game.m_canvas);
 
-                // Compares class names with ==, which holds only when getName returns the same
-                // interned string as the literal.
-                if (Game.m_canvas.getClass().getName() == "GameCanvas") {
+                if (Game.m_canvas.getClass().getName().equals("GameCanvas")) {
                     ((GameCanvas) Game.m_canvas).startGameLoop();
                 }
 
-                if (Game.m_canvas.getClass().getName() == "SplashCanvas") {
+                if (Game.m_canvas.getClass().getName().equals("SplashCanvas")) {
                     ((SplashCanvas) Game.m_canvas).startRepaintTimer();
                 }
             }

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 11: the phone pauses the MIDlet (covering its screen) and resumes it; the game comes back. */
+/** Job 11: the phone pauses the MIDlet (covering its screen) and resumes it; the game comes back, and a menu stays. */
 public class LifecycleTest {
     @Test
     public void pauseAppThenStartAppResumesTheGame() throws Exception {
@@ -32,5 +32,13 @@ public class LifecycleTest {
         long time = Phone.gameTime();
         assertTrue(Phone.await(2000, () -> Phone.gameTime() > time));
         assertEquals(0, Phone.state());
+
+        // a menu shown over the game's canvas stays when the MIDlet resumes
+        Phone.command("Pause");
+        Phone.choose("End Game");
+        access.pauseApp();
+        access.startApp();
+        Phone.sleep(500);
+        assertTrue(Phone.isMainMenu());
     }
 }

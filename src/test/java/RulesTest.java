@@ -37,7 +37,7 @@ public class RulesTest {
     }
 
     @Test
-    public void rectanglesContainOnlyInsideTheirEdgesAndOverlapUpToTheFarEdge() {
+    public void rectanglesContainOnlyInsideTheirEdgesAndOverlapOnlyPastThem() {
         Object r = Phone.make("Rect");
         Phone.set(r, "x", (short) 10);
         Phone.set(r, "y", (short) 10);
@@ -52,21 +52,32 @@ public class RulesTest {
 
         assertFalse(overlaps(r, -10, 10, 20, 5));
         assertTrue(overlaps(r, -9, 10, 20, 5));
-        assertTrue(overlaps(r, 30, 10, 5, 5));
-        assertFalse(overlaps(r, 31, 10, 5, 5));
+        assertTrue(overlaps(r, 29, 10, 5, 5));
+        assertFalse(overlaps(r, 30, 10, 5, 5));
         assertFalse(overlaps(r, 10, -10, 5, 20));
-        assertTrue(overlaps(r, 10, 30, 5, 5));
-        assertFalse(overlaps(r, 10, 31, 5, 5));
+        assertTrue(overlaps(r, 10, 29, 5, 5));
+        assertFalse(overlaps(r, 10, 30, 5, 5));
     }
 
     @Test
-    public void theScriptReaderSplitsFieldsSkipsCommentsAndDropsAnUnendedLastLine() {
+    public void theScriptReaderSplitsFieldsSkipsCommentsAndKeepsAnUnendedLastLine() {
         Object script = Phone.make("ScriptRunner");
         Phone.call(script, "readMission", (byte) 8);
-        assertEquals(3, Phone.num(script, "lineCount"));
+        assertEquals(4, Phone.num(script, "lineCount"));
         assertArrayEquals(new String[] {"load", "0"}, (String[]) Phone.call(script, "parseLine"));
         assertArrayEquals(new String[] {"trigger", "say", "120", "Hello there"}, (String[]) Phone.call(script, "parseLine"));
         assertArrayEquals(new String[] {"set_text", "", "40"}, (String[]) Phone.call(script, "parseLine"));
+        assertArrayEquals(new String[] {"set_pic", "7"}, (String[]) Phone.call(script, "parseLine"));
+    }
+
+    @Test
+    public void removingATypeFreesOnlyItsLiveSlots() {
+        Object objects = Phone.make("ObjectManager");
+        Phone.call(objects, "spawn", (byte) 1, (byte) 1, (byte) 15, (short) 100, (short) 150, null);
+        Phone.call(objects, "removeByType", (byte) 15);
+        assertEquals(0, Phone.num(objects, "effectCount"));
+        Phone.call(objects, "removeByType", (byte) 15);
+        assertEquals(0, Phone.num(objects, "effectCount"));
     }
 
     @Test
@@ -156,6 +167,16 @@ public class RulesTest {
         assertTrue(passable(level, 240, 170));
         assertFalse(passable(level, 641, 150));
         assertFalse(passable(level, 100, 257));
+    }
+
+    @Test
+    public void levelDataReadsTileHeightsAsUnsignedBytes() {
+        // test-only lvl7: one tile 200 px high, with a speed of 200
+        Object level = Phone.make("Level");
+        Phone.call(level, "loadLevel", (byte) 7);
+        Object tile = ((Object[]) Phone.get(level, "tiles"))[0];
+        assertEquals(200, Phone.num(tile, "height"));
+        assertEquals(200, Phone.num(tile, "speed"));
     }
 
     private static Object node(int amount) {
