@@ -161,7 +161,7 @@ public final class Caption {
 		((GameCanvas) Game.m_canvas).setState((byte) 0);
 		reset();
 		boolean temp;
-		if (!(temp = Game.m_globals.execute())) {
+		if (!(temp = Game.m_scriptRunner.execute())) {
 			Game.clearLevel();
 			Game.m_stargate.ShowMenu(2, 0);
 		}

@@ -46,10 +46,10 @@ public final class DrawQueue {
 		while (current != null) {
 			switch (current.kind) {
 			case 0:
-				Game.m_levelView.render(g);
+				Game.m_playerCharacter.render(g);
 				break;
 			case 2:
-				Game.m_collectibles.drawActor(g, current.level);
+				Game.m_enemyManager.drawActor(g, current.level);
 				break;
 			case 1:
 				Game.m_effectsManager.draw(g, current.level);

@@ -38,7 +38,7 @@ public final class EnemyManager {
         this.phase = 0;
         // The level opens in a paused phase. update spawns nothing until the pause ends, and it
         // then sets phase 2 and gameOver.
-        this.pausePhase(Game.m_globals.pauseDuration);
+        this.pausePhase(Game.m_scriptRunner.pauseDuration);
         // Difficulty raises the cap on live actors, from 4 at gameSpeed 0 up to 7 at gameSpeed 4.
         this.maxActive = (byte) applyDifficultyBonus(4);
         // Difficulty shortens the spawn interval; for example, 2100 ms becomes 1050 ms at
@@ -48,10 +48,10 @@ public final class EnemyManager {
         // Byte.MAX_VALUE means "no secondary type"; it is overwritten on the next line by the
         // dialog value.
         this.secondaryType = (byte) Byte.MAX_VALUE;
-        this.primaryType = (byte) Game.m_globals.monsterCounts[0];
-        this.secondaryType = (byte) Game.m_globals.monsterCounts[1];
-        this.triggerCondition = (byte) Game.m_globals.spawnOdds;
-        switch (Game.m_globals.monsterCounts[0]) {
+        this.primaryType = (byte) Game.m_scriptRunner.monsterCounts[0];
+        this.secondaryType = (byte) Game.m_scriptRunner.monsterCounts[1];
+        this.triggerCondition = (byte) Game.m_scriptRunner.spawnOdds;
+        switch (Game.m_scriptRunner.monsterCounts[0]) {
     	case 3: {
     		// Stance -2 marks melee actors: no attack effect is spawned, and damage is applied
     		// directly at the end of the attack animation.
@@ -139,8 +139,8 @@ public final class EnemyManager {
 
     public final void update() {
         this.now = Game.getElapsedMillis();
-        this.playerLane = Game.m_level.toScreenX(Game.m_levelView.posX);
-        this.playerY = Game.m_levelView.posY;
+        this.playerLane = Game.m_level.toScreenX(Game.m_playerCharacter.posX);
+        this.playerY = Game.m_playerCharacter.posY;
         label39: {
             if (this.phase == 1) {
                 if (this.phaseEnd < this.now) {
@@ -154,15 +154,15 @@ public final class EnemyManager {
                 this.nextSpawnTime = this.now + (long) this.spawnInterval + (long) Game.randomInt(this.spawnInterval);
                 if (this.spawnCount < this.baseSpawnRate && this.activeCount < this.maxActive) {
                     boolean found = false;
-                    short spawnX = Game.m_globals.forceSpawnX;
-                    short spawnY = Game.m_globals.forceSpawnY;
+                    short spawnX = Game.m_scriptRunner.forceSpawnX;
+                    short spawnY = Game.m_scriptRunner.forceSpawnY;
                     // A nonzero spawn point from the dialog overrides random placement and skips
                     // the bounds check.
                     if (spawnX != 0 || spawnY != 0) {
                         found = true;
                     } else {
-                        spawnX = (short) (Game.m_levelView.posX + Game.m_screenWidth + Game.randomInt(20));
-                        spawnY = (short) (Game.m_levelView.posY + Game.randomInt(50) - 25);
+                        spawnX = (short) (Game.m_playerCharacter.posX + Game.m_screenWidth + Game.randomInt(20));
+                        spawnY = (short) (Game.m_playerCharacter.posY + Game.randomInt(50) - 25);
                         // Two times in three, the spot ahead of the player is tried first;
                         // otherwise, or when that spot is out of bounds, the spot behind the
                         // player is tried.
@@ -170,7 +170,7 @@ public final class EnemyManager {
                             found = Game.m_level.isInBounds(spawnX, spawnY);
                         }
                         if (!found) {
-                            spawnX = (short) (Game.m_levelView.posX - Game.m_screenWidth - Game.randomInt(20));
+                            spawnX = (short) (Game.m_playerCharacter.posX - Game.m_screenWidth - Game.randomInt(20));
                             found = Game.m_level.isInBounds(spawnX, spawnY);
                         }
                     }
@@ -221,7 +221,7 @@ public final class EnemyManager {
                 }
                 // Rows are used for draw-queue ordering, so actors lower on screen draw later.
                 this.actors[index].stats.amount = this.actors[index].frame;
-                Game.m_actor.insert(this.actors[index].stats);
+                Game.m_drawQueue.insert(this.actors[index].stats);
             }
         }
     }
@@ -256,13 +256,13 @@ public final class EnemyManager {
      * instead, and at most once per 2 * respawnTime gets an extra reaction.
      */
     public final void damageActor(short slot, byte damage) {
-        Game.m_levelView.countHit();
+        Game.m_playerCharacter.countHit();
         Player3 actor = this.actors[slot];
         Player3 victim = actor;
         victim.width -= damage;
         if (victim.width < 1) {
             victim.animSpeed = this.unitTypes[victim.team].wanderRange;
-            Game.m_levelView.countMiss();
+            Game.m_playerCharacter.countMiss();
             victim.onGround = 2;
             this.addBonus(victim);
             victim.positionY = Game.getElapsedMillis() + 5000L;
@@ -281,8 +281,8 @@ public final class EnemyManager {
             if (victim.team == 2) {
                 ((GameCanvas) Game.m_canvas).showHint("Civilian Killed!", 0);
                 --this.spawnCount;
-                ++Game.m_levelView.fireCount;
-                if (Game.m_levelView.fireCount >= 10) {
+                ++Game.m_playerCharacter.fireCount;
+                if (Game.m_playerCharacter.fireCount >= 10) {
                     Game.m_fGameOver = true;
                     return;
                 }
@@ -564,7 +564,7 @@ public final class EnemyManager {
                     // Damages the player only within chaseFlag but outside wanderFlag, and in the
                     // same lane (within 16 rows).
                     if (0 == (Math.abs(playerX - this.playerLane) < 0 + this.unitTypes[actor.team].wanderFlag ? 1 : 0) && this.isInLane(actor)) {
-                        Game.m_levelView.takeDamage(-this.unitTypes[actor.team].sightRange);
+                        Game.m_playerCharacter.takeDamage(-this.unitTypes[actor.team].sightRange);
                     }
                     actor.coins = 1;
                 }
@@ -694,7 +694,7 @@ public final class EnemyManager {
             // At spawnRate deaths the wave is over: an end effect is spawned, or for endKind 2 the
             // closing phase starts, 3 s before game over.
             if (this.reachedCount == this.spawnRate) {
-                switch (Game.m_globals.killAllCount) {
+                switch (Game.m_scriptRunner.killAllCount) {
                     case 0: {
                         Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 6, actor.height, actor.frame, null);
                         break;
@@ -708,7 +708,7 @@ public final class EnemyManager {
             }
             // With trigger -2, the closing phase opens one death early so the held-back last spawn
             // can appear.
-            if (this.reachedCount == this.spawnRate - 1 && this.triggerCondition == -2 && Game.m_globals.killAllCount == 2) {
+            if (this.reachedCount == this.spawnRate - 1 && this.triggerCondition == -2 && Game.m_scriptRunner.killAllCount == 2) {
                 this.pausePhase(3000);
             }
             EnemyManager.playHitSound(actor);
@@ -729,11 +729,11 @@ public final class EnemyManager {
     }
 
     private void addBonus(Player3 actor) {
-        Game.m_levelView.shotsFired += this.unitTypes[actor.team].scoreValue;
+        Game.m_playerCharacter.shotsFired += this.unitTypes[actor.team].scoreValue;
     }
 
     public final void addScore(int points) {
-        Game.m_levelView.shotsFired += points;
+        Game.m_playerCharacter.shotsFired += points;
     }
 
     private void faceTowardPlayer(Player3 actor) {

@@ -18,7 +18,7 @@ public final class Game {
 	public static int STATE_NONE = 0;
 	public static int STATE_ACTIVE = 1;
 	public static int m_currentState = Game.STATE_NONE;
-	public static SaveStore m_platform = null;
+	public static SaveStore m_saveStore = null;
 	public static Stargate m_stargate = null;
 	public static Display m_display = null;
 	public static Canvas m_canvas = null;
@@ -37,11 +37,11 @@ public final class Game {
 	public static boolean m_fVibrate = true;
 	public static byte m_gameSpeed = 0;
 	public static byte m_gameDifficulty = 0;
-	public static byte m_currentLevel;
+	public static byte m_displayState;
 	public static byte m_missionIndex = 0;
-	public static boolean m_fFirePressed = false;
-	public static boolean m_enableCheats = false;
-	public static boolean m_fDebug = false;
+	public static boolean m_fHidden = false;
+	public static boolean m_fWasHidden = false;
+	public static boolean m_fIgnoreHide = false;
 	public static String m_version = "";
 
 	public final static String[] MAIN_MENU_ITEMS = { "New Game", "Options",
@@ -105,16 +105,16 @@ public final class Game {
 			"Malfunction", "Paradise Lost", "Aten's Curse" };
 
 	public static Level m_level = null;
-	public static Player2 m_levelView = null;
+	public static PlayerCharacter m_playerCharacter = null;
 	public static ObjectManager m_effectsManager = null;
 
-	public static EnemyManager m_collectibles = null;
+	public static EnemyManager m_enemyManager = null;
 
-	public static Caption m_sprites = null;
+	public static Caption m_caption = null;
 
-	public static ScriptRunner m_globals = null;
+	public static ScriptRunner m_scriptRunner = null;
 
-	public static DrawQueue m_actor = null;
+	public static DrawQueue m_drawQueue = null;
 	
 	public static boolean m_fGameOver = false;
 
@@ -128,7 +128,7 @@ public final class Game {
 	public static int m_currentSound = -1;
 	public static Player[] m_soundEffectCache = new Player[16];
 	
-	public static boolean isGameCanvasActive(){
+	public static boolean resetGame(){
 		// Throws ClassCastException if m_canvas holds any canvas other than GameCanvas, and
 		// NullPointerException while it is null.
 		return ((GameCanvas)m_canvas).resetGame();
@@ -139,18 +139,18 @@ public final class Game {
 	 */
 	public static void clearLevel() {
 		m_level = null;
-		if (m_collectibles != null) {
-			m_collectibles.releaseResources();
+		if (m_enemyManager != null) {
+			m_enemyManager.releaseResources();
 		}
 		if (m_effectsManager != null) {
 			m_effectsManager.clear();
 		}
-		if (m_sprites != null) {
-			m_sprites.reset();
+		if (m_caption != null) {
+			m_caption.reset();
 		}		
-		if (m_levelView != null) {
-			// Resets the view's horizontal position to 20 for the next level.
-			m_levelView.posX = 20;
+		if (m_playerCharacter != null) {
+			// Resets the player character's horizontal position to 20 for the next level.
+			m_playerCharacter.posX = 20;
 		}
 		System.gc();
 	}
@@ -253,11 +253,11 @@ public final class Game {
 	}
 
 	/**
-	 * Nulls the view and canvas before clearLevel, so that call skips the view reset; menu 24 then
+	 * Nulls the player and canvas before clearLevel, so that call skips the player reset; menu 24 then
 	 * shows m_failureText.
 	 */
 	public static void showFailure(String pFailureReason) {
-		m_levelView = null;
+		m_playerCharacter = null;
 		m_canvas = null;
 		clearLevel();
 		m_failureText = pFailureReason;
@@ -518,7 +518,7 @@ public final class Game {
 		}
 	}
 
-	public static void vibrate2(final int pDuration) {
+	public static void vibrate(final int pDuration) {
 		if (m_fVibrate) {
 			Display.getDisplay(Stargate.instance).vibrate(pDuration);
 		}

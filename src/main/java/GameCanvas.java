@@ -32,15 +32,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void startGame() {
         showLoading(0);
-        // The returned instance is discarded; Game.m_globals gets its own ScriptRunner two lines down.
+        // The returned instance is discarded; Game.m_scriptRunner gets its own ScriptRunner two lines down.
         new ScriptRunner();
-        Game.m_actor = new DrawQueue();
-        Game.m_globals = new ScriptRunner();
-        Game.m_collectibles = new EnemyManager();
-        Game.m_levelView = new Player2();
+        Game.m_drawQueue = new DrawQueue();
+        Game.m_scriptRunner = new ScriptRunner();
+        Game.m_enemyManager = new EnemyManager();
+        Game.m_playerCharacter = new PlayerCharacter();
         // Sprite sheets are loaded here, before endLoading clears the flag, so paint keeps showing
         // the loading screen while they load.
-        Game.m_levelView.loadSprite();
+        Game.m_playerCharacter.loadSprite();
         Game.m_effectsManager = new ObjectManager();
         Game.m_effectsManager.loadSprites();
         endLoading();
@@ -51,10 +51,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void unloadGame() {
         // Set engine objects to null so that the GC can collect them
-        Game.m_actor = null;
-        Game.m_globals = null;
-        Game.m_collectibles = null;
-        Game.m_levelView = null;
+        Game.m_drawQueue = null;
+        Game.m_scriptRunner = null;
+        Game.m_enemyManager = null;
+        Game.m_playerCharacter = null;
         Game.m_effectsManager = null;
         
         // Call the garbage collector
@@ -67,13 +67,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void exitToMenu() {
         try {
-            Game.m_levelView.resetInput();
+            Game.m_playerCharacter.resetInput();
             gameTimer.cancel();
             gameTimer = null;
             gameTask = null;
             Game.setPaused(true);
             // Remembers the current state so startGameLoop can restore it when the player resumes.
-            previousState = Game.m_currentLevel;
+            previousState = Game.m_displayState;
             Game.removeCommands(this);
         } catch (Exception ex) {
         }
@@ -86,13 +86,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void startGameLoop() {
         stopGameLoop();
-        // Only states 0, 8 and 9 are restored; any other saved value leaves levelIndex unchanged.
+        // Only states 0, 8 and 9 are restored; any other value leaves m_displayState unchanged.
         if (previousState == 0 || previousState == 8 || previousState == 9) {
-            Game.m_currentLevel = previousState;
+            Game.m_displayState = previousState;
         }
 
         Game.setPaused(false);
-        Game.setMenuCommands(Game.m_currentLevel, this, this);
+        Game.setMenuCommands(Game.m_displayState, this, this);
         gameTask = new TimerTask() {
             private final GameCanvas canvas;
 
@@ -103,26 +103,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
             public final void run() {
                 // The loop of a canvas that the game has dropped (Game.showFailure) stops.
                 if (Game.m_canvas != this.canvas) { this.canvas.stopGameLoop(); return; }
-                // fireHeld is set while the canvas is hidden, so ticks are skipped until
+                // m_fHidden is set while the canvas is hidden, so ticks are skipped until
                 // showNotify clears it.
-                if (!Game.m_fFirePressed) {
-                    if (Game.m_currentLevel != 9) {
-                        // cheatsEnabled is raised by hideNotify, so the first visible tick after
+                if (!Game.m_fHidden) {
+                    if (Game.m_displayState != 9) {
+                        // m_fWasHidden is raised by hideNotify, so the first visible tick after
                         // the canvas was hidden opens menu 22 instead of resuming play, unless
-                        // debugMode is on.
-                        if (Game.m_enableCheats && !Game.m_fDebug) {
+                        // m_fIgnoreHide is on.
+                        if (Game.m_fWasHidden && !Game.m_fIgnoreHide) {
                             this.canvas.exitToMenu();
                             Game.removeCommands(Game.m_canvas);
                             Game.m_stargate.ShowMenu(22, 0);
-                            Game.m_fFirePressed = false;
-                            Game.m_enableCheats = false;
+                            Game.m_fHidden = false;
+                            Game.m_fWasHidden = false;
                             return;
                         }
 
-                        // Both flags are cleared on every normal tick, so debugMode only exempts
+                        // Both flags are cleared on each normal tick, so m_fIgnoreHide only exempts
                         // the first tick after a hide.
-                        Game.m_enableCheats = false;
-                        Game.m_fDebug = false;
+                        Game.m_fWasHidden = false;
+                        Game.m_fIgnoreHide = false;
                     }
 
                     // Exceptions from a tick are discarded so one failed frame does not cancel the
@@ -144,23 +144,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void hideNotify() {
         try {
-            Game.m_fFirePressed = true;
+            Game.m_fHidden = true;
             // Raised here and checked by the game loop on the next visible tick, which then shows
             // the pause menu.
-            Game.m_enableCheats = true;
+            Game.m_fWasHidden = true;
         } catch (Exception ex) {
         }
 
     }
 
     public final void showNotify() {
-        Game.m_fFirePressed = false;
+        Game.m_fHidden = false;
     }
 
     public final void setState(byte state) {
         // previousState always holds the state that was active before the latest change.
-        this.previousState = Game.m_currentLevel;
-        Game.m_currentLevel = state;
+        this.previousState = Game.m_displayState;
+        Game.m_displayState = state;
     }
 
     public final boolean resetGame() {
@@ -168,12 +168,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.messageUntil = 0L;
         this.hintUntil = 0L;
         Game.setProgressText("Reset Player");
-        Game.m_levelView.resetState();
+        Game.m_playerCharacter.resetState();
         Game.setProgressText("Set Player XY");
-        // setPosition also runs update, which needs Game.m_level and Game.m_actor to be set already.
-        Game.m_levelView.setPosition(Game.m_level.spawnX, Game.m_level.spawnY);
+        // setPosition also runs update, which needs Game.m_level and Game.m_drawQueue to be set already.
+        Game.m_playerCharacter.setPosition(Game.m_level.spawnX, Game.m_level.spawnY);
         Game.setProgressText("Init EnemyMgr");
-        if (!Game.m_collectibles.initLevel()) {
+        if (!Game.m_enemyManager.initLevel()) {
             // On failure the loop is stopped; gameTimer must be non-null here or this throws.
             this.cancelGameTimer();
             return false;
@@ -213,14 +213,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
             Game.m_stargate.ShowMenu(22, 0);
         }
         
-        if(cmd == Game.m_selectCommand && Game.m_currentLevel == 9) {
+        if(cmd == Game.m_selectCommand && Game.m_displayState == 9) {
             Game.clearLevel();
             stopGameLoop();
             Game.m_stargate.ShowMenu(20, 0);
             Game.playMusic(0, 10);
         } 
         
-        if(cmd == Game.m_backCommand && Game.m_currentLevel == 9) {
+        if(cmd == Game.m_backCommand && Game.m_displayState == 9) {
         	Game.clearLevel();
         	stopGameLoop();
         	Game.m_stargate.ShowMenu(21, 0);
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void keyPressed(int keyCode) {
-        if (Game.m_currentLevel == 0 || Game.m_currentLevel == 9) {
+        if (Game.m_displayState == 0 || Game.m_displayState == 9) {
             // Key code 42 is the '*' key; it toggles sound in the play and result states.
             if (keyCode == 42) {
                 Game.m_fSoundOn = !Game.m_fSoundOn;
@@ -238,52 +238,52 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
             switch (this.getGameAction(keyCode)) {
                 case 1:
-                    Game.m_levelView.onKeyPressed(1);
+                    Game.m_playerCharacter.onKeyPressed(1);
                     break;
                 case 2:
-                    Game.m_levelView.onKeyPressed(2);
+                    Game.m_playerCharacter.onKeyPressed(2);
                     break;
                 case 5:
-                    Game.m_levelView.onKeyPressed(5);
+                    Game.m_playerCharacter.onKeyPressed(5);
                     break;
                 case 6:
-                    Game.m_levelView.onKeyPressed(6);
+                    Game.m_playerCharacter.onKeyPressed(6);
                     break;
                 case 8:
-                    Game.m_levelView.onKeyPressed(8);
+                    Game.m_playerCharacter.onKeyPressed(8);
                     break;
             }
-        } else if (Game.m_currentLevel == 8) {
+        } else if (Game.m_displayState == 8) {
             // In the caption state any key resets the caption.
-            Game.m_sprites.reset();
+            Game.m_caption.reset();
         }
 
     }
 
     public final void keyReleased(int keyCode) {
-        if (Game.m_currentLevel == 0) {
+        if (Game.m_displayState == 0) {
             switch (this.getGameAction(keyCode)) {
                 case 1:
-                    Game.m_levelView.onKeyReleased(1);
+                    Game.m_playerCharacter.onKeyReleased(1);
                     break;
                 case 2:
-                    Game.m_levelView.onKeyReleased(2);
+                    Game.m_playerCharacter.onKeyReleased(2);
                     break;
                 case 5:
-                    Game.m_levelView.onKeyReleased(5);
+                    Game.m_playerCharacter.onKeyReleased(5);
                     break;
                 case 6:
-                    Game.m_levelView.onKeyReleased(6);
+                    Game.m_playerCharacter.onKeyReleased(6);
                     break;
                 case 8:
-                    Game.m_levelView.onKeyReleased(8);
+                    Game.m_playerCharacter.onKeyReleased(8);
             }
 
             // Digit keys 2, 4, 5, 6 and 8 (codes 50 to 56) are released as up, left, fire, right
             // and down, in addition to the game-action mapping above.
             switch (keyCode) {
                 case 50:
-                    Game.m_levelView.onKeyReleased(1);
+                    Game.m_playerCharacter.onKeyReleased(1);
                     break;
                 case 51:
                 case 55:
@@ -291,16 +291,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 default:
                     break;
                 case 52:
-                    Game.m_levelView.onKeyReleased(2);
+                    Game.m_playerCharacter.onKeyReleased(2);
                     break;
                 case 53:
-                    Game.m_levelView.onKeyReleased(8);
+                    Game.m_playerCharacter.onKeyReleased(8);
                     break;
                 case 54:
-                    Game.m_levelView.onKeyReleased(5);
+                    Game.m_playerCharacter.onKeyReleased(5);
                     break;
                 case 56:
-                    Game.m_levelView.onKeyReleased(6);
+                    Game.m_playerCharacter.onKeyReleased(6);
             }
         }
 
@@ -328,23 +328,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Draw "Loading" text (hardcoded string)
             g.setColor(255, 0, 0);
             g.drawString("Loading...", (int) Game.m_centerX, (int) Game.m_centerY, 17);
-        } else if (Game.m_currentLevel == 0) {
+        } else if (Game.m_displayState == 0) {
         	// Adventure Mode
             g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
             
             // Refresh and propagate update ticks to all subsystems
-            Game.m_actor.clear();
-            Game.m_globals.update();
-            Game.m_collectibles.update();
+            Game.m_drawQueue.clear();
+            Game.m_scriptRunner.update();
+            Game.m_enemyManager.update();
             Game.m_effectsManager.update();
-            Game.m_levelView.update();
+            Game.m_playerCharacter.update();
             
             // Render game elements: scene, sprites, player, messages, text
             Game.m_level.draw(g);
-            Game.m_actor.drawAll(g);
-            Game.m_levelView.drawHud(g);
+            Game.m_drawQueue.drawAll(g);
+            Game.m_playerCharacter.drawHud(g);
             this.drawMessages(g);
             
             // Handle the pending game-over flag
@@ -352,50 +352,50 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // The flag is cleared before the script runs so a game over is handled only once.
                 Game.m_fGameOver = false;
                 // If the script does not continue, clear level and show menu
-                if (!Game.m_globals.execute()) {
+                if (!Game.m_scriptRunner.execute()) {
                     Game.clearLevel();
                     this.stopGameLoop();
                     Game.m_stargate.ShowMenu(2, 0);
                 }
             }
-        } else if (Game.m_currentLevel == 9) {
+        } else if (Game.m_displayState == 9) {
             // Mission result display / game over screen
             g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
             // Until lockUntil passes, the death animation plays; the result text appears only
             // afterwards.
-            if (Game.m_levelView.lockUntil < Game.getElapsedMillis()) {
+            if (Game.m_playerCharacter.lockUntil < Game.getElapsedMillis()) {
                 // Display mission result screen
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
                 g.setColor(255, 255, 255);
-                if (Game.m_levelView.health > 0) {
+                if (Game.m_playerCharacter.health > 0) {
                     // Mission complete or failed
                     g.drawString("Mission " + (Game.m_gameDifficulty + 1), (int) Game.m_centerX, 40, 65);
                     // actionState 1 means failed; any other value shows the mission as completed.
-                    String resultText = Game.m_levelView.actionState == 1 ? "Failed!!!" : "COMPLETED";
+                    String resultText = Game.m_playerCharacter.actionState == 1 ? "Failed!!!" : "COMPLETED";
                     g.drawString(resultText, (int) Game.m_centerX, 58, 65);
                 } else {
                     // Game over: keep character on screen and show "GAME OVER" text
-                    if (Game.m_levelView.posY > 170) {
+                    if (Game.m_playerCharacter.posY > 170) {
                         // Clamps the body to y 170 so it stays above the score line.
-                        Game.m_levelView.setPosition(Game.m_levelView.posX, (short) 170);
+                        Game.m_playerCharacter.setPosition(Game.m_playerCharacter.posX, (short) 170);
                     }
-                    Game.m_levelView.render(g);
+                    Game.m_playerCharacter.render(g);
                     // render may change the clip, so it is reset before drawing text.
                     g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
                     // Draw "GAME OVER" text (hardcoded)
                     g.drawString("GAME OVER", (int) Game.m_centerX, 30, 65);
                 }
                 // Display score
-                g.drawString("SCORE: " + Game.m_levelView.shotsFired, (int) Game.m_centerX, Game.m_screenHeight - 20, 17);
+                g.drawString("SCORE: " + Game.m_playerCharacter.shotsFired, (int) Game.m_centerX, Game.m_screenHeight - 20, 17);
             } else {
                 // Still waiting for input lock to expire
-                Game.m_levelView.update();
+                Game.m_playerCharacter.update();
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
-                Game.m_levelView.render(g);
+                Game.m_playerCharacter.render(g);
             }
-        } else if (Game.m_currentLevel == 8) {
+        } else if (Game.m_displayState == 8) {
             // The pause command is removed once when the caption state is entered.
             if (Game.m_pauseCommand != null) {
                 this.removeCommand(Game.m_pauseCommand);
@@ -403,10 +403,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 Game.m_pauseCommandAdded = false;
             }
 
-            Game.m_sprites.update();
+            Game.m_caption.update();
             // state == 8: Caption state
-            if (Game.m_currentLevel == 8) {
-                Game.m_sprites.render(g);
+            if (Game.m_displayState == 8) {
+                Game.m_caption.render(g);
             }
         }
 
@@ -441,8 +441,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         g.setColor(255, 255, 255);
         if (this.messageUntil > Game.getElapsedMillis()) {
             // The message is drawn above the player, kept inside the screen horizontally
-            short sceneX = (short) (Game.m_levelView.posX - 20);
-            short sceneY = (short) (Game.m_levelView.posY - 50);
+            short sceneX = (short) (Game.m_playerCharacter.posX - 20);
+            short sceneY = (short) (Game.m_playerCharacter.posY - 50);
             int width = g.getFont().stringWidth(this.message);
             Offset screenPos = Game.m_level.toScreenPoint(sceneX, sceneY);
             // Keeps the message on screen: x is clamped to 0 and to screenWidth - width, with the
@@ -472,8 +472,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.showLoading(0);
         Game.tickFrame();
 
-        Game.m_levelView.resetValues();
-        boolean started = Game.m_globals.start(caseLevel);
+        Game.m_playerCharacter.resetValues();
+        boolean started = Game.m_scriptRunner.start(caseLevel);
         this.endLoading();
         return started;
     }

@@ -55,11 +55,11 @@ public final class ObjectManager {
                         // Index of the hit target, or -1
                         short radius;
 
-                        if ((radius = Game.m_collectibles.findActorNear(objects[i].x, objects[i].y,
+                        if ((radius = Game.m_enemyManager.findActorNear(objects[i].x, objects[i].y,
                                 (short) 16)) != -1) {
                             // Projectile hit a target
                             objects[i].state = 2;
-                            Game.m_collectibles.damageActor(radius,
+                            Game.m_enemyManager.damageActor(radius,
                                     spriteForType(objects[i].flags));
 
                             if (objects[i].flags == 9) {
@@ -80,12 +80,12 @@ public final class ObjectManager {
                         }
                     } else if (objects[i].width == 1) {
                         // Projectiles aimed at the player
-                        if (Game.m_levelView.isNear(objects[i].x, objects[i].y,
+                        if (Game.m_playerCharacter.isNear(objects[i].x, objects[i].y,
                                 (short) 16)) {
                             objects[i].state = 2;
                             // The damage table is shared, so the player loses the same amount a
                             // target would.
-                            Game.m_levelView.takeDamage(
+                            Game.m_playerCharacter.takeDamage(
                                     -spriteForType(objects[i].flags));
                         }
                     }
@@ -100,16 +100,16 @@ public final class ObjectManager {
                     // Queue the object for drawing
                     objects[i].node.amount = objects[i].y;
 
-                    Game.m_actor.insert(objects[i].node);
+                    Game.m_drawQueue.insert(objects[i].node);
 
                     // Objects the player can pick up or use
                     if (objects[i].flags != 16
-                            && Game.m_levelView.isNear(objects[i].x, objects[i].y,
+                            && Game.m_playerCharacter.isNear(objects[i].x, objects[i].y,
                                 (short) 16)) {
                         switch (objects[i].flags) {
                         case 4:
                             ((GameCanvas) Game.m_canvas).showMessage("Got Health", 0);
-                            Game.m_levelView.takeDamage(5);
+                            Game.m_playerCharacter.takeDamage(5);
                             Game.playSound(16);
                             break;
                         case 6:
@@ -118,10 +118,10 @@ public final class ObjectManager {
                             case 0:
                                 ((GameCanvas) Game.m_canvas).showMessage("Got Naquadria", 0);
                                 Game.playSound(16);
-                                Game.m_collectibles.addScore(3000);
+                                Game.m_enemyManager.addScore(3000);
                                 break;
                             case 1:
-                                Game.m_collectibles.addScore(20);
+                                Game.m_enemyManager.addScore(20);
                                 break;
                             default:
                                 break;
@@ -131,12 +131,12 @@ public final class ObjectManager {
                             releaseSlot(i);
                             continue;
                         case 11:
-                            Game.m_levelView.reload();
+                            Game.m_playerCharacter.reload();
                             ((GameCanvas) Game.m_canvas).showMessage("Got Ammo", 0);
                             break;
                         case 14:
                             // Make sure the Stargate isn't locked
-                            if (Game.m_levelView.gateUnlocked) {
+                            if (Game.m_playerCharacter.gateUnlocked) {
                                 ((GameCanvas) Game.m_canvas).showMessage("Press OK to enter",
                                         32000);
                                 // The gate keeps its slot; the long duration keeps the prompt up
@@ -152,7 +152,7 @@ public final class ObjectManager {
                                 continue;
                             }
 
-                            Game.m_globals.fastForward();
+                            Game.m_scriptRunner.fastForward();
                             continue;
                         default:
                             break;
@@ -236,7 +236,7 @@ public final class ObjectManager {
                     // A slot freed just above is not queued for drawing.
                     if (objects[i].state != 0) {
                         objects[i].node.amount = objects[i].y;
-                        Game.m_actor.insert(objects[i].node);
+                        Game.m_drawQueue.insert(objects[i].node);
                     }
                 }
             }

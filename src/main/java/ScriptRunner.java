@@ -102,7 +102,7 @@ public final class ScriptRunner {
       this.reset();
       Game.setMenuCommands(9, gc, gc);
       ((GameCanvas)Game.m_canvas).setState((byte)9);
-      Game.m_levelView.mode = 0;
+      Game.m_playerCharacter.mode = 0;
       Game.playMusic(0, 20);
       return true;
    }
@@ -167,7 +167,7 @@ public final class ScriptRunner {
       } 
       else if(parts[0].compareTo("set_status") == 0) {
          value = Integer.parseInt(parts[1]);
-         Game.m_levelView.setActionState(value);
+         Game.m_playerCharacter.setActionState(value);
          return 0;
       } 
       else if(parts[0].compareTo("activate_sg_simple") == 0) {
@@ -197,29 +197,29 @@ public final class ScriptRunner {
          return 0;
       } 
       else if(parts[0].compareTo("ignorekeys") == 0) {
-         Game.m_sprites.setDisplayTime(700);
+         Game.m_caption.setDisplayTime(700);
          return 0;
       } 
       else if(parts[0].compareTo("activate") == 0) {
          Game.setProgressText("Activate");
-         // On level 8, after a cutscene return, or while the game canvas is active, the script
+         // In display state 8, after a cutscene return, or once resetGame succeeds, the script
          // pauses here for play. Otherwise it stops.
-         if(Game.m_currentLevel != 8 && !this.returnedFromCutscene && !Game.isGameCanvasActive()) {
+         if(Game.m_displayState != 8 && !this.returnedFromCutscene && !Game.resetGame()) {
             return 1;
          }
 
          this.returnedFromCutscene = false;
          Game.resetTimer();
-         Game.m_levelView.resetInput();
+         Game.m_playerCharacter.resetInput();
          return 2;
       } else if(parts[0].compareTo("monsters") == 0) {
          Game.setProgressText("Set MonstersToKill");
          this.monstersToKill = Byte.parseByte(parts[1]);
-         Game.m_collectibles.setSpawnRate(this.monstersToKill);
+         Game.m_enemyManager.setSpawnRate(this.monstersToKill);
          return 0;
       } 
       else if(parts[0].compareTo("mod_health") == 0) {
-         Game.m_levelView.takeDamage(Integer.parseInt(parts[1]));
+         Game.m_playerCharacter.takeDamage(Integer.parseInt(parts[1]));
          return 0;
       } 
       else if(parts[0].compareTo("force_spawn_xy") == 0) {
@@ -248,11 +248,11 @@ public final class ScriptRunner {
          }
       }
       else if(parts[0].compareTo("set_pic") == 0) {
-         if(Game.m_sprites == null) {
-            Game.m_sprites = new Caption();
+         if(Game.m_caption == null) {
+            Game.m_caption = new Caption();
          }
 
-         Game.m_sprites.showImage(Integer.parseInt(parts[1]));
+         Game.m_caption.showImage(Integer.parseInt(parts[1]));
          return 0;
       } 
       else if(parts[0].compareTo("set_text") == 0) {
@@ -262,11 +262,11 @@ public final class ScriptRunner {
             delay = Integer.parseInt(parts[2]);
          }
 
-         if(Game.m_sprites == null) {
-            Game.m_sprites = new Caption();
+         if(Game.m_caption == null) {
+            Game.m_caption = new Caption();
          }
 
-         Game.m_sprites.showText(parts[1], delay);
+         Game.m_caption.showText(parts[1], delay);
          return 0;
       }
       else if(parts[0].compareTo("set_guy") == 0) {
@@ -297,7 +297,7 @@ public final class ScriptRunner {
          short x = Short.parseShort(parts[1]);
          short y = Short.parseShort(parts[2]);
          Game.m_level.setSpawn(x, y);
-         Game.m_levelView.setPosition(x, y);
+         Game.m_playerCharacter.setPosition(x, y);
          return 0;
       } 
       else if(parts[0].compareTo("set_midi") == 0) {
@@ -306,11 +306,11 @@ public final class ScriptRunner {
          return 0;
       }
       else if(parts[0].compareTo("set_type") == 0) {
-         if(Game.m_sprites == null) {
-            Game.m_sprites = new Caption();
+         if(Game.m_caption == null) {
+            Game.m_caption = new Caption();
          }
 
-         Game.m_sprites.setPhase(Byte.parseByte(parts[1]));
+         Game.m_caption.setPhase(Byte.parseByte(parts[1]));
          return 0;
       } 
       else if(parts[0].compareTo("trigger") == 0) {
@@ -493,7 +493,7 @@ public final class ScriptRunner {
           case 9:
              // At this point, leaving the gate closes it and restarts the countdown from -1, while
              // entering it continues the script.
-             if(Game.m_levelView.mode != 2) {
+             if(Game.m_playerCharacter.mode != 2) {
                  ((GameCanvas)Game.m_canvas).showHint("Stargate closed", 0);
                  Game.m_level.setTileState((short)Game.m_level.specialTileIndex, (byte)1);
                  this.nextTick = Game.getElapsedMillis() + 4000L;
@@ -539,7 +539,7 @@ public final class ScriptRunner {
    }
 
    public final boolean fastForward() {
-      Game.m_levelView.mode = 2;
+      Game.m_playerCharacter.mode = 2;
       // From stage 11, entering the gate jumps to stage 9, which then runs the script after 6 s.
       if(this.stage == 11) {
          this.nextTick = Game.getElapsedMillis() + 6000L;
@@ -563,7 +563,7 @@ public final class ScriptRunner {
     	  ((GameCanvas)Game.m_canvas).showHint(this.triggers[index].text, 0);
     	  break;
       case 3:
-          Game.m_collectibles.setSpawnRate(Byte.parseByte(this.triggers[index].text));
+          Game.m_enemyManager.setSpawnRate(Byte.parseByte(this.triggers[index].text));
     	  break;
       }
 
@@ -640,8 +640,8 @@ public final class ScriptRunner {
       boolean ok = true;
 
       for(int i = 0; i < this.triggerCount; ++i) {
-         // Triggers fire at most every 300 ms, and only when the level index is 0.
-         if(this.triggers[i].flag && Game.m_levelView.posX >= this.triggers[i].count && !(ok = this.fireTrigger(i))) {
+         // Triggers fire at most every 300 ms, and only in display state 0.
+         if(this.triggers[i].flag && Game.m_playerCharacter.posX >= this.triggers[i].count && !(ok = this.fireTrigger(i))) {
             return false;
          }
       }
@@ -658,7 +658,7 @@ public final class ScriptRunner {
       }
       else if(this.nextCheck < Game.getElapsedMillis()) {
          this.nextCheck = Game.getElapsedMillis() + 300L;
-         if(Game.m_currentLevel == 0) {
+         if(Game.m_displayState == 0) {
             this.fireTriggers();
          }
       }

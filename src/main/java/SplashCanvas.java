@@ -93,7 +93,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		if (splashIndex > 4) {
 			// Past the last image, waits until the background check has ended and storage is
 			// ready; later ticks retry until then.
-			if ((!finished) && (!verifying) && (Game.m_platform.isReady())) {
+			if ((!finished) && (!verifying) && (Game.m_saveStore.isReady())) {
 				finishSplash();
 			}
 			return false;
@@ -198,13 +198,13 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 				- splashImage.getWidth() / 2, Game.m_screenHeight / 2
 				- splashImage.getHeight() / 2, 0);
 		if (verifying) {
-			if (Game.m_platform.lastTime > 0L) {
-				if (Game.m_platform.time == Game.m_platform.lastTime) {
+			if (Game.m_saveStore.lastTime > 0L) {
+				if (Game.m_saveStore.time == Game.m_saveStore.lastTime) {
 					g.setColor(200, 0, 0);
 					// Progress is endTime/startTime as a percentage; startTime of 0 divides by
 					// zero.
-					long percentTotal = Game.m_platform.endTime * 100L
-							/ Game.m_platform.startTime;
+					long percentTotal = Game.m_saveStore.endTime * 100L
+							/ Game.m_saveStore.startTime;
 					g.fillRect(1, Game.m_screenHeight - 8,
 							(int) ((Game.m_screenWidth - 2) * percentTotal / 100L),
 							6);
@@ -216,8 +216,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 							Game.m_screenHeight - 26, 17);
 				} else {
 					g.setColor(200, 0, 0);
-					long percentTotal = Game.m_platform.time * 100L
-							/ Game.m_platform.lastTime;
+					long percentTotal = Game.m_saveStore.time * 100L
+							/ Game.m_saveStore.lastTime;
 					g.fillRect(1, Game.m_screenHeight - 8,
 							(int) ((Game.m_screenWidth - 2) * percentTotal / 100L),
 							6);

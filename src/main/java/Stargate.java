@@ -52,7 +52,7 @@ public class Stargate extends MIDlet implements CommandListener {
             initGame();
             // Runs only if initGame returned normally and kept its store; a failure to open or
             // load is reported through showFailure with the exception message, which may be null.
-            if (Game.m_platform != null) Game.m_platform.loadState();
+            if (Game.m_saveStore != null) Game.m_saveStore.loadState();
         } catch (Exception ex) {
             Game.showFailure(ex.getMessage());
         }
@@ -64,18 +64,18 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     private void initGame() {
         // Ensure old resources are cleared
-        if (Game.m_platform != null) {
-            Game.m_platform.close();
+        if (Game.m_saveStore != null) {
+            Game.m_saveStore.close();
 
-            Game.m_platform = null;
+            Game.m_saveStore = null;
             System.gc();
         }
 
         // Create a new resource store
-        Game.m_platform = new SaveStore();
+        Game.m_saveStore = new SaveStore();
 
         // If the store cannot be opened, exit the MIDlet
-        if (!Game.m_platform.openStore()) {
+        if (!Game.m_saveStore.openStore()) {
             // Only requests termination; control still returns to the constructor, which then
             // skips loadState, since destroyApp has dropped the store.
             ExitMIDlet();
@@ -149,10 +149,10 @@ public class Stargate extends MIDlet implements CommandListener {
         Game.stopPlayback();
         Game.releaseSounds();
 
-        if (Game.m_platform != null) {
-            Game.m_platform.close();
+        if (Game.m_saveStore != null) {
+            Game.m_saveStore.close();
 
-            Game.m_platform = null;
+            Game.m_saveStore = null;
             System.gc();
         }
 
@@ -208,7 +208,7 @@ public class Stargate extends MIDlet implements CommandListener {
 
     // Update state according to menu selection
     public void HandleMenuSelect(int selection) {
-        switch (Game.m_currentLevel) {
+        switch (Game.m_displayState) {
         case 2:
             // Main menu
             switch (selection) {
@@ -284,7 +284,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 break;
             }
             // Runs for both On and Off so the choice is persisted at once.
-            Game.m_platform.saveState();
+            Game.m_saveStore.saveState();
 
             ShowMenu(4, 0);
             break;
@@ -349,7 +349,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 Game.stopPlayback();
                 break;
             }
-            Game.m_platform.saveState();
+            Game.m_saveStore.saveState();
 
             ShowMenu(4, 0);
             break;
@@ -384,8 +384,8 @@ public class Stargate extends MIDlet implements CommandListener {
                 break;
             case 2:
                 // Leave the game and return to the main menu
-                if (Game.m_globals != null) {
-                    Game.m_globals.reset();
+                if (Game.m_scriptRunner != null) {
+                    Game.m_scriptRunner.reset();
                 } else {
                     Game.clearLevel();
                 }
@@ -435,7 +435,7 @@ public class Stargate extends MIDlet implements CommandListener {
             break;
         case 4:
             // When currentState matches neither device value no list is built, leaving only
-            // levelIndex updated.
+            // m_displayState updated.
             if (Game.m_currentState == Game.STATE_NONE) {
                 menuList = new List("Options Menu: ", Choice.IMPLICIT,
                         Game.OPTIONS_ITEMS, null);
@@ -523,9 +523,9 @@ public class Stargate extends MIDlet implements CommandListener {
             menuList = new List("Choose Mission: ", Choice.IMPLICIT,
                     Game.LEVEL_NAMES, null);
 
-            Game.m_fDebug = true;
+            Game.m_fIgnoreHide = true;
             break;
-        // Recursive call records state 2 itself; returning skips the tail so levelIndex does not
+        // Recursive call records state 2 itself; returning skips the tail so m_displayState won't
         // become 21.
         case 21:
             // Show main menu
@@ -541,8 +541,8 @@ public class Stargate extends MIDlet implements CommandListener {
             menuList = new List("Paused:", Choice.IMPLICIT, Game.CONTINUE_ITEMS,
                     null);
 
-            Game.m_fDebug = true;
-            Game.m_fFirePressed = true;
+            Game.m_fIgnoreHide = true;
+            Game.m_fHidden = true;
             break;
         case 23:
             StringItem errorText = new StringItem(null,
@@ -570,7 +570,7 @@ public class Stargate extends MIDlet implements CommandListener {
 
         // Stored after display so HandleMenuSelect sees this id on the next selection; the byte
         // cast keeps ids small.
-        Game.m_currentLevel = (byte) newState;
+        Game.m_displayState = (byte) newState;
     }
 
     // Run the game in a new GameCanvas

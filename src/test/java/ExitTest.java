@@ -29,7 +29,7 @@ public class ExitTest {
         assertTrue(Phone.await(2000, () -> "Exit".equals(Phone.title())));
         assertAsked();
         Phone.command("Yes");
-        assertNull(Phone.game("m_platform"));
+        assertNull(Phone.game("m_saveStore"));
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
 

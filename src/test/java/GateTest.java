@@ -11,7 +11,7 @@ public class GateTest {
         Phone.mainMenu();
         Phone.newGame("Normal", "Derelict");
         Phone.awaitPlay();
-        Object script = Phone.game("m_globals");
+        Object script = Phone.game("m_scriptRunner");
         assertTrue(Phone.play(90000, false, () -> Phone.num(script, "stage") != -2));
 
         Object level = Phone.game("m_level");
@@ -35,7 +35,7 @@ public class GateTest {
         Phone.choose("Paradise Lost");
         Phone.awaitPlay();
         assertTrue(Phone.play(60000, () -> Phone.seen.containsKey("Fall back through the gate")));
-        assertEquals(12, Phone.num(Phone.game("m_globals"), "stage"));
+        assertEquals(12, Phone.num(Phone.game("m_scriptRunner"), "stage"));
         assertTrue("the player enters", Phone.play(60000, () -> Phone.num(Phone.player(), "mode") == 2));
         long entered = System.currentTimeMillis();
         assertTrue("the segment ends", Phone.await(5000, () -> Phone.state() == 9));

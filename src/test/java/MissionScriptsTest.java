@@ -17,11 +17,11 @@ public class MissionScriptsTest {
         // Derelict: a cutscene shows its picture and text, then hands back; triggers fire at their x
         Phone.choose("Derelict");
         assertTrue(Phone.await(5000, () -> Phone.state() == 8));
-        Object caption = Phone.game("m_sprites");
+        Object caption = Phone.game("m_caption");
         assertNotNull(Phone.get(caption, "image"));
         assertEquals("Derelict ship.", Phone.get(caption, "text"));
         Phone.awaitPlay();
-        assertEquals(2, Phone.num(Phone.game("m_collectibles"), "spawnRate"));
+        assertEquals(2, Phone.num(Phone.game("m_enemyManager"), "spawnRate"));
         assertTrue(Phone.play(150000, () -> Phone.state() == 9));
         assertTrue(Phone.seen.get("Clear the deck") >= 200);
         assertTrue(Phone.seen.get("Hold out until the gate opens") >= 120);
@@ -52,7 +52,7 @@ public class MissionScriptsTest {
         int[] health = {-1, -1};
         assertTrue(Phone.play(90000, () -> {
             int h = Phone.num(Phone.player(), "health");
-            if (Phone.num(Phone.game("m_globals"), "lineIndex") <= 14) {
+            if (Phone.num(Phone.game("m_scriptRunner"), "lineIndex") <= 14) {
                 health[0] = h;
             } else if (health[1] == -1) {
                 health[1] = h;

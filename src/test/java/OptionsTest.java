@@ -26,7 +26,7 @@ public class OptionsTest {
         Phone.choose("Vibration");
         Phone.choose("Off");
         assertEquals(false, Phone.game("m_fVibrate"));
-        RecordStore store = (RecordStore) Phone.get(Phone.game("m_platform"), "recordStore");
+        RecordStore store = (RecordStore) Phone.get(Phone.game("m_saveStore"), "recordStore");
         assertEquals(0, store.getRecord(1)[0]);
         assertEquals(0, store.getRecord(2)[0]);
         Phone.choose("Sound");

@@ -106,7 +106,7 @@ final class Phone {
     }
 
     static int state() {
-        return ((Number) game("m_currentLevel")).intValue();
+        return ((Number) game("m_displayState")).intValue();
     }
 
     static long gameTime() {
@@ -114,7 +114,7 @@ final class Phone {
     }
 
     static Object player() {
-        return game("m_levelView");
+        return game("m_playerCharacter");
     }
 
     static Object call(Object target, String method, Object... args) {
@@ -251,7 +251,7 @@ final class Phone {
                 choose("Continue");
             }
             int at = line[0];
-            line[0] = state() == 0 && num(player(), "mode") == 0 ? num(game("m_globals"), "lineIndex") : -1;
+            line[0] = state() == 0 && num(player(), "mode") == 0 ? num(game("m_scriptRunner"), "lineIndex") : -1;
             sleep(300);
             return line[0] != -1 && line[0] == at;
         })) {
@@ -309,7 +309,7 @@ final class Phone {
     static Object nearestEnemy() {
         Object best = null;
         int px = num(player(), "posX");
-        for (Object a : (Object[]) get(game("m_collectibles"), "actors")) {
+        for (Object a : (Object[]) get(game("m_enemyManager"), "actors")) {
             if (a != null && num(a, "onGround") != 0 && num(a, "onGround") != 2 && num(a, "team") != 2
                     && (best == null || Math.abs(num(a, "height") - px) < Math.abs(num(best, "height") - px))) {
                 best = a;
@@ -321,7 +321,7 @@ final class Phone {
     /** Where the player and the live enemies stand, for failure messages. */
     static String where() {
         StringBuilder b = new StringBuilder("player " + num(player(), "posX") + "," + num(player(), "posY"));
-        for (Object a : (Object[]) get(game("m_collectibles"), "actors")) {
+        for (Object a : (Object[]) get(game("m_enemyManager"), "actors")) {
             if (a != null && num(a, "onGround") != 0) {
                 b.append("; enemy ").append(num(a, "height")).append(',').append(num(a, "frame")).append(" team ")
                         .append(num(a, "team")).append(" hp ").append(num(a, "width"));

@@ -14,12 +14,12 @@ public class PlayTest {
         Object p = Phone.player();
         assertTrue("the right key moves the player", Phone.rightKeyMoves());
 
-        Object enemies = Phone.game("m_collectibles");
+        Object enemies = Phone.game("m_enemyManager");
         assertTrue("enemies spawn", Phone.await(15000, () -> Phone.nearestEnemy() != null));
         assertTrue("an enemy's hit hurts", Phone.await(30000, () -> Phone.num(p, "health") < 50));
 
         int ammo = Phone.num(p, "ammo");
-        Object script = Phone.game("m_globals");
+        Object script = Phone.game("m_scriptRunner");
         boolean killed = Phone.play(150000, false, () -> Phone.num(script, "stage") != -2);
         assertTrue("shots kill the wave: " + Phone.where(), killed);
         assertTrue("the score rose", Phone.num(p, "shotsFired") >= 2000);
@@ -70,7 +70,7 @@ public class PlayTest {
         Phone.choose("End Game");
         Phone.newGame("Very Hard", "Derelict");
         Phone.awaitPlay();
-        Object harder = Phone.game("m_collectibles");
+        Object harder = Phone.game("m_enemyManager");
         assertTrue(Phone.num(harder, "maxActive") > cap);
         assertTrue(Phone.num(harder, "spawnInterval") < interval);
     }

@@ -141,7 +141,7 @@ public class RulesTest {
 
     @Test
     public void reloadingStopsAtMaxAmmo() {
-        Object p = Phone.make("Player2");
+        Object p = Phone.make("PlayerCharacter");
         Phone.set(p, "ammo", (short) 100);
         Phone.call(p, "reload");
         assertEquals(200, Phone.num(p, "ammo"));

@@ -19,7 +19,7 @@ public class StartTest {
         assertTrue("a key advances the splash", Phone.await(1000, () -> Phone.num(splash, "splashIndex") == index + 1));
         assertTrue("the timer advances the splash", Phone.await(4000, () -> Phone.num(splash, "splashIndex") == index + 2));
 
-        RecordStore store = (RecordStore) Phone.get(Phone.game("m_platform"), "recordStore");
+        RecordStore store = (RecordStore) Phone.get(Phone.game("m_saveStore"), "recordStore");
         assertEquals(2, store.getNumRecords());
 
         Phone.mainMenu();

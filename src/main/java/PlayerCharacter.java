@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The player character: movement, shooting, health and animation.
  */
-public final class Player2 {
+public final class PlayerCharacter {
     // Weapon variables
     public short fireDelay;  // Delay between shots
     public short ammo;
@@ -52,7 +52,7 @@ public final class Player2 {
     public long lockUntil; // Input lock timer - prevents input for a period
 
 
-    public Player2() {
+    public PlayerCharacter() {
     	fireDelay = 0;
     	ammo = 100;
     	maxAmmo = 250;
@@ -155,7 +155,7 @@ public final class Player2 {
 
         Offset closeRange;
         // Auto-aim at close range
-        if((closeRange = Game.m_collectibles.nearestActorOffset(posX, posY, (short)16)).offsetX != 10000 
+        if((closeRange = Game.m_enemyManager.nearestActorOffset(posX, posY, (short)16)).offsetX != 10000 
         	&& Game.m_level.overlapsBox((short)(posX + closeRange.offsetX), posY, (byte)30)) {
             if(closeRange.offsetX > 0) {
                 facing = 1;    //right
@@ -166,7 +166,7 @@ public final class Player2 {
         } else {
             Offset targetOffset;
             // Auto-aim at longer range
-            if((targetOffset = Game.m_collectibles.nearestActorOffset(posX, posY, (short)80)).offsetX != 10000 
+            if((targetOffset = Game.m_enemyManager.nearestActorOffset(posX, posY, (short)80)).offsetX != 10000 
             		&& Game.m_level.overlapsBox((short)(posX + targetOffset.offsetX), posY, (byte)0)) {   
                 if(targetOffset.offsetX > 0) {
                     facing = 1;
@@ -278,7 +278,7 @@ public final class Player2 {
     	Game.m_level.followTarget(posX, (short)(posY - 32), (short)0);
     	// amount is set to posY so the draw queue can order sprites by depth.
     	sprite.amount = posY;
-    	Game.m_actor.insert(sprite);
+    	Game.m_drawQueue.insert(sprite);
     }
 
     private void markFrameDirty() {
@@ -428,7 +428,7 @@ public final class Player2 {
         			((GameCanvas)Game.m_canvas).showMessage("Urgh!", 0); 
         			break;
         		}
-                Game.vibrate2(200);
+                Game.vibrate(200);
         	}
         } else {
             if(health > maxHealth) {
@@ -525,7 +525,7 @@ public final class Player2 {
             return;
         
         // During game over state, any input returns to main menu (if lock expired)
-        if(Game.m_currentLevel == 9) {
+        if(Game.m_displayState == 9) {
         	// Any key after the lock expires leaves the result screen for the menu.
         	if(lockUntil >= Game.getElapsedMillis())
                 return;   // Still waiting out the death lock
