@@ -6,11 +6,11 @@ public final class EnemyManager {
         private byte spawnRate = 0;
         private long nextSpawnTime;
         private short spawnInterval;
-        private Player3[] actors = new Player3[8];
+        private Actor[] actors = new Actor[8];
         private long now;
         private short playerLane;
         private short playerY;
-        private StageSettings[] unitTypes = new StageSettings[11];
+        private UnitType[] unitTypes = new UnitType[11];
         private byte primaryType;
         private byte secondaryType;
         private byte triggerCondition;
@@ -26,7 +26,7 @@ public final class EnemyManager {
 
     public EnemyManager() {
         for (byte unitIndex = 0; unitIndex < 11; ++unitIndex) {
-            unitTypes[unitIndex] = new StageSettings(unitIndex);
+            unitTypes[unitIndex] = new UnitType(unitIndex);
         }
     }
 
@@ -71,7 +71,7 @@ public final class EnemyManager {
     }
 
     /**
-     * Frees every slot and sheet. The Player3 objects stay in place so spawnActor can reuse them.
+     * Frees every slot and sheet. The Actor objects stay in place so spawnActor can reuse them.
      */
     public final void releaseResources() {
         for (int slot = 0; slot < 8; ++slot) {
@@ -93,19 +93,19 @@ public final class EnemyManager {
     }
 
     /**
-     * Reuses the first free slot (onGround 0), creating a Player3 the first time. It returns false
+     * Reuses the first free slot (onGround 0), creating an Actor the first time. It returns false
      * when all eight slots are live.
      */
     private boolean spawnActor(byte team, byte stance, short x, short y, TileSheet sprite) {
         for (int slot = 0; slot < 8; ++slot) {
             if (this.actors[slot] == null) {
-                this.actors[slot] = new Player3();
+                this.actors[slot] = new Actor();
                 // The slot index is stored in stats.level, so each slot's entry in the draw queue
                 // is tied to its index.
                 this.actors[slot].stats.level = (byte) slot;
             }
             if (this.actors[slot].onGround != 0) continue;
-            Player3 actor = this.actors[slot];
+            Actor actor = this.actors[slot];
             actor.team = team;
             actor.height = x;
             actor.frame = y;
@@ -257,8 +257,8 @@ public final class EnemyManager {
      */
     public final void damageActor(short slot, byte damage) {
         Game.m_playerCharacter.countHit();
-        Player3 actor = this.actors[slot];
-        Player3 victim = actor;
+        Actor actor = this.actors[slot];
+        Actor victim = actor;
         victim.width -= damage;
         if (victim.width < 1) {
             victim.animSpeed = this.unitTypes[victim.team].wanderRange;
@@ -351,7 +351,7 @@ public final class EnemyManager {
         this.spawnRate = this.baseSpawnRate;
     }
 
-    private static void playHitSound(Player3 actor) {
+    private static void playHitSound(Actor actor) {
         if (actor.team == 2) {
             return;
         }
@@ -360,7 +360,7 @@ public final class EnemyManager {
         }
     }
 
-    private static void advanceAnimation(Player3 actor) {
+    private static void advanceAnimation(Actor actor) {
         if (actor.positionX < Game.getElapsedMillis()) {
             // Loops the frame within [attackTimer, attackTimer + jumpTimer). For example, with
             // attackTimer 8, jumpTimer 2 and lives 9, the next frame is (9 + 1 - 8) % 2 + 8 = 8. A
@@ -370,7 +370,7 @@ public final class EnemyManager {
         }
     }
 
-    private void updateActor(Player3 actor) {
+    private void updateActor(Actor actor) {
         short playerX = Game.m_level.toScreenX(actor.height);
         if (actor.onGround == 2) {
             this.fadeDead(actor);
@@ -380,7 +380,7 @@ public final class EnemyManager {
             // A state of 8 means just spawned: the actor heads for a tier-3 unit if there is one,
             // otherwise it goes straight to chasing (5).
             if (actor.onGround == 8) {
-                Player3 target;
+                Actor target;
                 if ((target = this.findClosestTarget(actor)) != null) {
                     actor.speed = Game.m_level.toScreenX(target.height);
                     actor.direction = target.frame;
@@ -578,7 +578,7 @@ public final class EnemyManager {
      * Sets the walk loop length, and the start frame for the left-facing (0, 6, 7) or right-facing
      * (1, 4, 5) states. States 2 and 3 keep the previous start frame.
      */
-    private void setActorDirection(Player3 actor, byte newState) {
+    private void setActorDirection(Actor actor, byte newState) {
         actor.state = newState;
         actor.jumpTimer = this.unitTypes[actor.team].shotDelay;
         switch (newState) {
@@ -687,7 +687,7 @@ public final class EnemyManager {
      * invulnerable marks the actor as already counted, so fadeDead can call this on every frame
      * without counting twice.
      */
-    private void registerKill(Player3 actor) {
+    private void registerKill(Actor actor) {
         if (actor.invulnerable == 0) {
             actor.invulnerable = 1;
             ++this.reachedCount;
@@ -718,7 +718,7 @@ public final class EnemyManager {
     /**
      * Counts as the same lane when within 16 rows of the player, inclusive.
      */
-    private boolean isInLane(Player3 actor) {
+    private boolean isInLane(Actor actor) {
         boolean inLane = true;
         if (actor.frame < this.playerY - 16) {
             inLane = false;
@@ -728,7 +728,7 @@ public final class EnemyManager {
         return inLane;
     }
 
-    private void addBonus(Player3 actor) {
+    private void addBonus(Actor actor) {
         Game.m_playerCharacter.shotsFired += this.unitTypes[actor.team].scoreValue;
     }
 
@@ -736,7 +736,7 @@ public final class EnemyManager {
         Game.m_playerCharacter.shotsFired += points;
     }
 
-    private void faceTowardPlayer(Player3 actor) {
+    private void faceTowardPlayer(Actor actor) {
         if (Game.m_level.toScreenX(actor.height) < this.playerLane) {
             this.setActorDirection(actor, (byte) 0);
         } else {
@@ -745,7 +745,7 @@ public final class EnemyManager {
         actor.hitTimer = 1;
     }
 
-    private void setMoveAnim(Player3 actor, byte direction) {
+    private void setMoveAnim(Actor actor, byte direction) {
         if (direction == 1) {
             actor.facing = this.unitTypes[actor.team].canFly;
             actor.lives = this.unitTypes[actor.team].animEnd;
@@ -757,7 +757,7 @@ public final class EnemyManager {
         actor.jumpTimer = this.unitTypes[actor.team].animStart;
     }
 
-    private void fadeDead(Player3 actor) {
+    private void fadeDead(Actor actor) {
         // Team 1 registers its kill at the start of the death animation. The others register once
         // it ends, on the last frame.
         if (actor.lives + 1 < actor.jumpTimer + actor.attackTimer) {
@@ -779,7 +779,7 @@ public final class EnemyManager {
      * Within 10 rows of the goal the actor moves purely sideways. Otherwise it moves diagonally:
      * dy > 0 (below the goal) uses states 4 and 6, which move up.
      */
-    private void steerToward(Player3 actor, short goalX, short goalY) {
+    private void steerToward(Actor actor, short goalX, short goalY) {
         short dx = (short) (Game.m_level.toScreenX(actor.height) - goalX);
         short dy = (short) (actor.frame - goalY);
         if (dy < 10 && dy > -10) {
@@ -856,7 +856,7 @@ public final class EnemyManager {
         return base;
     }
 
-    private void updateCivilian(Player3 actor) {
+    private void updateCivilian(Actor actor) {
         short playerX = Game.m_level.toScreenX(actor.height);
         if (actor.onGround == 2) {
             this.fadeDead(actor);
@@ -944,7 +944,7 @@ public final class EnemyManager {
      * Uses fixed frame numbers and a slow 600 ms frame time, independent of unitTypes. Its team is
      * always 2, since only updateCivilian calls this.
      */
-    private static void setFleeDirection(Player3 actor, byte newState) {
+    private static void setFleeDirection(Actor actor, byte newState) {
         actor.state = newState;
         actor.jumpTimer = 2;
         actor.animSpeed = 600;
@@ -957,7 +957,7 @@ public final class EnemyManager {
         }
     }
 
-    private boolean attackNearbyTarget(Player3 actor) {
+    private boolean attackNearbyTarget(Actor actor) {
         short playerX = Game.m_level.toScreenX(actor.height);
         boolean hit = false;
         for (short slot = 0; slot < 8; ++slot) {
@@ -969,10 +969,10 @@ public final class EnemyManager {
         return hit;
     }
 
-    private Player3 findClosestTarget(Player3 actor) {
+    private Actor findClosestTarget(Actor actor) {
         int bestDistance = 10000;
         short playerX = Game.m_level.toScreenX(actor.height);
-        Player3 closest = null;
+        Actor closest = null;
         for (int index = 0; index < 8; ++index) {
             short otherX;
             if (this.actors[index] == null || this.actors[index].onGround == 0 || this.actors[index].onGround == 2 || this.unitTypes[this.actors[index].team].tier != 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[index].height)) - playerX) >= bestDistance) continue;

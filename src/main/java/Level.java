@@ -24,7 +24,7 @@ public final class Level
 	//	tile info
 	public byte			sheetCount 		= 0;
 	public short		tileCount 		= 0;
-	public ActorState[]	tiles 			= null;
+	public Tile[]	tiles 			= null;
 	public TileSheet[]	sheets 			= null;
 	public long			nextAnimTime	= 0;
 	public boolean		animTick		= false;
@@ -139,16 +139,16 @@ public final class Level
 			this.tileCount = dataIn.readShort();
 
 			
-			ActorState tile;
+			Tile tile;
 			//
 			//	add world tiles
-			tiles = new ActorState[tileCount];
+			tiles = new Tile[tileCount];
 			Game.setProgressText("Loading Tiles");
 	
 			//	Write info on each tile
 			for (int t = 0; t < tileCount; t++)
 			{
-				tile = new ActorState();
+				tile = new Tile();
 				//	identifier
 				tile.kind			= dataIn.readByte();
 
@@ -330,7 +330,7 @@ public final class Level
 		
 		// temp variables
 		int x = 0;
-		ActorState tile;
+		Tile tile;
 		int drawX = 0;
 		int drawY = 0;
 		

@@ -12,7 +12,7 @@ public final class ScriptRunner {
    public byte[] monsterCounts = new byte[2];
    public byte monstersToKill = 0;
    private String[] lines = null;
-   private ResettableState[] triggers = null;
+   private Trigger[] triggers = null;
    private int lineIndex = 0;
    private int lineCount = 0;
    private byte triggerCount = 0;
@@ -47,11 +47,11 @@ public final class ScriptRunner {
     */
    private void addTrigger(byte code, int count, String text) {
       if(this.triggers == null) {
-         this.triggers = new ResettableState[4];
+         this.triggers = new Trigger[4];
       }
 
       if(this.triggers[this.triggerCount] == null) {
-         this.triggers[this.triggerCount] = new ResettableState();
+         this.triggers[this.triggerCount] = new Trigger();
       }
 
       this.triggers[this.triggerCount].code = code;

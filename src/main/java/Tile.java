@@ -1,8 +1,8 @@
 /**
- * Plain data record for an actor; the constructor sets facing to 1 and active to true, everything
+ * Plain data record for one level tile; the constructor sets facing to 1 and active to true, everything
  * else to zero.
  */
-public final class ActorState {
+public final class Tile {
 	public byte kind;
 	public short maxHealth;
 	public short width;
@@ -16,7 +16,7 @@ public final class ActorState {
 	public byte team;
 	public boolean active;
 
-	public ActorState() {
+	public Tile() {
 		active = true;
 		kind = 0;
 		width = 0;

@@ -1,5 +1,5 @@
-// Small set of values that can be reset together
-public final class ResettableState {
+// One script trigger: a set of values that can be reset together
+public final class Trigger {
     // Temporary string content
     public String text = "";
     // Numeric or byte-wide data

@@ -1,7 +1,7 @@
 /**
- * Plain holder for one player's state. It has no behaviour of its own.
+ * Plain holder for one enemy or civilian actor's state. It has no behaviour of its own.
  */
-public final class Player3 
+public final class Actor 
 {
 
 	
@@ -46,7 +46,7 @@ public final class Player3
 	public Node 	stats		= new Node();
 	
 	
-	public Player3()
+	public Actor()
 	{
 		// Tags the attached stats node with kind 2.
 		this.stats.kind	= 2;

@@ -3,7 +3,7 @@
  * alone keep the shared defaults set first; every value must fit the byte or short range it is
  * stored in.
  */
-public final class StageSettings {
+public final class UnitType {
 
    public short hitPoints;   
    public byte shotDelay;   
@@ -40,7 +40,7 @@ public final class StageSettings {
     * Shared defaults come first, then the switch overrides them for types 0 to 10. Any other type
     * code leaves the defaults with hitPoints, speed and animation fields at zero.
     */
-   public StageSettings(byte type) {
+   public UnitType(byte type) {
       this.enabled = 1;
       this.firstStrike = 0;
       this.secondStrike = 0;
