@@ -44,13 +44,13 @@ public final class EnemyManager {
         // Difficulty shortens the spawn interval; for example, 2100 ms becomes 1050 ms at
         // gameSpeed 2 and 525 ms at gameSpeed 4.
         this.spawnInterval = (short) applyDifficultyDivisor(2100);
-        this.attackStance = (byte) 7;
+        this.attackStance = 7;
         // Byte.MAX_VALUE means "no secondary type"; it is overwritten on the next line by the
         // dialog value.
-        this.secondaryType = (byte) Byte.MAX_VALUE;
-        this.primaryType = (byte) Game.m_scriptRunner.monsterCounts[0];
-        this.secondaryType = (byte) Game.m_scriptRunner.monsterCounts[1];
-        this.triggerCondition = (byte) Game.m_scriptRunner.spawnOdds;
+        this.secondaryType = Byte.MAX_VALUE;
+        this.primaryType = Game.m_scriptRunner.monsterCounts[0];
+        this.secondaryType = Game.m_scriptRunner.monsterCounts[1];
+        this.triggerCondition = Game.m_scriptRunner.spawnOdds;
         switch (Game.m_scriptRunner.monsterCounts[0]) {
     	case 3: {
     		// Stance -2 marks melee actors: no attack effect is spawned, and damage is applied
@@ -141,7 +141,7 @@ public final class EnemyManager {
         this.now = Game.getElapsedMillis();
         this.playerLane = Game.m_level.toScreenX(Game.m_playerCharacter.posX);
         this.playerY = Game.m_playerCharacter.posY;
-        label39: {
+        spawning: {
             if (this.phase == 1) {
                 if (this.phaseEnd < this.now) {
                     this.phase = 2;
@@ -188,7 +188,7 @@ public final class EnemyManager {
                                         // Leaves the whole spawn block, so this tick spawns
                                         // nothing. nextSpawnTime has already moved forward, so the
                                         // held spawn is retried on a later interval.
-                                        break label39;
+                                        break spawning;
                                     }
                                 }
                             } else if (Game.randomInt(this.triggerCondition) == 0) {
@@ -257,8 +257,7 @@ public final class EnemyManager {
      */
     public final void damageActor(short slot, byte damage) {
         Game.m_playerCharacter.countHit();
-        Actor actor = this.actors[slot];
-        Actor victim = actor;
+        Actor victim = this.actors[slot];
         victim.width -= damage;
         if (victim.width < 1) {
             victim.animSpeed = this.unitTypes[victim.team].wanderRange;
@@ -886,8 +885,7 @@ public final class EnemyManager {
                     this.setActorDirection(actor, (byte) 0);
                 }
             } else if (actor.hitTimer == 0) {
-                int choice;
-                switch (choice = Game.randomInt(2)) {
+                switch (Game.randomInt(2)) {
                     case 1: {
                         actor.animSpeed = 200;
                         actor.positionX = 0L;
@@ -961,8 +959,7 @@ public final class EnemyManager {
         short playerX = Game.m_level.toScreenX(actor.height);
         boolean hit = false;
         for (short slot = 0; slot < 8; ++slot) {
-            short otherX;
-            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.unitTypes[this.actors[slot].team].tier != 3 || this.actors[slot].width <= 0 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[slot].height)) - playerX) >= 30 || Math.abs(actor.frame - this.actors[slot].frame) >= 20) continue;
+            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.unitTypes[this.actors[slot].team].tier != 3 || this.actors[slot].width <= 0 || Math.abs(Game.m_level.toScreenX(this.actors[slot].height) - playerX) >= 30 || Math.abs(actor.frame - this.actors[slot].frame) >= 20) continue;
             this.damageActor(slot, this.unitTypes[actor.team].sightRange);
             hit = true;
         }

@@ -210,8 +210,7 @@ public final class Game {
 		}
 			break;
 		case 12:case 13:{
-			// Type 2 is Command.BACK.
-			m_backCommand = new Command("Back", 2, 1);
+			m_backCommand = new Command("Back", Command.BACK, 1);
 		}
 			break;
 		case 14: {

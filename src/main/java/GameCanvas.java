@@ -32,8 +32,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void startGame() {
         showLoading(0);
-        // The returned instance is discarded; Game.m_scriptRunner gets its own ScriptRunner two lines down.
-        new ScriptRunner();
         Game.m_drawQueue = new DrawQueue();
         Game.m_scriptRunner = new ScriptRunner();
         Game.m_enemyManager = new EnemyManager();
@@ -129,7 +127,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // Timer thread.
                     try {
                         Game.tickFrame();
-                        ((Canvas) this.canvas).repaint();
+                        this.canvas.repaint();
                     } catch (Exception ex) {
                     }
 
@@ -229,8 +227,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void keyPressed(int keyCode) {
         if (Game.m_displayState == 0 || Game.m_displayState == 9) {
-            // Key code 42 is the '*' key; it toggles sound in the play and result states.
-            if (keyCode == 42) {
+            // The '*' key toggles sound in the play and result states.
+            if (keyCode == KEY_STAR) {
                 Game.m_fSoundOn = !Game.m_fSoundOn;
                 if(!Game.m_fSoundOn)
                 	Game.stopPlayback();
@@ -311,9 +309,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         if (loading) {
             // Clear screen to black during loading
-            g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+            g.setClip(0, 0, Game.m_screenWidth, Game.m_screenHeight);
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+            g.fillRect(0, 0, Game.m_screenWidth, Game.m_screenHeight);
 
             if (loadingTotal > 0) {
                 // Draw loading bar
@@ -323,16 +321,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 long perc = loadingProgress * 100 / loadingTotal;
                 g.fillRect(1, Game.m_screenHeight - 8, (int) (perc * (Game.m_screenWidth - 2) / 100), 6);
                 g.setColor(255, 0, 0);
-                g.drawRect(1, Game.m_screenHeight - 8, (int) (Game.m_screenWidth - 2), 6);
+                g.drawRect(1, Game.m_screenHeight - 8, Game.m_screenWidth - 2, 6);
             }
             // Draw "Loading" text (hardcoded string)
             g.setColor(255, 0, 0);
-            g.drawString("Loading...", (int) Game.m_centerX, (int) Game.m_centerY, 17);
+            g.drawString("Loading...", Game.m_centerX, Game.m_centerY, Graphics.HCENTER | Graphics.TOP);
         } else if (Game.m_displayState == 0) {
         	// Adventure Mode
-            g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+            g.setClip(0, 0, Game.m_screenWidth, Game.m_screenHeight);
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+            g.fillRect(0, 0, Game.m_screenWidth, Game.m_screenHeight);
             
             // Refresh and propagate update ticks to all subsystems
             Game.m_drawQueue.clear();
@@ -360,20 +358,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         } else if (Game.m_displayState == 9) {
             // Mission result display / game over screen
-            g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+            g.setClip(0, 0, Game.m_screenWidth, Game.m_screenHeight);
             // Until lockUntil passes, the death animation plays; the result text appears only
             // afterwards.
             if (Game.m_playerCharacter.lockUntil < Game.getElapsedMillis()) {
                 // Display mission result screen
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+                g.fillRect(0, 0, Game.m_screenWidth, Game.m_screenHeight);
                 g.setColor(255, 255, 255);
                 if (Game.m_playerCharacter.health > 0) {
                     // Mission complete or failed
-                    g.drawString("Mission " + (Game.m_gameDifficulty + 1), (int) Game.m_centerX, 40, 65);
+                    g.drawString("Mission " + (Game.m_gameDifficulty + 1), Game.m_centerX, 40, Graphics.HCENTER | Graphics.BASELINE);
                     // actionState 1 means failed; any other value shows the mission as completed.
                     String resultText = Game.m_playerCharacter.actionState == 1 ? "Failed!!!" : "COMPLETED";
-                    g.drawString(resultText, (int) Game.m_centerX, 58, 65);
+                    g.drawString(resultText, Game.m_centerX, 58, Graphics.HCENTER | Graphics.BASELINE);
                 } else {
                     // Game over: keep character on screen and show "GAME OVER" text
                     if (Game.m_playerCharacter.posY > 170) {
@@ -382,17 +380,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     Game.m_playerCharacter.render(g);
                     // render may change the clip, so it is reset before drawing text.
-                    g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+                    g.setClip(0, 0, Game.m_screenWidth, Game.m_screenHeight);
                     // Draw "GAME OVER" text (hardcoded)
-                    g.drawString("GAME OVER", (int) Game.m_centerX, 30, 65);
+                    g.drawString("GAME OVER", Game.m_centerX, 30, Graphics.HCENTER | Graphics.BASELINE);
                 }
                 // Display score
-                g.drawString("SCORE: " + Game.m_playerCharacter.shotsFired, (int) Game.m_centerX, Game.m_screenHeight - 20, 17);
+                g.drawString("SCORE: " + Game.m_playerCharacter.shotsFired, Game.m_centerX, Game.m_screenHeight - 20, Graphics.HCENTER | Graphics.TOP);
             } else {
                 // Still waiting for input lock to expire
                 Game.m_playerCharacter.update();
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+                g.fillRect(0, 0, Game.m_screenWidth, Game.m_screenHeight);
                 Game.m_playerCharacter.render(g);
             }
         } else if (Game.m_displayState == 8) {
@@ -437,7 +435,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     private void drawMessages(Graphics g) {
-        g.setClip(0, 0, (int) Game.m_screenWidth, (int) Game.m_screenHeight);
+        g.setClip(0, 0, Game.m_screenWidth, Game.m_screenHeight);
         g.setColor(255, 255, 255);
         if (this.messageUntil > Game.getElapsedMillis()) {
             // The message is drawn above the player, kept inside the screen horizontally
@@ -451,7 +449,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 screenPos.offsetX = 0;
             }
 
-            if (screenPos.offsetX + width > (int) Game.m_screenWidth) {
+            if (screenPos.offsetX + width > Game.m_screenWidth) {
                 screenPos.offsetX = (short) (Game.m_screenWidth - width);
             }
 
@@ -485,7 +483,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // milliseconds.
             this.messageUntil = Game.getElapsedMillis() + 2000L; // Default duration: 2000ms
         } else {
-            this.messageUntil = Game.getElapsedMillis() + (long) i;
+            this.messageUntil = Game.getElapsedMillis() + i;
         }
 
     }
@@ -496,7 +494,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // As with showMessage, a duration of 0 means 2000 ms.
             this.hintUntil = Game.getElapsedMillis() + 2000L; // Default duration: 2000ms
         } else {
-            this.hintUntil = Game.getElapsedMillis() + (long) i;
+            this.hintUntil = Game.getElapsedMillis() + i;
         }
 
     }

@@ -378,8 +378,6 @@ public final class ObjectManager {
                 objects[i].timeStamp = 0L;
                 objects[i].type = 0;
 
-                int slot = i;
-
                 switch (id) {
                 case 7:
                 case 8:
@@ -486,7 +484,7 @@ public final class ObjectManager {
                     objects[i].direction = 0;
                     break;
                 }
-                return slot;
+                return i;
             }
         }
 

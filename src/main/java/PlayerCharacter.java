@@ -354,9 +354,8 @@ public final class PlayerCharacter {
         	advanceFrame();
         	break;
         }
-        Offset circle;
-        circle = Game.m_level.toScreenPoint(posX, posY);
-        animation.drawFrame(g, circle.offsetX, circle.offsetY, frameIndex, 0, true);
+        Offset screenPos = Game.m_level.toScreenPoint(posX, posY);
+        animation.drawFrame(g, screenPos.offsetX, screenPos.offsetY, frameIndex, 0, true);
     }
 
     public final void drawHud(Graphics g) {
@@ -372,7 +371,7 @@ public final class PlayerCharacter {
             g.setColor(255, 255, 255);
         }
 
-        g.drawString(ammo+"", (int)Game.m_screenWidth - 23, 2, 20);
+        g.drawString(ammo+"", Game.m_screenWidth - 23, 2, Graphics.TOP | Graphics.LEFT);
     }
     
     /**

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -56,9 +55,6 @@ public final class SaveStore {
 	
 	public SaveStore() 
 	{
-		// The new table is never stored, so this line has no lasting effect.
-		new Hashtable();
-
 		this.buffer = new ByteArrayOutputStream();
 		this.output = new DataOutputStream(this.buffer);
 	}

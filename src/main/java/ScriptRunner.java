@@ -75,7 +75,7 @@ public final class ScriptRunner {
       this.forceSpawnY = 0;
       if(this.monsterCounts != null) {
          for(int i = 0; i < 2; ++i) {
-            this.monsterCounts[i] = 127;
+            this.monsterCounts[i] = Byte.MAX_VALUE;
          }
       }
 
@@ -139,14 +139,13 @@ public final class ScriptRunner {
    private int runCommand() {
       String[] parts = this.parseLine();
       int value;
-      String arg;
       if(parts[0].compareTo("load") == 0) {
          ((GameCanvas)Game.m_canvas).showLoading(0);
          ((GameCanvas)Game.m_canvas).setState((byte)0);
          // reset already clears the triggers, so the second clear here has no extra effect.
          this.reset();
          this.clearTriggers();
-         if(!loadLevel((byte)(value = Integer.parseInt(parts[1])))) {
+         if(!loadLevel((byte)Integer.parseInt(parts[1]))) {
             ((GameCanvas)Game.m_canvas).endLoading();
             Game.showFailure("Failed to load Level");
             Game.setProgressText("Failed Level Load");
@@ -301,8 +300,7 @@ public final class ScriptRunner {
          return 0;
       } 
       else if(parts[0].compareTo("set_midi") == 0) {
-         arg = parts[1];
-         Game.playMusic(value = Integer.parseInt(arg), 10);
+         Game.playMusic(Integer.parseInt(parts[1]), 10);
          return 0;
       }
       else if(parts[0].compareTo("set_type") == 0) {
@@ -423,8 +421,7 @@ public final class ScriptRunner {
       }
 
       this.gateMode = (byte)mode;
-      int baseId = 0;
-      baseId = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)16, (short)x, (short)y, this.sprites[2]);
+      int baseId = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)16, (short)x, (short)y, this.sprites[2]);
       Game.m_effectsManager.shiftPosition(baseId, (short)-40);
       this.gateFrontId = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)16, (short)(x - 8), (short)(y - 25), this.sprites[0]);
       Game.m_effectsManager.shiftPosition(this.gateFrontId, (short)-9);
@@ -434,7 +431,7 @@ public final class ScriptRunner {
       Game.m_effectsManager.setFrame(this.gateBackId, (byte)4);
       // Mode 1 adds an extra effect of kind 15, the type that activate_sg_no_touch removes.
       if(mode == 1) {
-         baseId = Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)15, (short)(x + 7), (short)(y - 25), (TileSheet)null);
+         Game.m_effectsManager.spawn((byte)1, (byte)1, (byte)15, (short)(x + 7), (short)(y - 25), null);
       }
 
       return true;
