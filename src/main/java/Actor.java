@@ -10,16 +10,16 @@ public final class Actor
 
 	//
 	//	state
-	public long		positionX;
+	public long		nextFrameTime;
 	public long		positionY;
 	public long		timer;
-	public int		health;
-	public short	width;
-	public short	height;
-	public short	frame;
+	public int		stepDivisor;
+	public short	hitPoints;
+	public short	x;
+	public short	y;
 	public short	speed;
 	public short	direction;
-	public byte		lives;
+	public byte		frame;
 	public byte		state;
 	public byte		team;
 	//

@@ -107,17 +107,17 @@ public final class EnemyManager {
             if (this.actors[slot].onGround != 0) continue;
             Actor actor = this.actors[slot];
             actor.team = team;
-            actor.height = x;
-            actor.frame = y;
-            actor.width = this.unitTypes[team].hitPoints;
+            actor.x = x;
+            actor.y = y;
+            actor.hitPoints = this.unitTypes[team].hitPoints;
             actor.hitTimer = 0;
             actor.onGround = 8;
             actor.positionY = 0L;
-            actor.positionX = 0L;
-            actor.health = this.unitTypes[team].stepSize;
+            actor.nextFrameTime = 0L;
+            actor.stepDivisor = this.unitTypes[team].stepSize;
             actor.invulnerable = 0;
             actor.facing = 0;
-            actor.lives = 0;
+            actor.frame = 0;
             actor.combo = stance;
             actor.keys = 0;
             actor.animSpeed = 200;
@@ -220,7 +220,7 @@ public final class EnemyManager {
                     }
                 }
                 // Rows are used for draw-queue ordering, so actors lower on screen draw later.
-                this.actors[index].stats.amount = this.actors[index].frame;
+                this.actors[index].stats.amount = this.actors[index].y;
                 Game.m_drawQueue.insert(this.actors[index].stats);
             }
         }
@@ -230,8 +230,8 @@ public final class EnemyManager {
         if (this.actors[index].onGround == 0) {
             return;
         }
-        Offset offset = Game.m_level.toScreenPoint(this.actors[index].height, this.actors[index].frame);
-        this.actors[index].sprite.drawFrame(g2, offset.offsetX, offset.offsetY, this.actors[index].lives, this.actors[index].facing, true);
+        Offset offset = Game.m_level.toScreenPoint(this.actors[index].x, this.actors[index].y);
+        this.actors[index].sprite.drawFrame(g2, offset.offsetX, offset.offsetY, this.actors[index].frame, this.actors[index].facing, true);
     }
 
     /**
@@ -242,8 +242,8 @@ public final class EnemyManager {
         short screenX = Game.m_level.toScreenX(worldX);
         for (short slot = 0; slot < 8; ++slot) {
             if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.actors[slot].onGround == 2) continue;
-            short dx = (short) Math.abs(screenX - Game.m_level.toScreenX(this.actors[slot].height));
-            short dy = (short) Math.abs(worldY - this.actors[slot].frame);
+            short dx = (short) Math.abs(screenX - Game.m_level.toScreenX(this.actors[slot].x));
+            short dy = (short) Math.abs(worldY - this.actors[slot].y);
             if (dx >= range || dy >= range) continue;
             return slot;
         }
@@ -251,15 +251,15 @@ public final class EnemyManager {
     }
 
     /**
-     * Subtracts damage from width. At width below 1 the actor enters the dying state (onGround 2),
+     * Subtracts damage from hitPoints. Below 1 the actor enters the dying state (onGround 2),
      * its bonus is counted, and a 5 s fade timer starts. A surviving actor plays a hurt animation
      * instead, and at most once per 2 * respawnTime gets an extra reaction.
      */
     public final void damageActor(short slot, byte damage) {
         Game.m_playerCharacter.countHit();
         Actor victim = this.actors[slot];
-        victim.width -= damage;
-        if (victim.width < 1) {
+        victim.hitPoints -= damage;
+        if (victim.hitPoints < 1) {
             victim.animSpeed = this.unitTypes[victim.team].wanderRange;
             Game.m_playerCharacter.countMiss();
             victim.onGround = 2;
@@ -267,14 +267,14 @@ public final class EnemyManager {
             victim.positionY = Game.getElapsedMillis() + 5000L;
             if (victim.ammo == 0) {
                 victim.facing = this.unitTypes[victim.team].speedY;
-                victim.lives = this.unitTypes[victim.team].fireRange;
+                victim.frame = this.unitTypes[victim.team].fireRange;
             } else {
                 victim.facing = this.unitTypes[victim.team].speedX;
-                victim.lives = this.unitTypes[victim.team].fireDelay;
+                victim.frame = this.unitTypes[victim.team].fireDelay;
             }
             victim.jumpTimer = this.unitTypes[victim.team].frameCount;
-            victim.attackTimer = victim.lives;
-            victim.positionX = Game.getElapsedMillis() + (long)victim.animSpeed;
+            victim.attackTimer = victim.frame;
+            victim.nextFrameTime = Game.getElapsedMillis() + (long)victim.animSpeed;
             // Killing team 2 takes back one spawn so the wave is still filled. The tenth such kill
             // in a level ends the game.
             if (victim.team == 2) {
@@ -292,24 +292,24 @@ public final class EnemyManager {
             victim.hitTimer = 0;
             if (victim.ammo == 0) {
                 victim.facing = this.unitTypes[victim.team].enabled;
-                victim.lives = this.unitTypes[victim.team].weaponType;
+                victim.frame = this.unitTypes[victim.team].weaponType;
             } else {
                 victim.facing = this.unitTypes[victim.team].firstStrike;
-                victim.lives = this.unitTypes[victim.team].secondStrike;
+                victim.frame = this.unitTypes[victim.team].secondStrike;
             }
             if (victim.timer < this.now) {
                 victim.timer = this.now + (long)(this.unitTypes[victim.team].respawnTime * 2);
                 if (this.unitTypes[victim.team].maxAmmo != Byte.MAX_VALUE) {
                     if (victim.ammo == 0) {
                         victim.facing = this.unitTypes[victim.team].aggroFlag;
-                        victim.lives = this.unitTypes[victim.team].dropChance;
+                        victim.frame = this.unitTypes[victim.team].dropChance;
                     } else {
                         victim.facing = this.unitTypes[victim.team].alertFlag;
-                        victim.lives = this.unitTypes[victim.team].dropAmount;
+                        victim.frame = this.unitTypes[victim.team].dropAmount;
                     }
                     victim.jumpTimer = this.unitTypes[victim.team].maxAmmo;
-                    victim.attackTimer = victim.lives;
-                    victim.positionX = Game.getElapsedMillis() + 200L;
+                    victim.attackTimer = victim.frame;
+                    victim.nextFrameTime = Game.getElapsedMillis() + 200L;
                     // A hit taken just after spawning skips target seeking and makes the actor
                     // start chasing.
                     if (victim.onGround == 8) {
@@ -332,9 +332,9 @@ public final class EnemyManager {
         for (int slot = 0; slot < 8; ++slot) {
             short otherX;
             // A signed offset is stored, so the filter compares the absolute gaps.
-            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.actors[slot].onGround == 2 || this.unitTypes[this.actors[slot].team].tier == 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[slot].height)) - playerX) >= Math.abs(result.offsetX) || Math.abs(this.actors[slot].frame - worldY) >= range) continue;
+            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.actors[slot].onGround == 2 || this.unitTypes[this.actors[slot].team].tier == 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[slot].x)) - playerX) >= Math.abs(result.offsetX) || Math.abs(this.actors[slot].y - worldY) >= range) continue;
             result.offsetX = (short) (otherX - playerX);
-            result.offsetY = (short) (this.actors[slot].frame - worldY);
+            result.offsetY = (short) (this.actors[slot].y - worldY);
         }
         return result;
     }
@@ -355,22 +355,22 @@ public final class EnemyManager {
             return;
         }
         if (Game.randomInt(5) == 1) {
-            Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 4, actor.height, actor.frame, null);
+            Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 4, actor.x, actor.y, null);
         }
     }
 
     private static void advanceAnimation(Actor actor) {
-        if (actor.positionX < Game.getElapsedMillis()) {
+        if (actor.nextFrameTime < Game.getElapsedMillis()) {
             // Loops the frame within [attackTimer, attackTimer + jumpTimer). For example, with
-            // attackTimer 8, jumpTimer 2 and lives 9, the next frame is (9 + 1 - 8) % 2 + 8 = 8. A
+            // attackTimer 8, jumpTimer 2 and frame 9, the next frame is (9 + 1 - 8) % 2 + 8 = 8. A
             // jumpTimer of 0 throws ArithmeticException.
-            actor.lives = (byte) (Math.abs((actor.lives + 1 - actor.attackTimer) % actor.jumpTimer) + actor.attackTimer);
-            actor.positionX = Game.getElapsedMillis() + (long)actor.animSpeed;
+            actor.frame = (byte) (Math.abs((actor.frame + 1 - actor.attackTimer) % actor.jumpTimer) + actor.attackTimer);
+            actor.nextFrameTime = Game.getElapsedMillis() + (long)actor.animSpeed;
         }
     }
 
     private void updateActor(Actor actor) {
-        short playerX = Game.m_level.toScreenX(actor.height);
+        short playerX = Game.m_level.toScreenX(actor.x);
         if (actor.onGround == 2) {
             this.fadeDead(actor);
             return;
@@ -381,8 +381,8 @@ public final class EnemyManager {
             if (actor.onGround == 8) {
                 Actor target;
                 if ((target = this.findClosestTarget(actor)) != null) {
-                    actor.speed = Game.m_level.toScreenX(target.height);
-                    actor.direction = target.frame;
+                    actor.speed = Game.m_level.toScreenX(target.x);
+                    actor.direction = target.y;
                     actor.hitTimer = 1;
                 } else {
                     actor.onGround = 5;
@@ -436,9 +436,9 @@ public final class EnemyManager {
                                 }
                                 this.setMoveAnim(actor, actor.state);
                                 if (actor.combo != -2) {
-                                    Game.m_effectsManager.spawn(actor.state, (byte) 1, actor.combo, actor.height, actor.frame, null);
+                                    Game.m_effectsManager.spawn(actor.state, (byte) 1, actor.combo, actor.x, actor.y, null);
                                 }
-                                actor.positionX = Game.getElapsedMillis() + 200L;
+                                actor.nextFrameTime = Game.getElapsedMillis() + 200L;
                                 actor.hitTimer = 2;
                                 // Schedules the next decision after the full attack animation,
                                 // animStart frames at animSpeed ms each, plus moveDelay.
@@ -455,10 +455,10 @@ public final class EnemyManager {
         if (actor.hitTimer == 1) {
             if (actor.direction != 0 && actor.positionY < this.now) {
                 this.steerToward(actor, actor.speed, actor.direction);
-                if (Math.abs(playerX - actor.speed) < 30 && Math.abs(actor.frame - actor.direction) < 20) {
+                if (Math.abs(playerX - actor.speed) < 30 && Math.abs(actor.y - actor.direction) < 20) {
                     actor.direction = 0;
                     this.setMoveAnim(actor, actor.ammo);
-                    actor.positionX = Game.getElapsedMillis() + 200L;
+                    actor.nextFrameTime = Game.getElapsedMillis() + 200L;
                     actor.onGround = 5;
                     actor.hitTimer = 2;
                     actor.positionY = this.unitTypes[actor.team].animStart * actor.animSpeed + Game.getElapsedMillis() + (long) this.unitTypes[actor.team].moveDelay;
@@ -467,78 +467,78 @@ public final class EnemyManager {
                 }
             }
             EnemyManager.advanceAnimation(actor);
-            this.targetX = actor.height;
-            this.targetY = actor.frame;
-            // The distance moved scales with elapsed frame time. A health (step divisor) of 0
-            // throws ArithmeticException, and a large health rounds the step down to 0.
-            int step = (int) (Game.m_frameDelta / (long) actor.health);
+            this.targetX = actor.x;
+            this.targetY = actor.y;
+            // The distance moved scales with elapsed frame time. A stepDivisor of 0
+            // throws ArithmeticException, and a large one rounds the step down to 0.
+            int step = (int) (Game.m_frameDelta / (long) actor.stepDivisor);
             switch (actor.state) {
                 case 0: {
                     actor.facing = this.unitTypes[actor.team].enabled;
                     actor.score = actor.facing;
                     actor.ammo = 0;
-                    actor.height -= (short) step;
+                    actor.x -= (short) step;
                     break;
                 }
                 case 1: {
                     actor.facing = this.unitTypes[actor.team].firstStrike;
                     actor.score = actor.facing;
                     actor.ammo = 1;
-                    actor.height += (short) step;
+                    actor.x += (short) step;
                     break;
                 }
                 case 2: {
                     actor.facing = actor.score;
-                    actor.frame -= step;
+                    actor.y -= step;
                     break;
                 }
                 case 3: {
                     actor.facing = actor.score;
-                    actor.frame += (short) step;
+                    actor.y += (short) step;
                     break;
                 }
                 case 4: {
                     actor.facing = this.unitTypes[actor.team].firstStrike;
                     actor.score = actor.facing;
                     actor.ammo = 1;
-                    actor.height += (short) step;
-                    actor.frame -= step;
+                    actor.x += (short) step;
+                    actor.y -= step;
                     break;
                 }
                 case 5: {
                     actor.facing = this.unitTypes[actor.team].firstStrike;
                     actor.score = actor.facing;
                     actor.ammo = 1;
-                    actor.height += (short) step;
-                    actor.frame += (short) step;
+                    actor.x += (short) step;
+                    actor.y += (short) step;
                     break;
                 }
                 case 6: {
                     actor.facing = this.unitTypes[actor.team].enabled;
                     actor.score = actor.facing;
                     actor.ammo = 0;
-                    actor.height -= (short) step;
-                    actor.frame -= step;
+                    actor.x -= (short) step;
+                    actor.y -= step;
                     break;
                 }
                 case 7: {
                     actor.facing = this.unitTypes[actor.team].enabled;
                     actor.score = actor.facing;
                     actor.ammo = 0;
-                    actor.height -= (short) step;
-                    actor.frame += (short) step;
+                    actor.x -= (short) step;
+                    actor.y += (short) step;
                 }
             }
             // Pins actors in level 0 to row 120 past x 664, unless they are already between rows
             // 115 and 122.
-            if (Game.m_level.levelId == 0 && actor.height > 664 && (actor.frame <= 114 || actor.frame >= 123)) {
-                actor.frame = 120;
+            if (Game.m_level.levelId == 0 && actor.x > 664 && (actor.y <= 114 || actor.y >= 123)) {
+                actor.y = 120;
             }
             // Moves rejected by bounds are undone using the position saved before the step, and
             // the actor then turns vertically for 1 to 2 s.
-            if (!Game.m_level.isInBounds(actor.height, actor.frame)) {
-                actor.height = this.targetX;
-                actor.frame = this.targetY;
+            if (!Game.m_level.isInBounds(actor.x, actor.y)) {
+                actor.x = this.targetX;
+                actor.y = this.targetY;
                 if (Game.randomInt(2) == 1) {
                     actor.state = 3;
                 } else {
@@ -551,7 +551,7 @@ public final class EnemyManager {
         if (actor.hitTimer == 2) {
             // Waits until the attack animation reaches its last frame, which depends on facing
             // (ammo 0 = left). Only then is the hit resolved.
-            if (actor.ammo == 0 && actor.lives + 1 < this.unitTypes[actor.team].animSpeed + this.unitTypes[actor.team].animStart || actor.ammo == 1 && actor.lives + 1 < this.unitTypes[actor.team].animEnd + this.unitTypes[actor.team].animStart) {
+            if (actor.ammo == 0 && actor.frame + 1 < this.unitTypes[actor.team].animSpeed + this.unitTypes[actor.team].animStart || actor.ammo == 1 && actor.frame + 1 < this.unitTypes[actor.team].animEnd + this.unitTypes[actor.team].animStart) {
                 EnemyManager.advanceAnimation(actor);
                 return;
             }
@@ -695,7 +695,7 @@ public final class EnemyManager {
             if (this.reachedCount == this.spawnRate) {
                 switch (Game.m_scriptRunner.killAllCount) {
                     case 0: {
-                        Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 6, actor.height, actor.frame, null);
+                        Game.m_effectsManager.spawn((byte) 1, (byte) 1, (byte) 6, actor.x, actor.y, null);
                         break;
                     }
                     case 2: {
@@ -719,9 +719,9 @@ public final class EnemyManager {
      */
     private boolean isInLane(Actor actor) {
         boolean inLane = true;
-        if (actor.frame < this.playerY - 16) {
+        if (actor.y < this.playerY - 16) {
             inLane = false;
-        } else if (actor.frame > this.playerY + 16) {
+        } else if (actor.y > this.playerY + 16) {
             inLane = false;
         }
         return inLane;
@@ -736,7 +736,7 @@ public final class EnemyManager {
     }
 
     private void faceTowardPlayer(Actor actor) {
-        if (Game.m_level.toScreenX(actor.height) < this.playerLane) {
+        if (Game.m_level.toScreenX(actor.x) < this.playerLane) {
             this.setActorDirection(actor, (byte) 0);
         } else {
             this.setActorDirection(actor, (byte) 1);
@@ -747,19 +747,19 @@ public final class EnemyManager {
     private void setMoveAnim(Actor actor, byte direction) {
         if (direction == 1) {
             actor.facing = this.unitTypes[actor.team].canFly;
-            actor.lives = this.unitTypes[actor.team].animEnd;
+            actor.frame = this.unitTypes[actor.team].animEnd;
         } else if (direction == 0) {
             actor.facing = this.unitTypes[actor.team].jumpable;
-            actor.lives = this.unitTypes[actor.team].animSpeed;
+            actor.frame = this.unitTypes[actor.team].animSpeed;
         }
-        actor.attackTimer = actor.lives;
+        actor.attackTimer = actor.frame;
         actor.jumpTimer = this.unitTypes[actor.team].animStart;
     }
 
     private void fadeDead(Actor actor) {
         // Team 1 registers its kill at the start of the death animation. The others register once
         // it ends, on the last frame.
-        if (actor.lives + 1 < actor.jumpTimer + actor.attackTimer) {
+        if (actor.frame + 1 < actor.jumpTimer + actor.attackTimer) {
             if (actor.team == 1) {
                 this.registerKill(actor);
             }
@@ -779,8 +779,8 @@ public final class EnemyManager {
      * dy > 0 (below the goal) uses states 4 and 6, which move up.
      */
     private void steerToward(Actor actor, short goalX, short goalY) {
-        short dx = (short) (Game.m_level.toScreenX(actor.height) - goalX);
-        short dy = (short) (actor.frame - goalY);
+        short dx = (short) (Game.m_level.toScreenX(actor.x) - goalX);
+        short dy = (short) (actor.y - goalY);
         if (dy < 10 && dy > -10) {
             if (dx < 0) {
                 this.setActorDirection(actor, (byte) 1);
@@ -856,7 +856,7 @@ public final class EnemyManager {
     }
 
     private void updateCivilian(Actor actor) {
-        short playerX = Game.m_level.toScreenX(actor.height);
+        short playerX = Game.m_level.toScreenX(actor.x);
         if (actor.onGround == 2) {
             this.fadeDead(actor);
             return;
@@ -874,7 +874,7 @@ public final class EnemyManager {
                     // Since onGround is set to 0 first, the fadeDead call below frees nothing and
                     // activeCount is not decremented.
                     actor.onGround = 0;
-                    actor.lives = 127;
+                    actor.frame = 127;
                     actor.positionY = 0L;
                     this.fadeDead(actor);
                     return;
@@ -888,7 +888,7 @@ public final class EnemyManager {
                 switch (Game.randomInt(2)) {
                     case 1: {
                         actor.animSpeed = 200;
-                        actor.positionX = 0L;
+                        actor.nextFrameTime = 0L;
                         actor.hitTimer = 1;
                         if (Game.randomInt(2) == 0) {
                             this.setActorDirection(actor, (byte) 0);
@@ -899,7 +899,7 @@ public final class EnemyManager {
                 }
             } else if (Game.randomInt(2) == 0) {
                 actor.hitTimer = 0;
-                actor.positionX = 0L;
+                actor.nextFrameTime = 0L;
                 EnemyManager.setFleeDirection(actor, actor.state);
             }
         }
@@ -907,29 +907,29 @@ public final class EnemyManager {
         if (actor.hitTimer == 0) {
             return;
         }
-        this.targetX = actor.height;
-        this.targetY = actor.frame;
-        int step = (int) (Game.m_frameDelta / (long) actor.health);
+        this.targetX = actor.x;
+        this.targetY = actor.y;
+        int step = (int) (Game.m_frameDelta / (long) actor.stepDivisor);
         if (actor.state == 1) {
             actor.facing = this.unitTypes[actor.team].firstStrike;
             actor.score = actor.facing;
             actor.ammo = 1;
-            actor.height += (short) step;
+            actor.x += (short) step;
         } else if (actor.state == 0) {
             actor.facing = this.unitTypes[actor.team].enabled;
-            actor.height -= (short) step;
+            actor.x -= (short) step;
             actor.score = actor.facing;
             actor.ammo = 0;
         } else if (actor.state == 2) {
             actor.facing = actor.score;
-            actor.frame -= step;
+            actor.y -= step;
         } else if (actor.state == 3) {
             actor.facing = actor.score;
-            actor.frame += step;
+            actor.y += step;
         }
-        if (!Game.m_level.isInBounds(actor.height, actor.frame)) {
-            actor.height = this.targetX;
-            actor.frame = this.targetY;
+        if (!Game.m_level.isInBounds(actor.x, actor.y)) {
+            actor.x = this.targetX;
+            actor.y = this.targetY;
             if (Game.randomInt(2) == 0) {
                 this.setActorDirection(actor, (byte) 0);
             } else {
@@ -956,10 +956,10 @@ public final class EnemyManager {
     }
 
     private boolean attackNearbyTarget(Actor actor) {
-        short playerX = Game.m_level.toScreenX(actor.height);
+        short playerX = Game.m_level.toScreenX(actor.x);
         boolean hit = false;
         for (short slot = 0; slot < 8; ++slot) {
-            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.unitTypes[this.actors[slot].team].tier != 3 || this.actors[slot].width <= 0 || Math.abs(Game.m_level.toScreenX(this.actors[slot].height) - playerX) >= 30 || Math.abs(actor.frame - this.actors[slot].frame) >= 20) continue;
+            if (this.actors[slot] == null || this.actors[slot].onGround == 0 || this.unitTypes[this.actors[slot].team].tier != 3 || this.actors[slot].hitPoints <= 0 || Math.abs(Game.m_level.toScreenX(this.actors[slot].x) - playerX) >= 30 || Math.abs(actor.y - this.actors[slot].y) >= 20) continue;
             this.damageActor(slot, this.unitTypes[actor.team].sightRange);
             hit = true;
         }
@@ -968,11 +968,11 @@ public final class EnemyManager {
 
     private Actor findClosestTarget(Actor actor) {
         int bestDistance = 10000;
-        short playerX = Game.m_level.toScreenX(actor.height);
+        short playerX = Game.m_level.toScreenX(actor.x);
         Actor closest = null;
         for (int index = 0; index < 8; ++index) {
             short otherX;
-            if (this.actors[index] == null || this.actors[index].onGround == 0 || this.actors[index].onGround == 2 || this.unitTypes[this.actors[index].team].tier != 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[index].height)) - playerX) >= bestDistance) continue;
+            if (this.actors[index] == null || this.actors[index].onGround == 0 || this.actors[index].onGround == 2 || this.unitTypes[this.actors[index].team].tier != 3 || Math.abs((otherX = Game.m_level.toScreenX(this.actors[index].x)) - playerX) >= bestDistance) continue;
             closest = this.actors[index];
             // bestDistance holds the absolute gap, so the result is the nearest target on either side.
             bestDistance = Math.abs(otherX - playerX);

@@ -311,7 +311,7 @@ final class Phone {
         int px = num(player(), "posX");
         for (Object a : (Object[]) get(game("m_enemyManager"), "actors")) {
             if (a != null && num(a, "onGround") != 0 && num(a, "onGround") != 2 && num(a, "team") != 2
-                    && (best == null || Math.abs(num(a, "height") - px) < Math.abs(num(best, "height") - px))) {
+                    && (best == null || Math.abs(num(a, "x") - px) < Math.abs(num(best, "x") - px))) {
                 best = a;
             }
         }
@@ -323,8 +323,8 @@ final class Phone {
         StringBuilder b = new StringBuilder("player " + num(player(), "posX") + "," + num(player(), "posY"));
         for (Object a : (Object[]) get(game("m_enemyManager"), "actors")) {
             if (a != null && num(a, "onGround") != 0) {
-                b.append("; enemy ").append(num(a, "height")).append(',').append(num(a, "frame")).append(" team ")
-                        .append(num(a, "team")).append(" hp ").append(num(a, "width"));
+                b.append("; enemy ").append(num(a, "x")).append(',').append(num(a, "y")).append(" team ")
+                        .append(num(a, "team")).append(" hp ").append(num(a, "hitPoints"));
             }
         }
         return b.toString();
@@ -384,16 +384,16 @@ final class Phone {
                         Object enemy = nearestEnemy();
                         Object gate = gate();
                         int px = num(player(), "posX"), py = num(player(), "posY");
-                        if (enemy != null && (Math.abs(num(enemy, "height") - px) < 120 || gate == null || !toGate)) {
-                            if (enemy != target || num(enemy, "width") != targetHealth) {
+                        if (enemy != null && (Math.abs(num(enemy, "x") - px) < 120 || gate == null || !toGate)) {
+                            if (enemy != target || num(enemy, "hitPoints") != targetHealth) {
                                 target = enemy;
-                                targetHealth = num(enemy, "width");
+                                targetHealth = num(enemy, "hitPoints");
                                 shots = 0;
                             } else if (shots >= 8) {
                                 lane = lane == 0 ? -10 : -lane;
                                 shots = 0;
                             }
-                            int dx = num(enemy, "height") - px, dy = num(enemy, "frame") + lane - py;
+                            int dx = num(enemy, "x") - px, dy = num(enemy, "y") + lane - py;
                             hold(LEFT, dx < -100);
                             hold(RIGHT, dx > 100);
                             hold(UP, dy < -4);
