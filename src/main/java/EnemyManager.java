@@ -350,7 +350,7 @@ public final class EnemyManager {
         this.spawnRate = this.baseSpawnRate;
     }
 
-    private static void playHitSound(Actor actor) {
+    private static void dropHealth(Actor actor) {
         if (actor.team == 2) {
             return;
         }
@@ -710,7 +710,7 @@ public final class EnemyManager {
             if (this.reachedCount == this.spawnRate - 1 && this.triggerCondition == -2 && Game.m_scriptRunner.killAllCount == 2) {
                 this.pausePhase(3000);
             }
-            EnemyManager.playHitSound(actor);
+            EnemyManager.dropHealth(actor);
         }
     }
 

@@ -60,7 +60,7 @@ public final class ObjectManager {
                             // Projectile hit a target
                             objects[i].state = 2;
                             Game.m_enemyManager.damageActor(radius,
-                                    spriteForType(objects[i].flags));
+                                    damageForType(objects[i].flags));
 
                             if (objects[i].flags == 9) {
                                 // This projectile turns into object type 12
@@ -86,7 +86,7 @@ public final class ObjectManager {
                             // The damage table is shared, so the player loses the same amount a
                             // target would.
                             Game.m_playerCharacter.takeDamage(
-                                    -spriteForType(objects[i].flags));
+                                    -damageForType(objects[i].flags));
                         }
                     }
                 }
@@ -493,7 +493,7 @@ public final class ObjectManager {
     }
 
     // Damage dealt by each projectile type
-    private static byte spriteForType(byte objectType) {
+    private static byte damageForType(byte objectType) {
         switch (objectType) {
         case 8:
             return 12;
