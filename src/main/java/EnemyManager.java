@@ -46,7 +46,7 @@ public final class EnemyManager {
         this.spawnInterval = (short) applyDifficultyDivisor(2100);
         this.attackStance = 7;
         // Byte.MAX_VALUE means "no secondary type"; it is overwritten on the next line by the
-        // dialog value.
+        // script value.
         this.secondaryType = Byte.MAX_VALUE;
         this.primaryType = Game.m_scriptRunner.monsterCounts[0];
         this.secondaryType = Game.m_scriptRunner.monsterCounts[1];
@@ -156,7 +156,7 @@ public final class EnemyManager {
                     boolean found = false;
                     short spawnX = Game.m_scriptRunner.forceSpawnX;
                     short spawnY = Game.m_scriptRunner.forceSpawnY;
-                    // A nonzero spawn point from the dialog overrides random placement and skips
+                    // A nonzero spawn point from the script overrides random placement and skips
                     // the bounds check.
                     if (spawnX != 0 || spawnY != 0) {
                         found = true;
